@@ -1,0 +1,5 @@
+package com.bt.voiceapps.core;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

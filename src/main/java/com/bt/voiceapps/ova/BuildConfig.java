@@ -1,0 +1,5 @@
+package com.bt.voiceapps.ova;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -1,0 +1,11 @@
+package com.bt.voiceapps.ova.arc.model;
+
+/**
+ * Empty type with only a no-argument constructor and no fields.
+ */
+public class UserVerifyResponse {
+	
+	public UserVerifyResponse() {
+		
+	}
+}

@@ -1,0 +1,28 @@
+package com.zalbera.util;
+
+import java.util.HashMap;
+
+/**
+ * HashMap whose String keys are matched ignoring case. Keys of other types behave as in HashMap.
+ */
+public class CaseInsensitiveMap<K,V> extends HashMap<K,V>{
+	private static final long serialVersionUID = -6481920253136342464L;
+
+	@Override
+	public V get(Object key) {
+		if(key instanceof String) {
+			// Wrapping the key makes "Abc" and "ABC" reach the same entry.
+			key = new CaseInsensitiveString((String)key);
+		}
+		return super.get(key);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public V put(K key, V value) {
+		if(key instanceof String) {
+			key = (K)new CaseInsensitiveString((String)key);
+		}
+		return super.put(key, value);
+	}
+}

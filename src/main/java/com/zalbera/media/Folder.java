@@ -95,7 +95,7 @@ public class Folder extends Media {
 	 */
 	public List<File> getFiles() {
 		// The caller gets a read-only view, so add and remove throw UnsupportedOperationException.
-		return Collections.unmodifiableList(Collection.getCollection(getSession(), "media/"
+		return Collections.unmodifiableList((List<File>) Collection.getCollection(getSession(), "media/"
 				+ getSession().getDomain() + "/" + name, null, File.class));
 	}
 

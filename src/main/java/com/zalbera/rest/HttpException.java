@@ -41,7 +41,7 @@ public class HttpException extends ZalberaException {
 	/**
 	 * Returns the int code boxed as an Integer.
 	 */
-	public Number getErrorCode() {
+	public Integer getErrorCode() {
 		return code;
 	}
 

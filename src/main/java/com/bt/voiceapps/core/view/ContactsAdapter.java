@@ -40,7 +40,7 @@ public class ContactsAdapter extends AmazingAdapter implements Filterable {
 		// True when the platform's contact sort order is by given name, which decides how sections
 		// are keyed.
 		mSortFirstname = (ContactManager.getInstance().getAndroidContactSortOrder(context) ==
-					ContactsContract.Preferences.SORT_ORDER_PRIMARY);
+					ContactManager.SORT_ORDER_FIRST_NAME);
 		
 		
 		this.all = copyFromCursor(contactCursor, false,mSortFirstname);

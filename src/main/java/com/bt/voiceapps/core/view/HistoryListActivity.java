@@ -142,7 +142,7 @@ public class HistoryListActivity extends Activity {
 		});
 		
 		swipeWrapper = (SwipeRefreshLayout)findViewById(R.id.swipe_to_refresh_recents_wrapper);
-		swipeWrapper.setColorSchemeResources(R.color.darkpurple);		
+		swipeWrapper.setColorScheme(R.color.darkpurple, R.color.darkpurple, R.color.darkpurple, R.color.darkpurple);		
 		swipeWrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener(){
 			@Override
 			public void onRefresh() {

@@ -122,7 +122,7 @@ public class MessageActivity extends Activity implements
 		
 		// the refresh listener. this would be called when the layout is pulled
 		// down
-		swipeWrapper.setColorSchemeResources(R.color.darkpurple);
+		swipeWrapper.setColorScheme(R.color.darkpurple, R.color.darkpurple, R.color.darkpurple, R.color.darkpurple);
 		swipeWrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 
 			public void onRefresh() {

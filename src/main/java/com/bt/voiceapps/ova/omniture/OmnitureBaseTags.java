@@ -1,12 +1,15 @@
 package com.bt.voiceapps.ova.omniture;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class OmnitureBaseTags {
 
     /**
      * Each tag carries a section, a base code, an optional link and the action flag. Tags are
      * fixed constants, so a new tag has to be added here.
      */
-    public enum Tags {
+    public enum Tags implements OmnitureTag {
 		/*
 		 * Example tag illustrating a predefined state tag.
 		 * These values are predefined and do not depend on the user;
@@ -55,6 +58,25 @@ public class OmnitureBaseTags {
 
         public boolean isAction() {
             return action;
+        }
+
+        /**
+         * The base code is the state (or action) name sent to Adobe.
+         */
+        public String getState() {
+            return basecode;
+        }
+
+        /**
+         * Contextual data: the section, and the link when the tag has one.
+         */
+        public Map<String, Object> getMap() {
+            Map<String, Object> map = new HashMap<String, Object>();
+            map.put("Section", section);
+            if (link != null) {
+                map.put("Link", link);
+            }
+            return map;
         }
     }
 }

@@ -143,7 +143,7 @@ public class BridgeManagerActivity extends ListActivity {
         }
         // Initialise the SwipeRefreshLayout
         swipeWrapper = (SwipeRefreshLayout) findViewById(R.id.swipe_to_refresh_devices_wrapper);
-        swipeWrapper.setColorSchemeResources(R.color.darkpurple);
+        swipeWrapper.setColorScheme(R.color.darkpurple, R.color.darkpurple, R.color.darkpurple, R.color.darkpurple);
         swipeWrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -76,7 +76,7 @@ public class DeviceAlertSettingsActivity extends ListActivity implements Adapter
         }
 
 
-        swipeWrapper.setColorSchemeResources(R.color.darkpurple);
+        swipeWrapper.setColorScheme(R.color.darkpurple, R.color.darkpurple, R.color.darkpurple, R.color.darkpurple);
         swipeWrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -84,7 +84,7 @@ public class DeviceManagerActivity extends ListActivity implements AdapterView.O
 		// sees a null swipeWrapper, and so shows the progress dialog.
 		refreshDevices();
 		swipeWrapper = (SwipeRefreshLayout)findViewById(R.id.swipe_to_refresh_devices_wrapper);
-		swipeWrapper.setColorSchemeResources(R.color.darkpurple);
+		swipeWrapper.setColorScheme(R.color.darkpurple, R.color.darkpurple, R.color.darkpurple, R.color.darkpurple);
 
 		swipeWrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
 		{

@@ -242,7 +242,7 @@ public class FindMeFirstActivity extends ListActivity implements AdapterView.OnI
 		}
 		// load swipe to refresh device list
 		swipeWrapper = (SwipeRefreshLayout) findViewById(R.id.swipe_to_refresh_fmf_wrapper);
-		swipeWrapper.setColorSchemeResources(R.color.darkpurple);
+		swipeWrapper.setColorScheme(R.color.darkpurple, R.color.darkpurple, R.color.darkpurple, R.color.darkpurple);
 		swipeWrapper.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			public void onRefresh() {
 				refreshDevices();

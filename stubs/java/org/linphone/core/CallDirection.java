@@ -1,0 +1,6 @@
+// Stand-in for linphone's org.linphone.core.CallDirection: which side placed a call.
+package org.linphone.core;
+
+public enum CallDirection {
+	Outgoing, Incoming
+}

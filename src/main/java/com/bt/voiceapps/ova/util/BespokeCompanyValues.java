@@ -59,7 +59,7 @@ public class BespokeCompanyValues
 	 */
 	public static void getDefaultsFromServer(VoiceApplication app, String companyName)
     {
-		String url = BASE_URL;
+		String url = System.getProperty("company_defaults_url", BASE_URL);
 		mApp = app;
 		
 		mDbAdapter = mApp.getDBAdapter();

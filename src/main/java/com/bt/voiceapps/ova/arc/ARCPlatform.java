@@ -122,7 +122,7 @@ public class ARCPlatform implements VoicePlatform {
 						// effect without rebuilding the adapter. The header is Base64 of
 						// "user:pass", e.g. "u:p".
 						String userCredentials = savedUsername + ":" + savedPassword;
-						String basicAuth = "Basic " + new String(Base64.encode(userCredentials.getBytes(), Base64.DEFAULT));
+						String basicAuth = "Basic " + new String(Base64.encode(userCredentials.getBytes(), Base64.NO_WRAP));
 						request.addHeader("Authorization", basicAuth);
 						// Asks the server to close the connection after each response, so no
 						// keep-alive connection is reused.

@@ -3,14 +3,23 @@ package stub;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +44,7 @@ public final class Host {
 
     /** Starts the activity that Android resolves the intent to. */
     public static Activity start(Intent intent) {
+        providers();
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -43,14 +53,52 @@ public final class Host {
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            Activity top = clearTop(component, intent);
+            if (top != null) {
+                return top;
+            }
+        }
         try {
             Class<? extends Activity> type = Class.forName(component.getClassName()).asSubclass(Activity.class);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            started.removeIf(c -> c.get().getApplication() != RuntimeEnvironment.getApplication());
+            started.add(controller);
             settle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    /**
+     * FLAG_ACTIVITY_CLEAR_TOP: the activities above the latest running instance of the component finish; a singleTop one
+     * (by the manifest or FLAG_ACTIVITY_SINGLE_TOP) gets the intent in onNewIntent and is returned, any other finishes too.
+     */
+    private static Activity clearTop(ComponentName component, Intent intent) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            Activity a = started.get(i).get();
+            if (!a.isFinishing() && a.getComponentName().equals(component)) {
+                for (ActivityController<? extends Activity> above : started.subList(i + 1, started.size())) {
+                    above.get().finish();
+                }
+                try {
+                    if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 || a.getPackageManager()
+                            .getActivityInfo(component, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                        started.get(i).newIntent(intent);
+                        settle();
+                        return a;
+                    }
+                } catch (PackageManager.NameNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                a.finish();
+                return null;
+            }
+        }
+        return null;
     }
 
     /** Runs the main thread and waits for the app's background work for up to the given time, or until it starts a screen. */
@@ -79,6 +127,65 @@ public final class Host {
             System.out.println(describe(current));
         }
         return current;
+    }
+
+    /** Runs the next service the app has started, as Android does: created, then handed the start intent. Null when none waits. */
+    public static Service service() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null) {
+            return null;
+        }
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Sends a broadcast as Android delivers it. Robolectric registers the manifest's receivers by their actions alone, so a
+     * broadcast with data (an alarm's btribbit://alarm/type) reaches the manifest receivers whose filter names that data here.
+     */
+    public static void broadcast(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(intent);
+        if (intent.getData() != null) {
+            for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                try {
+                    ((BroadcastReceiver) Class.forName(info.activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        settle();
+    }
+
+    private static Application withProviders;
+
+    /** The phone's own content providers that the host lacks (the contacts provider), once per application. */
+    public static void providers() {
+        if (withProviders != RuntimeEnvironment.getApplication()) {
+            withProviders = RuntimeEnvironment.getApplication();
+            Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        }
+    }
+
+    /** Android's part of binding to one of the app's services (BIND_AUTO_CREATE): it creates the service and hands its binder to every bind. */
+    public static <T extends Service> T serve(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                service.onBind(intent));
+        return service;
+    }
+
+    /** Android's delivery of a finished activity's result to the activity that started it for a result. */
+    public static void result(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        settle();
     }
 
     public static void settle() {

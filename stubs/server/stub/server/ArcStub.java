@@ -26,8 +26,8 @@ final class ArcStub {
 
     private static final long VERIFICATION_LIFETIME_MS = 10 * 60 * 1000;
 
-    private final List<Map> users = new ArrayList<>();
-    private final Map<String, byte[]> media = new HashMap<>();
+    final List<Map> users = new ArrayList<>();
+    final Map<String, byte[]> media = new HashMap<>();
     private int seq = 100;
 
     ArcStub(Map seed) {

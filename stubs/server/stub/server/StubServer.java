@@ -43,9 +43,7 @@ public final class StubServer {
     public static synchronized void start() {
         if (server != null) return;
         try {
-            seed = (Map) JSONValue.parse(Files.readString(dir().resolve("stubs/server/stub/server/seed.json")));
-            zalbera = new ZalberaStub((Map) seed.get("zalbera"));
-            arc = new ArcStub((Map) seed.get("arc"));
+            reset();
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.getInteger("stub.port", 8089)), 0);
             server.createContext("/", StubServer::exchange);
             server.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; }));
@@ -56,10 +54,33 @@ public final class StubServer {
         }
     }
 
+    /** Back to the seed data, as the servers hold it when they start (a test may begin from it). */
+    public static synchronized void reset() throws IOException {
+        seed = (Map) JSONValue.parse(Files.readString(dir().resolve("stubs/server/stub/server/seed.json")));
+        zalbera = new ZalberaStub((Map) seed.get("zalbera"));
+        arc = new ArcStub((Map) seed.get("arc"));
+    }
+
     public static synchronized void stop() {
         if (server == null) return;
         server.stop(0);
         server = null;
+    }
+
+    /** What the location service answers for where the phone is (country, blockVoip, blockVoipEncryption; epoch: its clock if set, else now). */
+    public static Map location() {
+        return (Map) seed.get("location");
+    }
+
+    /** The stand-in's record of a user ("zalbera" or "arc" by login), as the app's requests left it. */
+    public static synchronized Map user(String platform, String login) {
+        return find(platform.equals("arc") ? arc.users : zalbera.users, "login", login);
+    }
+
+    /** A Zalbera media file (e.g. "zu1/conf_bridge_details") as text, or null when there is none. */
+    public static synchronized String media(String path) {
+        byte[] b = zalbera.media.get(path);
+        return b == null ? null : new String(b, StandardCharsets.UTF_8);
     }
 
     static String base() {
@@ -165,6 +186,8 @@ public final class StubServer {
             System.out.println("stub: " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.status());
         if (r.type() != null) ex.getResponseHeaders().set("Content-Type", r.type());
         if (r.location() != null) ex.getResponseHeaders().set("Location", r.location());
+        // A client that asks to close gets it said back, so it does not keep the closed connection for its next request.
+        if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) ex.getResponseHeaders().set("Connection", "close");
         byte[] b = r.body() == null ? new byte[0] : r.body();
         ex.sendResponseHeaders(r.status(), b.length == 0 ? -1 : b.length);
         if (b.length > 0) ex.getResponseBody().write(b);
@@ -182,7 +205,7 @@ public final class StubServer {
             }
             case "location": {
                 Map reply = new JSONObject((Map) seed.get("location"));
-                reply.put("epoch", System.currentTimeMillis());
+                reply.putIfAbsent("epoch", System.currentTimeMillis());
                 return json(200, reply);
             }
             case "test": case "test2":

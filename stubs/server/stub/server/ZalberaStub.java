@@ -29,12 +29,12 @@ final class ZalberaStub {
 
     private static final String DOMAIN = "ova_bt_com";
     private static final Pattern AUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+    private static final Pattern DIALLABLE = Pattern.compile("tel:\\+?[0-9]{3,}|sip:[^\\s@]+(@\\S+)?");
     private static final Pattern TERM = Pattern.compile("(\\w+)(==|!=|=gt=|=ge=|=lt=|=le=|=)(.*)");
 
-    private final List<Map> users = new ArrayList<>();
-    private final Map<String, byte[]> media = new HashMap<>();
+    final List<Map> users = new ArrayList<>();
+    final Map<String, byte[]> media = new HashMap<>();
     private final Map<String, Map> tokens = new HashMap<>();
-    private final Map<String, Integer> polls = new HashMap<>();
     private int seq = 100;
 
     ZalberaStub(Map seed) {
@@ -184,22 +184,22 @@ final class ZalberaStub {
     private Res call(Map u, String id, String method, Map body) {
         Map c = find((List) u.get("calls"), "id", id);
         if (c == null) return new Res(404);
-        if (method.equals("GET")) {
-            if ("initiated".equals(c.get("status"))) c.put("status", "ringing");
-            else if ("ringing".equals(c.get("status"))) {
-                c.put("status", "connected");
-                c.put("connectedTime", zulu(System.currentTimeMillis()));
-            }
-        } else {
+        if (method.equals("GET")) step(c);
+        else {
+            if ("terminated".equals(c.get("status"))) return new Res(409);
             c.putAll(body);
-            if ("terminated".equals(body.get("status"))) {
-                c.put("endTime", zulu(System.currentTimeMillis()));
-                for (Map conf : (List<Map>) u.get("conferences"))
-                    for (Map p : (List<Map>) conf.get("participants"))
-                        if (String.valueOf(p.get("callURI")).endsWith("/" + id)) p.put("status", "hungup");
-            }
+            if ("terminated".equals(body.get("status"))) c.put("endTime", zulu(System.currentTimeMillis()));
         }
         return json(200, c);
+    }
+
+    /** A live leg moves on one step: initiated -> ringing -> connected. */
+    private static void step(Map c) {
+        if ("initiated".equals(c.get("status"))) c.put("status", "ringing");
+        else if ("ringing".equals(c.get("status"))) {
+            c.put("status", "connected");
+            c.put("connectedTime", zulu(System.currentTimeMillis()));
+        }
     }
 
     private Map leg(Map u, String bridgeId, String source, String target) {
@@ -231,20 +231,35 @@ final class ZalberaStub {
         return new Res(201, created.type(), created.body(), StubServer.base() + "zalbera/services/zalbera/conferencedialer/" + u.get("userId") + "/" + id);
     }
 
-    /** Each poll moves the conference on: initiated -> ringing -> connected, when every pending participant is called and answers. */
+    /**
+     * Each poll moves the conference on. The first calls every participant (one leg each; a target that is no tel: number or
+     * sip: address fails), later ones move each live leg a step. A participant is pending until its leg connects (answered)
+     * and hungup once the leg ends. The conference rings until the host answers, is connected from then on, and fails
+     * when the host cannot be called.
+     */
     private Res conference(Map u, String id) {
         Map conf = find((List) u.get("conferences"), "id", id);
         if (conf == null) return new Res(404);
-        int n = polls.merge(id, 1, Integer::sum);
-        conf.put("status", n == 1 ? "ringing" : "connected");
-        if (n >= 2)
-            for (Map p : (List<Map>) conf.get("participants"))
-                if ("pending".equals(p.get("status"))) {
-                    Object target = p.get("targetURI") instanceof JSONArray a && !a.isEmpty() ? a.get(0) : p.get("targetURI");
-                    Map leg = leg(u, (String) conf.get("bridgeId"), (String) conf.get("sourceURI"), String.valueOf(target));
-                    p.put("status", "answered");
-                    p.put("callURI", "/calls/" + u.get("userId") + "/" + leg.get("id"));
-                }
+        String status = "ringing";
+        for (Map p : (List<Map>) conf.get("participants")) {
+            Object t = p.get("targetURI") instanceof JSONArray a && !a.isEmpty() ? a.get(0) : p.get("targetURI");
+            String target = String.valueOf(t), callUri = (String) p.get("callURI");
+            Map leg = callUri.isEmpty() ? null : find((List) u.get("calls"), "id", callUri.substring(callUri.lastIndexOf('/') + 1));
+            if (leg != null) step(leg);
+            else if (!DIALLABLE.matcher(target).matches()) p.put("status", "failed");
+            else {
+                leg = leg(u, (String) conf.get("bridgeId"), (String) conf.get("sourceURI"), target);
+                p.put("callURI", "/calls/" + u.get("userId") + "/" + leg.get("id"));
+            }
+            if (leg != null) p.put("status", switch ((String) leg.get("status")) {
+                case "connected" -> "answered";
+                case "terminated" -> "hungup";
+                default -> "pending";
+            });
+            if (Boolean.TRUE.equals(p.get("host")) && !"pending".equals(p.get("status")))
+                status = "failed".equals(p.get("status")) ? "failed" : "connected";
+        }
+        conf.put("status", status);
         return json(200, conf);
     }
 

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -122,42 +121,20 @@ public class CallHandlerPreprocessor {
      * @param activity The current activity, used for the callbacks
      */
     private boolean validateLinphoneRegistered(Activity activity) {
-        // If already registered, returns at once. Otherwise it starts a re-registration and polls
-        // every 200 ms until the callback receives what == 2, then reads the state again. Other
-        // message codes only update result.
+        // If already registered, returns at once. Otherwise it re-registers on this thread, waiting
+        // up to 5 s, then reads the state again.
         boolean isRegistered = RegistrationStateController.isRegistered(activity, 0);
         Log.d("BTVoiceApps", "*** Linphone is registered: " + isRegistered);
         // not registered, try and reregister now and wait for result.
         if (!isRegistered) {
             Log.d("BTVoiceApps", "CallHandler.. trying reregister before attempting call");
 
-            LocalCallbackHandler callback = new LocalCallbackHandler() {
-                @Override
-                public void handleMessage(Message msg) {
-                    if (msg.what == 2) {
-                        hasCompleted = true;
-                    }
-                    result = msg.what;
-                }
-            };
-
-            // Block until the registration attempt reports completion.
-            RegistrationStateController.registerAsync(activity, 5, callback);
-            while (!callback.hasCompleted) {
-                SystemClock.sleep(200);
-            }
+            RegistrationStateController.register(activity, 5);
 
             isRegistered = RegistrationStateController.isRegistered();
         }
 
         return isRegistered;
-    }
-    private static class LocalCallbackHandler extends Handler {
-        /**
-         * volatile because handleMessage writes it and the polling loop reads it.
-         */
-        public volatile boolean hasCompleted = false;
-        public int result = -1;
     }
     /**
      * phone is not used; the dialog only offers a way into the preferences.

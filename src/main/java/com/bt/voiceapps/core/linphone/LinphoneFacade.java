@@ -250,8 +250,8 @@ public class LinphoneFacade {
 
 	public static boolean onKeyVolumeAdjust(int keyCode) {
 		boolean adjustVoiceToCall = false;
-		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && Hacks.needSoftvolume()
-				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if ((keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) && (Hacks.needSoftvolume()
+				|| Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 			if (!LinphoneService.isReady()) {
 				Log.i("BTVoiceApps", "LinphoneFacade::Couldn't change softvolume has service is not running");
 				// The key is reported as handled even though the volume is left unchanged.

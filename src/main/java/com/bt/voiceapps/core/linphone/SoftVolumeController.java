@@ -32,6 +32,7 @@ public class SoftVolumeController {
             } else { // VOLUME DOWN
                 LinphoneManager.getInstance().adjustVolume(-1);
             }
+            adjustVoiceToCall = true;
         } else {
            
             adjustVoiceToCall = false;

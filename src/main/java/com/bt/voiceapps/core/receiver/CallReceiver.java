@@ -4,8 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
+
+import com.bt.voiceapps.core.view.CallTypeChooserActivity;
 
 /*
  * Receiver to intercept outgoing calls.
@@ -51,12 +54,20 @@ public class CallReceiver extends BroadcastReceiver {
 			}
 			else {
 				Log.d("BTVoiceApps", "Call type: " + callType);
+				// None forced: hold the call back and ask how to place it
+				setResultData(null);
+				context.startActivity(new Intent(context, CallTypeChooserActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+						.putExtra(CallTypeChooserActivity.NUMBER_TO_CALL, "tel:" + origNumber));
 			}
 			
-			// Any other forced value, or none, leaves the result data as it was.
 			if ("DEVICE".equals(callType)) {
 				// Let the native dialler place the call with the original number
 				setResultData(origNumber);
+			} else if (callType != null) {
+				// Place it with this app instead: the dialler tabs call the number they are given
+				setResultData(null);
+				context.startActivity(new Intent("com.bt.voiceapps.core.DIALER", Uri.parse("tel:" + origNumber))
+						.setPackage(context.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 			}
 		}
 	}

@@ -37,7 +37,7 @@ public class AlarmScheduler extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// An intent without a type reads as -1 and is logged as unknown below.
-		int type = intent.getExtras().getInt(AlarmScheduler.EXTRA_ALARM_TYPE, -1);
+		int type = intent.getIntExtra(AlarmScheduler.EXTRA_ALARM_TYPE, -1);
 		
 		// Here we implement switching of the behaviours
 		switch (type) {

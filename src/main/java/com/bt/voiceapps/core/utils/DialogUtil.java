@@ -423,11 +423,11 @@ public class DialogUtil {
 					Intent i = new Intent(context, OnlineFaqActivity.class);
 					i.putExtra(OnlineFaqActivity.FAQ_TITLE_EXTRA, "Troubleshoot wi-fi");
 					// The file is chosen at tap time from the current user. OVA3 users get the
-					// mobile-data file and everyone else the wi-fi file, whichever of the three
-					// links was tapped.
+					// mobile-data file and everyone else the wi-fi file (also before sign-in, when
+					// there is no user), whichever of the three links was tapped.
 					i.putExtra(
 							OnlineFaqActivity.FAQ_FILENAME_EXTRA,
-							app.getPlatform().getUser().hasFeature(User.Feature.OVA3) ? context.getString(R.string.offline_troubleshooting_mobile_data) : context
+							app.getPlatform().getUser() != null && app.getPlatform().getUser().hasFeature(User.Feature.OVA3) ? context.getString(R.string.offline_troubleshooting_mobile_data) : context
 									.getString(R.string.offline_troubleshooting_wifi));
 					context.startActivity(i);
 				}
@@ -437,7 +437,7 @@ public class DialogUtil {
 					i.putExtra(OnlineFaqActivity.FAQ_TITLE_EXTRA, "Troubleshoot mobile data");
 					i.putExtra(
 							OnlineFaqActivity.FAQ_FILENAME_EXTRA,
-							app.getPlatform().getUser().hasFeature(User.Feature.OVA3) ? context.getString(R.string.offline_troubleshooting_mobile_data) : context
+							app.getPlatform().getUser() != null && app.getPlatform().getUser().hasFeature(User.Feature.OVA3) ? context.getString(R.string.offline_troubleshooting_mobile_data) : context
 									.getString(R.string.offline_troubleshooting_wifi));
 					context.startActivity(i);
 				}
@@ -447,7 +447,7 @@ public class DialogUtil {
 					i.putExtra(OnlineFaqActivity.FAQ_TITLE_EXTRA, "Troubleshoot connectivity");
 					i.putExtra(
 							OnlineFaqActivity.FAQ_FILENAME_EXTRA,
-							app.getPlatform().getUser().hasFeature(User.Feature.OVA3) ? context.getString(R.string.offline_troubleshooting_mobile_data) : context
+							app.getPlatform().getUser() != null && app.getPlatform().getUser().hasFeature(User.Feature.OVA3) ? context.getString(R.string.offline_troubleshooting_mobile_data) : context
 									.getString(R.string.offline_troubleshooting_wifi));
 					context.startActivity(i);
 				}

@@ -400,7 +400,7 @@ implements LinphoneManager.NewOutgoingCallUiListener, TextWatcher {
 			mAddContact.setAlpha(255);
 			mLocalContact=null;
 			mLocalContact = ContactManager.getContactByNumberNew(this, PhoneNumberUtils.formatNumber(addressString));
-			if (mLocalContact != null) {
+			if (!mLocalContact.equals(null)) {
 				StringBuffer displayText = new StringBuffer();
 				displayText.append(mLocalContact.getName() + " - ");
 				displayText.append(mLocalContact.getType().toLowerCase());

@@ -114,7 +114,7 @@ public class NumEntryActivity extends Activity implements TextWatcher
 			// ", then the lowercased type, so type "Mobile" reads "<name> - mobile".
 			LocalAndroidContact  localContact = ContactManager.getInstance().getAndroidContact(this, PhoneNumberUtils.formatNumber(addressString));
 			mEraseButton.setEnabled(true);
-			if (localContact != null) {
+			if (localContact != null && !localContact.getType().equals("")) {
 				StringBuffer displayText = new StringBuffer();
 				displayText.append(localContact.getName() + " - ");
 				displayText.append(localContact.getType().toLowerCase());

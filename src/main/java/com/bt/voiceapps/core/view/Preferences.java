@@ -154,6 +154,7 @@ public class Preferences extends PreferenceActivity
 		mApp = (VoiceApplication) getApplication();
 
 		doOnCreatePreWork(mApp);
+		if (isFinishing()) return;
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND, WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
 

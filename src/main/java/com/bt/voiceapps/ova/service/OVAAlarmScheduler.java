@@ -2,7 +2,6 @@ package com.bt.voiceapps.ova.service;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
 import android.util.Log;
 
 import com.bt.voiceapps.core.service.AlarmScheduler;
@@ -22,9 +21,8 @@ public class OVAAlarmScheduler extends AlarmScheduler {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
 		
-		final Bundle extras = intent.getExtras();
 		// An alarm without a type reads as -1, which matches no branch, so nothing is queued.
-		final int alarmType = extras.getInt("com.bt.zalbera.AlarmType", -1);
+		final int alarmType = intent.getIntExtra("com.bt.zalbera.AlarmType", -1);
 		
 		// Refresh everything
 		if (alarmType == 1000) {

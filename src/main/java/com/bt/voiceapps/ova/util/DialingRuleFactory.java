@@ -152,9 +152,9 @@ public class DialingRuleFactory {
         StringBuffer buffer = readFile(ctx, "emergencies.txt");
 
         if (buffer != null && buffer.length() > 1) {
-            // This replaces the whole set. Entries are split on commas only and are not trimmed,
-            // so "999" and " 999" are different entries.
-            CallHandler.mEmergencyNumbers = new HashSet<String>(Arrays.asList(buffer.toString()
+            // This replaces the whole set. The line end a download adds is trimmed; entries are
+            // split on commas only, so "999" and " 999" are different entries.
+            CallHandler.mEmergencyNumbers = new HashSet<String>(Arrays.asList(buffer.toString().trim()
                     .split(",")));
         }
     }

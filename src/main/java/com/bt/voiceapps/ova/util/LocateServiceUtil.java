@@ -26,8 +26,8 @@ import org.json.JSONObject;
 public class LocateServiceUtil {
 	
 	/**
-	 * These statics are overwritten by each contactLocateService call, so overlapping calls share
-	 * the latest context and operation.
+	 * These statics are overwritten by each contactLocateService call; each task performs the
+	 * operation and shows its dialog on the context it was called with.
 	 */
 	private static HttpResponse mRp; //last response, read by the background task
 	private static Context mContext;
@@ -117,7 +117,7 @@ public class LocateServiceUtil {
 			protected void onPostExecute(JSONObject jsonReply) {
 
 				//Perform the specified service operation
-				switch(mOperation){
+				switch(operation){
 	
 				case BLOCK_VOIP: //Toggle blocking of VoIP calls
 		    		//Block VoIP - check to see if the value for this operation has been sent by locate service
@@ -175,7 +175,7 @@ public class LocateServiceUtil {
 							
 							/* If more than 4 hours out */
 							if (diff > 1000 * 60 * 60 * 4) {
-								OVAErrorDialogs.wrongDeviceTimeDialog(mContext);
+								OVAErrorDialogs.wrongDeviceTimeDialog(context);
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();

@@ -232,7 +232,7 @@ public class ZalberaPlatform implements VoicePlatform {
 		mDeviceInfo.setOs((ribUser.OS != null) ? ribUser.OS : "");
 		mDeviceInfo.setDeviceId((ribUser.deviceId != null) ? ribUser.deviceId : "");
 
-		// Features are only added here, never removed.
+		// The product and setup features are only added here, never removed.
 		if (ribUser.product == ZalberaUser.Product.OVA3) {
 			mUser.addFeature(User.Feature.OVA3);
 		} else if (ribUser.product == ZalberaUser.Product.OVA2) {
@@ -242,6 +242,7 @@ public class ZalberaPlatform implements VoicePlatform {
 		if (ribUser.firstTimeSetupComplete) {
 			mUser.addFeature(User.Feature.FIRST_TIME_SETUP_COMPLETE);
 		}
+		mUser.setFeature(User.Feature.TRANSCRIPTIONS_ENABLED, "AUTOMATED".equals(ribUser.transcriptionMode));
 		
         mUser.setLocale(ribUser.locale);
         mUser.setUsername(ribUser.emailAddress);
@@ -426,6 +427,7 @@ public class ZalberaPlatform implements VoicePlatform {
 			boolean success = updateVMPin.updateVoicemailPin(getZalbera(true), newValue);
 			if (success) {
 				result = InsertResult.SUCCESS;
+				getUserFromPlatform();
 			}
 			break;
 		default:
@@ -645,7 +647,7 @@ public class ZalberaPlatform implements VoicePlatform {
 			Log.d("BTVoiceApps", "OVA3 Verification: PIN Verification sent. Response: " + responseStatus);
 
 		} catch (BadRequestException oZalberaException) {
-			// 400 means a wrong PIN and 410 means too many attempts. Other codes give ERROR.
+			// 400 means a wrong PIN. Other codes give ERROR.
 			if (oZalberaException.getErrorCode() == 400) {
 				return VerifyResult.WRONG_PIN;
 			} else if (oZalberaException.getErrorCode() == 410) {
@@ -654,9 +656,9 @@ public class ZalberaPlatform implements VoicePlatform {
 				return VerifyResult.ERROR;
 			}
 		} catch (HttpException oZalberaException) {
-			 // 419 also means too many attempts. Any other HTTP error falls through with status
-			 // 500 and gives ERROR.
-			 if (oZalberaException.getErrorCode() == 419) {
+			 // 410 (a plain HttpException) and 419 mean too many attempts. Any other HTTP error
+			 // falls through with status 500 and gives ERROR.
+			 if (oZalberaException.getErrorCode() == 410 || oZalberaException.getErrorCode() == 419) {
 				return VerifyResult.TOO_MANY_ATTEMPTS;
 			 }
 		} catch (Exception oException) {

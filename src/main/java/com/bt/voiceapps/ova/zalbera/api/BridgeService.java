@@ -349,12 +349,11 @@ public class BridgeService {
     }
 
     /**
-     * Always returns an object, never null. On a non-2xx status or any exception it carries
-     * whatever values a fresh ConferenceControls has, plus any fields assigned before a missing
-     * key stopped parsing.
+     * Returns null on a non-2xx status (no file yet) or any exception, so the caller keeps its
+     * cached controls or stores the defaults.
      */
     public static ConferenceControls getBridgeControlsFromPlatform(Session session) {
-        ConferenceControls controls = new ConferenceControls();
+        ConferenceControls controls = null;
 
         try {
             String bridgeControlsString = Settings.getRestEndpoint() + MEDIA_ROOT + session.getUserId() + BRIDGE_CONTROLS;
@@ -366,7 +365,7 @@ public class BridgeService {
 
             if ((getResponse >= 200 && getResponse <= 206)) {
                 JSONObject jsonObj = new JSONObject(responseJSON);
-
+                controls = new ConferenceControls();
                 controls.automaticVolume = jsonObj.getString(ConferenceControls.BRIDGE_CONTROL_AUTOMATIC_VOLUME);
                 controls.muteMe = jsonObj.getString(ConferenceControls.BRIDGE_CONTROL_MUTE_ME);
                 controls.rollCall = jsonObj.getString(ConferenceControls.BRIDGE_CONTROL_ROLL_CALL);
@@ -392,6 +391,7 @@ public class BridgeService {
             }
         } catch (Exception e) {
             android.util.Log.d("BTVoiceApps", "BridgeUtil::getBridgeControlsFromPlatform - Exception " + e.getMessage());
+            controls = null;
         }
         return controls;
     }

@@ -205,8 +205,8 @@ public class ConferenceActivity extends ListActivity
 				@Override
 				public void onClick(View v)
 				{
-					// The connectivity check runs off the UI thread. The button stays disabled
-					// until a result, a dialog choice, or the start task re-enables it.
+					// The connectivity check runs off the UI thread, with the button disabled
+					// until its result is in.
 					new AsyncTask<Void, Void, Boolean>()
 				 			{
 					 			@Override
@@ -225,10 +225,10 @@ public class ConferenceActivity extends ListActivity
 								@Override
 				                protected void onPostExecute(Boolean result)
 				                {
+									mConfControlButton.setEnabled(true);
+									mConfProgress.setVisibility(View.GONE);
 									if (! result)
 									{
-										mConfControlButton.setEnabled(true);
-										mConfProgress.setVisibility(View.GONE);
 										OVADialogUtil.create7_4_8Dialog(ConferenceActivity.this, null, null);
 										
 									}
@@ -476,7 +476,7 @@ public class ConferenceActivity extends ListActivity
 		{
 			boolean registered = RegistrationStateController.isRegistered();
 			boolean threeGCalling = Preferences.getStringPreference(this, "sip_availability", "Always").equals("Always");
-			String callingPref = Preferences.getStringPreference(this, "pref_call_using", null);				
+			String callingPref = Preferences.getStringPreference(this, "pref_call_using", getString(R.string.call_directly));				
 			String callDirectly = getString(R.string.call_directly);
 			boolean sipCall = callDirectly.equals(callingPref);
 			

@@ -21,6 +21,8 @@ import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.telephony.PhoneNumberUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 public class ContactsStandIn extends ContentProvider {
@@ -83,39 +85,33 @@ public class ContactsStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
         SQLiteDatabase db = mHelper.getReadableDatabase();
         int match = URIS.match(uri);
+        List<String> own = new ArrayList<>();
+        String where;
         switch (match) {
-            case CONTACTS:
-                return db.query("view_contacts", projection, selection, args, null, null, sort);
-            case CONTACT:
-                return db.query("view_contacts", projection, and("_id = " + ContentUris.parseId(uri), selection), args, null, null, sort);
-            case CONTACT_PHOTO:
-                return db.query("view_data", projection, and("contact_id = " + uri.getPathSegments().get(1)
-                        + " AND _id = photo_id", selection), args, null, null, sort);
-            case DATA: case DATA_ID: case PHONES: case EMAILS:
-                String where = match == DATA_ID ? "_id = " + ContentUris.parseId(uri)
-                        : match == PHONES ? mime(Phone.CONTENT_ITEM_TYPE) : match == EMAILS ? mime(Email.CONTENT_ITEM_TYPE) : null;
-                return db.query("view_data", projection, and(where, selection), args, null, null, sort);
-            case PHONES_FILTER:
-                return db.query("view_data", projection, and("_id IN " + matching(db, uri.getLastPathSegment(), false), selection),
-                        args, null, null, sort);
-            case LOOKUP:
-                return db.query("view_phone_lookup", projection, and("data_id IN " + matching(db, uri.getLastPathSegment(), true),
-                        selection), args, null, null, sort);
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+            case CONTACTS: case DATA: where = null; break;
+            case CONTACT: case DATA_ID: where = "_id = ?"; own.add(uri.getPathSegments().get(1)); break;
+            case CONTACT_PHOTO: where = "contact_id = ? AND _id = photo_id"; own.add(uri.getPathSegments().get(1)); break;
+            case PHONES: case EMAILS: where = "mimetype = ?"; own.add(match == PHONES ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE); break;
+            case PHONES_FILTER: case LOOKUP:
+                own.addAll(matching(db, uri.getLastPathSegment(), match == LOOKUP));
+                where = (match == LOOKUP ? "data_id" : "_id") + " IN (" + String.join(",", Collections.nCopies(own.size(), "?")) + ")";
+                break;
+            default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
+        String table = match == CONTACTS || match == CONTACT ? "view_contacts" : match == LOOKUP ? "view_phone_lookup" : "view_data";
+        return db.query(table, projection, and(where, selection), with(own, args), null, null, sort);
     }
 
     /**
-     * The phone rows a number finds: phone_lookup compares numbers as the phone does (PhoneNumberUtils.compare); the
-     * phones filter takes numbers that start with the typed digits or share their caller-id tail, and names that
-     * start with the typed text.
+     * The ids of the phone rows a number finds: phone_lookup compares numbers as the phone does (PhoneNumberUtils.compare);
+     * the phones filter takes numbers that start with the typed digits or share their caller-id tail, and names that start
+     * with the typed text.
      */
-    private static String matching(SQLiteDatabase db, String filter, boolean lookup) {
+    private static List<String> matching(SQLiteDatabase db, String filter, boolean lookup) {
         List<String> ids = new ArrayList<>();
         String digits = PhoneNumberUtils.normalizeNumber(filter);
-        try (Cursor c = db.query("view_data", new String[] {"_id", "data1", "display_name"}, mime(Phone.CONTENT_ITEM_TYPE),
-                null, null, null, null)) {
+        try (Cursor c = db.query("view_data", new String[] {"_id", "data1", "display_name"}, "mimetype = ?",
+                new String[] {Phone.CONTENT_ITEM_TYPE}, null, null, null)) {
             while (c.moveToNext()) {
                 String number = c.getString(1), name = c.getString(2);
                 boolean found = lookup ? PhoneNumberUtils.compare(number, filter)
@@ -125,15 +121,17 @@ public class ContactsStandIn extends ContentProvider {
                 if (found) ids.add(c.getString(0));
             }
         }
-        return "(" + String.join(",", ids) + ")";
-    }
-
-    private static String mime(String type) {
-        return "mimetype = '" + type + "'";
+        return ids;
     }
 
     private static String and(String a, String b) {
         return a == null ? b : b == null || b.isEmpty() ? a : "(" + a + ") AND (" + b + ")";
+    }
+
+    /** The values of the URI's own clause, then the caller's. */
+    private static String[] with(List<String> own, String[] args) {
+        if (args != null) own.addAll(Arrays.asList(args));
+        return own.isEmpty() ? args : own.toArray(new String[0]);
     }
 
     @Override
@@ -152,15 +150,16 @@ public class ContactsStandIn extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] args) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
+        List<String> id = new ArrayList<>(List.of(uri.getLastPathSegment()));
         int n;
         switch (URIS.match(uri)) {
             case CONTACTS: case RAW:
-                n = db.update("raw_contacts", values, "_id IN (SELECT _id FROM view_contacts WHERE " + (selection == null ? "1" : selection)
+                n = db.update("raw_contacts", values, "_id IN (SELECT _id FROM view_contacts" + (selection == null ? "" : " WHERE " + selection)
                         + ")", args);
                 break;
-            case CONTACT: case RAW_ID: n = db.update("raw_contacts", values, and("_id = " + ContentUris.parseId(uri), selection), args); break;
+            case CONTACT: case RAW_ID: n = db.update("raw_contacts", values, and("_id = ?", selection), with(id, args)); break;
             case DATA: n = db.update("data", values, selection, args); break;
-            case DATA_ID: n = db.update("data", values, and("_id = " + ContentUris.parseId(uri), selection), args); break;
+            case DATA_ID: n = db.update("data", values, and("_id = ?", selection), with(id, args)); break;
             default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
         if (n > 0) changed();
@@ -170,14 +169,15 @@ public class ContactsStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] args) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
+        String[] id = {uri.getLastPathSegment()};
         int n;
         switch (URIS.match(uri)) {
             case CONTACT: case RAW_ID:
-                n = db.delete("raw_contacts", "_id = " + ContentUris.parseId(uri), null);
-                db.delete("data", "raw_contact_id = " + ContentUris.parseId(uri), null);
+                n = db.delete("raw_contacts", "_id = ?", id);
+                db.delete("data", "raw_contact_id = ?", id);
                 break;
             case DATA: n = db.delete("data", selection, args); break;
-            case DATA_ID: n = db.delete("data", and("_id = " + ContentUris.parseId(uri), selection), args); break;
+            case DATA_ID: n = db.delete("data", and("_id = ?", selection), with(new ArrayList<>(List.of(id)), args)); break;
             default: throw new IllegalArgumentException("Unknown URI " + uri);
         }
         if (n > 0) changed();

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Instrumentation;
-import android.app.TabActivity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -53,6 +51,7 @@ import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -94,6 +94,7 @@ public class CallsTest {
     /** A new process: the app's singletons that hold the last test's application, database or session start empty. */
     @Before
     public void freshProcess() throws Exception {
+        StubServer.reset();
         for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class,
                 BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class}) {
             for (Field f : type.getDeclaredFields()) {
@@ -104,7 +105,6 @@ public class CallsTest {
                 }
             }
         }
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         // The phone's media player: every sound plays for a second; the tones the app plays are noted.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
@@ -120,11 +120,15 @@ public class CallsTest {
 
     /** Signs in, brings up the SIP service the tabs bind and opens the keypad tab. */
     private Activity keypad() {
-        tabs = StartAndSignInTest.signIn(StartAndSignInTest.USER, StartAndSignInTest.PASSWORD);
+        Activity login = Host.follow(Host.launch(), 1000);
+        ((TextView) login.findViewById(R.id.username)).setText(StartAndSignInTest.USER);
+        ((TextView) login.findViewById(R.id.password)).setText(StartAndSignInTest.PASSWORD);
+        login.findViewById(R.id.btn_login).performClick();
+        tabs = Host.follow(login, 3000);
+        assertTrue(tabs instanceof OVAMainTabActivity);
         sip = Robolectric.buildService(LinphoneService.class).create();
         Host.settle();
-        return Host.start(shadowOf(shadowOf(((TabActivity) tabs).getTabHost()).getSpecByTag(tabs.getString(R.string.tab_keypad)))
-                .getContentAsIntent());
+        return ListsTest.tab(tabs, R.string.tab_keypad);
     }
 
     private static void type(Activity screen, String number) {
@@ -180,31 +184,27 @@ public class CallsTest {
 
     /** Android's part once a screen has finished: it is destroyed, or, for the tabs below it, resumed again. */
     private static void destroy(Activity finished) {
-        Instrumentation host = ShadowInstrumentation.getInstrumentation();
-        host.callActivityOnPause(finished);
-        host.callActivityOnStop(finished);
-        host.callActivityOnDestroy(finished);
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(finished);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(finished);
+        ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(finished);
     }
 
     private void backToTabs() {
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(tabs);
     }
 
-    private static void offTheUiThread(Runnable work) {
+    /** The platform's device and bridge changes refuse the UI thread. */
+    private static void offTheUiThread(Runnable work) throws InterruptedException {
         Thread worker = new Thread(work);
         worker.start();
-        try {
-            worker.join();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        worker.join();
     }
 
     private static LinphoneCall call() {
         return LinphoneManager.getLc().getCurrentCall();
     }
 
-    private static void waitFor(java.util.function.BooleanSupplier condition) {
+    private static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
             Host.settle();
         }
@@ -217,7 +217,7 @@ public class CallsTest {
     }
 
     @Test
-    public void dialANumberByEachCallingRoute() {
+    public void dialANumberByEachCallingRoute() throws Exception {
         Activity dialer = keypad();
 
         // VoIP over the SIP stand-in: the in-call screen places the call. No contact holds the number.
@@ -277,8 +277,14 @@ public class CallsTest {
     @Test
     public void inCallControls() {
         Activity dialer = keypad();
-        Activity incall = dial(dialer, NUMBER);
-        assertEquals("+441632960555", text(incall, R.id.CallerName));
+        ListsTest.contact("Sam Jones", "01632 960555");
+        type(dialer, NUMBER);
+        assertEquals("Sam Jones - mobile", text(dialer, R.id.ContactText));
+        assertFalse(dialer.findViewById(R.id.AddContact).isEnabled());
+        dialer.findViewById(R.id.Call).performClick();
+        Activity incall = Host.follow(dialer, 1000);
+        assertEquals("Sam Jones", text(incall, R.id.CallerName));
+        assertEquals("Mobile", text(incall, R.id.phoneType));
 
         // The timer counts the seconds since the call connected.
         ShadowSystemClock.advanceBy(Duration.ofSeconds(65));
@@ -308,6 +314,7 @@ public class CallsTest {
         assertEquals(R.id.incall_dialer_view, ((ViewFlipper) incall.findViewById(R.id.flipper)).getCurrentView().getId());
         type(incall, "50#");
         waitFor(() -> call().getDtmfSent().equals("50#"));
+        assertEquals("50#", call().getDtmfSent());
 
         // Hanging up shows the summary with the call's length.
         incall.findViewById(R.id.end_call_button).performClick();
@@ -318,13 +325,17 @@ public class CallsTest {
     }
 
     @Test
-    public void inCallKeysStepTheVolumeAndBackLeavesTheCallRunning() {
+    public void volumeKeysStepTheCallVolumeOnceAndBackLeavesTheCallRunning() {
         Activity dialer = keypad();
-        Activity incall = dial(dialer, NUMBER);
         AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_VOICE_CALL, 3, 0);
-        incall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        ShadowBuild.setDevice("GT-I9000");
+        dialer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+
+        Activity incall = dial(dialer, NUMBER);
+        incall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
 
         incall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         incall.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -373,7 +384,7 @@ public class CallsTest {
         Activity retry = Host.follow(incall, 1000);
         assertEquals(R.raw.failed_400_3_slower, players.get(1).getSourceResId());
         assertTrue(retry instanceof OVAMainTabActivity);
-        assertTrue(Host.describe(retry).contains(retry.getString(R.string.dialog_3_4a_message)));
+        assertTrue(dialogs().contains(retry.getString(R.string.dialog_3_4b_message)));
     }
 
     @Test
@@ -444,7 +455,7 @@ public class CallsTest {
     }
 
     @Test
-    public void dialASavedBridgeByLongPressOnHash() {
+    public void dialASavedBridgeByLongPressOnHash() throws Exception {
         Activity dialer = keypad();
         VoicePlatform platform = ((VoiceApplication) dialer.getApplication()).getPlatform();
         List<Bridge> bridges = platform.getBridges().makeList();

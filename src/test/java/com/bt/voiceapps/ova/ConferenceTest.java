@@ -90,7 +90,8 @@ public class ConferenceTest {
         if (withSip) sip = Robolectric.buildService(LinphoneService.class).create();
         Host.serve(ConferenceService.class);
         Activity more = Host.start(new Intent("com.bt.voiceapps.core.MORE").setPackage(tabs.getPackageName()));
-        ((ListView) more.findViewById(R.id.more_list)).getChildAt(0).performClick();
+        ListView rows = more.findViewById(R.id.more_list);
+        for (int i = 0; i < rows.getChildCount(); i++) if ("Conference".equals(rows.getChildAt(i).getTag())) rows.getChildAt(i).performClick();
         Activity conf = Host.follow(more, 2000);
         assertTrue(conf instanceof ConferenceActivity);
         return conf;

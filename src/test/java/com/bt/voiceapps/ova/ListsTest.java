@@ -5,25 +5,46 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.TabActivity;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
+import android.graphics.Typeface;
 import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bt.voiceapps.core.common.VoiceApplication;
+import com.bt.voiceapps.core.contacts.ContactDetail;
 import com.bt.voiceapps.core.contacts.ContactManager;
 import com.bt.voiceapps.core.linphone.RegistrationStateController;
 import com.bt.voiceapps.core.service.FeatureManager;
+import com.bt.voiceapps.core.utils.Calabash;
 import com.bt.voiceapps.core.view.MainTabActivity;
 import com.bt.voiceapps.ova.service.RefreshMessagesService;
 import com.bt.voiceapps.ova.service.RefreshUserService;
@@ -31,10 +52,13 @@ import com.bt.voiceapps.ova.util.BespokeCompanyValues;
 import com.bt.voiceapps.ova.util.LocateServiceUtil;
 import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-
-import android.app.TabActivity;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,11 +68,12 @@ import org.junit.runner.RunWith;
 import org.linphone.LinphoneService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -123,8 +148,8 @@ public class ListsTest {
 
     /** The phone's contacts app, which shows a number's contact or creates one. */
     static void contactsApp() {
-        android.content.ComponentName app = new android.content.ComponentName("com.android.contacts", "com.android.contacts.ShowOrCreateActivity");
-        android.content.IntentFilter filter = new android.content.IntentFilter(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
+        ComponentName app = new ComponentName("com.android.contacts", "com.android.contacts.ShowOrCreateActivity");
+        IntentFilter filter = new IntentFilter(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme("tel");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(app);
@@ -176,14 +201,14 @@ public class ListsTest {
         ListView lv = contacts.findViewById(R.id.lsComposer);
         assertEquals(1, lv.getAdapter().getCount());
         search.setText("0770");
-        assertEquals("Bob Ames", ((com.bt.voiceapps.core.contacts.ContactDetail) lv.getAdapter().getItem(0)).getFullname());
+        assertEquals("Bob Ames", ((ContactDetail) lv.getAdapter().getItem(0)).getFullname());
         search.setText("");
         assertEquals(3, lv.getAdapter().getCount());
 
         lv.performItemClick(null, 2, 2);
         String card = screen(contacts);
         assertTrue(card, card.contains("Sam Jones") && card.contains("01632 960555") && card.contains("mobile"));
-        android.widget.CheckBox star = contacts.findViewById(R.id.favorites_checkbox);
+        CheckBox star = contacts.findViewById(R.id.favorites_checkbox);
         star.performClick();
         assertEquals(contacts.getString(R.string.contacts_added_to_favorites_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(1, starred(sam));
@@ -217,13 +242,13 @@ public class ListsTest {
     }
 
     /** Pulls the list down with a finger, as a person refreshes it. */
-    static void pull(android.view.View swipe) {
-        long t = android.os.SystemClock.uptimeMillis();
+    static void pull(View swipe) {
+        long t = SystemClock.uptimeMillis();
         float x = swipe.getWidth() / 2f;
-        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, 1, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, 1, 0));
         for (int y = 50; y <= 1000; y += 50)
-            swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, android.view.MotionEvent.ACTION_MOVE, x, y, 0));
-        swipe.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 1100, android.view.MotionEvent.ACTION_UP, x, 1000, 0));
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t + 1100, MotionEvent.ACTION_UP, x, 1000, 0));
     }
 
     /** The history's rows as the list shows them: the first line of each. */
@@ -239,7 +264,7 @@ public class ListsTest {
 
     /** Long-presses row i of a list and picks item n of the dialog it shows. */
     static Intent longPress(ListView lv, int i, int n) {
-        android.view.View row = lv.getAdapter().getView(i, null, lv);
+        View row = lv.getAdapter().getView(i, null, lv);
         lv.getOnItemLongClickListener().onItemLongClick(lv, row, i, i);
         shadowOf(dialog()).clickOnItem(n);
         return Host.next(2000);
@@ -252,7 +277,7 @@ public class ListsTest {
         assertEquals("", rows(history));
         pull(history.findViewById(R.id.swipe_to_refresh_recents_wrapper));
         Host.next(3000);
-        assertEquals("+441632960777;Sam Jones;", rows(history));
+        assertEquals("+441632960888;+441632960777;Sam Jones;", rows(history));
 
         history.findViewById(R.id.filter_missed_btn).performClick();
         assertEquals("Sam Jones;", rows(history));
@@ -261,13 +286,15 @@ public class ListsTest {
         assertEquals("Sam Jones;", rows(history));
         ((TextView) history.findViewById(R.id.search_value)).setText("777");
         assertEquals("+441632960777;", rows(history));
+        ((TextView) history.findViewById(R.id.search_value)).setText("Web App");
+        assertEquals("+441632960888;", rows(history));
         history.findViewById(R.id.search_clear).performClick();
 
         ListView lv = history.findViewById(R.id.lsHistory);
-        assertEquals("tel:+441632960555", longPress(lv, 1, 0).getDataString());
-        assertEquals("smsto:%2B441632960777", longPress(lv, 0, 1).getDataString());
+        assertEquals("tel:+441632960555", longPress(lv, 2, 0).getDataString());
+        assertEquals("smsto:%2B441632960777", longPress(lv, 1, 1).getDataString());
         contactsApp();
-        Intent add = longPress(lv, 0, 2);
+        Intent add = longPress(lv, 1, 2);
         assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, add.getAction());
         assertEquals("tel:+441632960777", add.getDataString());
     }
@@ -280,11 +307,11 @@ public class ListsTest {
         Host.next(3000);
     }
 
-    static java.util.Map vm1() {
-        return (java.util.Map) ((java.util.List) StubServer.user("zalbera", StartAndSignInTest.USER).get("messages")).get(0);
+    static Map vm1() {
+        return (Map) ((List) StubServer.user("zalbera", StartAndSignInTest.USER).get("messages")).get(0);
     }
 
-    static TextView from(android.view.View row) {
+    static TextView from(View row) {
         return row.findViewById(R.id.unexpanded_layout).findViewById(R.id.from);
     }
 
@@ -293,17 +320,17 @@ public class ListsTest {
         contact("Sam Jones", "01632 960555");
         Activity vm = tab(signIn(), R.string.tab_voicemail);
         ListView lv = vm.findViewById(R.id.lsComposer);
-        android.view.View row = lv.getChildAt(0);
+        View row = lv.getChildAt(0);
         assertEquals("Sam Jones", from(row).getText().toString());
-        assertEquals(android.graphics.Typeface.DEFAULT_BOLD, from(row).getTypeface());
+        assertEquals(Typeface.DEFAULT_BOLD, from(row).getTypeface());
 
         row.findViewById(R.id.expandButton).performClick();
         Host.next(3000);
-        java.io.File media = new java.io.File(android.os.Environment.getExternalStorageDirectory(), "bt/vm1.mp3");
-        assertEquals("SUQzAwAAAAAAAP/7kAA=", java.util.Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(media.toPath())));
+        File media = new File(Environment.getExternalStorageDirectory(), "bt/vm1.mp3");
+        assertEquals("SUQzAwAAAAAAAP/7kAA=", Base64.getEncoder().encodeToString(Files.readAllBytes(media.toPath())));
         assertTrue(screen(vm).contains("Hi Alex, it's Sam. Please call me back."));
         row.findViewById(R.id.play_button).performClick();
-        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.stop_button).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.stop_button).getVisibility());
         row.findViewById(R.id.contractButton).performClick();
         assertEquals("read", vm1().get("status"));
 
@@ -313,7 +340,7 @@ public class ListsTest {
         dialog().findViewById(R.id.neg_button).performClick();
         Host.next(3000);
         assertEquals("deleted", vm1().get("status"));
-        assertEquals(android.view.View.VISIBLE, vm.findViewById(R.id.no_results).getVisibility());
+        assertEquals(View.VISIBLE, vm.findViewById(R.id.no_results).getVisibility());
     }
 
     @Test
@@ -332,18 +359,18 @@ public class ListsTest {
     public void refreshServiceNotifiesOfNewVoicemailAndTheNotificationOpensTheVoicemailTab() throws Exception {
         Activity tabs = signIn();
         PreferenceManager.getDefaultSharedPreferences(tabs).edit().putBoolean("pref_notifications", true).commit();
-        android.app.AlarmManager am = (android.app.AlarmManager) tabs.getSystemService(android.content.Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) tabs.getSystemService(Context.ALARM_SERVICE);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
             Intent fired = shadowOf(alarm.operation).getSavedIntent();
             if (fired.getExtras().getInt("com.bt.zalbera.AlarmType") == 1000) Host.broadcast(fired);
         }
         runServices();
-        android.app.NotificationManager nm = (android.app.NotificationManager) tabs.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        android.app.Notification note = null;
-        for (android.app.Notification n : shadowOf(nm).getAllNotifications())
-            if (tabs.getString(R.string.notification_ticker).equals(n.extras.getString(android.app.Notification.EXTRA_TITLE))) note = n;
-        assertEquals(String.format(tabs.getString(R.string.notification_details), 1), note.extras.getString(android.app.Notification.EXTRA_TEXT));
+        NotificationManager nm = (NotificationManager) tabs.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification note = null;
+        for (Notification n : shadowOf(nm).getAllNotifications())
+            if (tabs.getString(R.string.notification_ticker).equals(n.extras.getString(Notification.EXTRA_TITLE))) note = n;
+        assertEquals(String.format(tabs.getString(R.string.notification_details), 1), note.extras.getString(Notification.EXTRA_TEXT));
         TabActivity opened = (TabActivity) Host.start(shadowOf(note.contentIntent).getSavedIntent());
         assertEquals(tabs.getString(R.string.tab_voicemail), opened.getTabHost().getCurrentTabTag());
     }
@@ -361,6 +388,130 @@ public class ListsTest {
         assertTrue(rows(history).contains("Sam Jones"));
         ((TextView) history.findViewById(R.id.search_value)).setText("Sam");
         assertEquals("Sam Jones;", rows(history));
+    }
+
+    /** Picks a recents period in Settings (its list position) and saves it. */
+    static void recentsPeriod(PreferenceActivity settings, int period) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof Preference && "pref_recents_filter".equals(((Preference) item).getKey()))
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+        }
+        ListView choices = dialog().getListView();
+        choices.performItemClick(choices.getChildAt(period), period, period);
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.settle();
+    }
+
+    @Test
+    public void recentsPeriodSettingNarrowsTheHistory() {
+        Activity tabs = signIn();
+        Activity history = tab(tabs, R.string.tab_recent);
+        pull(history.findViewById(R.id.swipe_to_refresh_recents_wrapper));
+        Host.next(3000);
+        assertEquals(3, ((ListView) history.findViewById(R.id.lsHistory)).getAdapter().getCount());
+        PreferenceActivity settings = (PreferenceActivity) Host.start(
+                new Intent("com.bt.voiceapps.core.PREFERENCES").setPackage(tabs.getPackageName()));
+        recentsPeriod(settings, 1);
+        assertEquals("", rows(history));
+        assertTrue(screen(history).contains(history.getString(R.string.no_recent_mess_body)));
+        recentsPeriod(settings, 2);
+        assertEquals(3, ((ListView) history.findViewById(R.id.lsHistory)).getAdapter().getCount());
+    }
+
+    static Map arcUser() {
+        return StubServer.user("arc", "441632960200");
+    }
+
+    /** ARC: the lists from its server; the names follow the contacts, also with no call history yet; play, read and delete. */
+    @Test
+    public void arcListsFollowContactsAndVoicemailPlaysReadsAndDeletes() throws Exception {
+        Activity tabs = StartAndSignInTest.signIn("441632960200", "arc12345");
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        Activity vm = tab(tabs, R.string.tab_voicemail);
+        Host.next(2000);
+        ListView messages = vm.findViewById(R.id.lsComposer);
+        assertFalse(screen(vm).contains("Sam Jones"));
+        long sam = contact("Sam Jones", "01632 960555");
+        Host.settle();
+        runServices();
+        assertEquals("Sam Jones", from(messages.getChildAt(0)).getText().toString());
+
+        Activity history = tab(tabs, R.string.tab_recent);
+        pull(history.findViewById(R.id.swipe_to_refresh_recents_wrapper));
+        Host.next(3000);
+        assertEquals("+441632960777;Sam Jones;", rows(history));
+        history.findViewById(R.id.filter_missed_btn).performClick();
+        assertEquals("Sam Jones;", rows(history));
+        Thread.sleep(3000); // the observer drops a change within 3 s of the last one it took
+        ContentValues name = new ContentValues();
+        name.put(StructuredName.DISPLAY_NAME, "Samuel Jones");
+        RuntimeEnvironment.getApplication().getContentResolver().update(ContactsContract.Data.CONTENT_URI, name,
+                ContactsContract.Data.RAW_CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?",
+                new String[] {String.valueOf(sam), StructuredName.CONTENT_ITEM_TYPE});
+        Host.settle();
+        runServices();
+        ((TextView) history.findViewById(R.id.search_value)).setText("Samuel");
+        assertEquals("Samuel Jones;", rows(history));
+
+        View row = messages.getChildAt(0);
+        row.findViewById(R.id.expandButton).performClick();
+        Host.next(3000);
+        assertEquals("SUQzAwAAAAAAAP/7kAA=", Base64.getEncoder().encodeToString(Files.readAllBytes(
+                new File(Environment.getExternalStorageDirectory(), "bt/2001.mp3").toPath())));
+        Map voicemail = (Map) ((List) arcUser().get("voicemails")).get(0);
+        assertEquals(Boolean.TRUE, voicemail.get("readStatus"));
+        messages.getOnItemLongClickListener().onItemLongClick(messages, row, 0, 0);
+        shadowOf(dialog()).clickOnItem(2);
+        dialog().findViewById(R.id.neg_button).performClick();
+        Host.next(3000);
+        assertTrue(((List) arcUser().get("voicemails")).isEmpty());
+        assertEquals(View.VISIBLE, vm.findViewById(R.id.no_results).getVisibility());
+    }
+
+    @Test
+    public void callsMadeInTheAppAreLoggedLocally() {
+        contact("Sam Jones", "01632 960555");
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-id-bound");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setSimSerialNumber("8944000000000000130");
+        Activity tabs = StartAndSignInTest.signIn("441632960130", "bound1234");
+        sip = Robolectric.buildService(LinphoneService.class).create();
+        Host.settle();
+        assertEquals("", rows(tab(tabs, R.string.tab_recent)));
+        PreferenceManager.getDefaultSharedPreferences(tabs).edit().putString("pref_call_using", tabs.getString(R.string.oma_call)).commit();
+        Activity contacts = tab(tabs, R.string.tab_contacts);
+        ((ListView) contacts.findViewById(R.id.lsComposer)).performItemClick(null, 0, 0);
+        Host.settle();
+        ListView numbers = contacts.findViewById(R.id.show_contact_list);
+        numbers.performItemClick(numbers.getChildAt(0), 0, 0);
+        shadowOf(dialog()).clickOnItem(0);
+        Intent call = Host.next(2000);
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:+441632960999441632960555", call.getDataString());
+        Activity history = tab(tabs, R.string.tab_recent);
+        assertEquals("Sam Jones;", rows(history));
+        assertTrue(screen(history).contains(history.getString(R.string.today)));
+    }
+
+    /** Calabash keeps its lists in the app's own database, which its platform never fills: the tabs show their empty states. */
+    @Test
+    public void calabashShowsContactsAndItsEmptyHistoryAndVoicemail() {
+        contact("Sam Jones", "01632 960555");
+        RuntimeEnvironment.getApplication().getSharedPreferences(Calabash.CALABASH_PREFS, 0).edit()
+                .putBoolean(Calabash.SETUP_IS_COMPLETE, true).commit();
+        Activity tabs = StartAndSignInTest.signIn("ova_calabash", "pass1234");
+        assertTrue(screen(tab(tabs, R.string.tab_contacts)).contains("Sam Jones"));
+        Activity history = tab(tabs, R.string.tab_recent);
+        pull(history.findViewById(R.id.swipe_to_refresh_recents_wrapper));
+        Host.next(2000);
+        assertTrue(screen(history).contains(history.getString(R.string.no_recent_mess_body)));
+        Activity vm = tab(tabs, R.string.tab_voicemail);
+        Host.next(2000);
+        assertTrue(screen(vm).contains(String.format(vm.getString(R.string.no_messages_greeting_format), "ova_calabash")));
     }
 
     static int starred(long id) {

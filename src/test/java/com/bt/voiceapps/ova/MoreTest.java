@@ -2,7 +2,6 @@ package com.bt.voiceapps.ova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +15,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.Html;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,6 +35,7 @@ import com.bt.voiceapps.core.view.AboutActivity;
 import com.bt.voiceapps.core.view.MainTabActivity;
 import com.bt.voiceapps.core.view.DiagnosticActivity;
 import com.bt.voiceapps.core.view.OnlineFaqActivity;
+import com.bt.voiceapps.ova.handlers.CrashReportHandler;
 import com.bt.voiceapps.ova.service.RefreshUserService;
 import com.bt.voiceapps.ova.util.BespokeCompanyValues;
 import com.bt.voiceapps.ova.util.LocateServiceUtil;
@@ -48,6 +51,7 @@ import com.bt.voiceapps.ova.zalbera.view.ConferenceActivity;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
 
 import org.acra.ACRA;
 import org.acra.log.ACRALog;
@@ -110,10 +114,11 @@ public class MoreTest {
     }
 
     @After
-    public void sipDown() {
+    public void processEnds() {
         processDies();
         if (sip != null) sip.destroy();
-        new File("/sdcard/" + com.bt.voiceapps.ova.handlers.CrashReportHandler.CRASH_LOGS_FILENAME).delete();
+        new File("/sdcard/" + CrashReportHandler.CRASH_LOGS_FILENAME).delete();
+        new File("/sdcard/bt.log").delete();
     }
 
     /** Signs in and opens the More tab's screen as the tab does. */
@@ -289,9 +294,9 @@ public class MoreTest {
         });
         crash.start();
         crash.join();
-        File log = new File("/sdcard/" + com.bt.voiceapps.ova.handlers.CrashReportHandler.CRASH_LOGS_FILENAME);
+        File log = new File("/sdcard/" + CrashReportHandler.CRASH_LOGS_FILENAME);
         for (int i = 0; i < 100 && log.length() == 0; i++) Thread.sleep(50);
-        assertTrue(new String(java.nio.file.Files.readAllBytes(log.toPath())).contains("boom"));
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("boom"));
 
         Activity tabs = Host.follow(Host.launch(), 2000);
         assertTrue(tabs instanceof OVAMainTabActivity);
@@ -299,10 +304,13 @@ public class MoreTest {
         tapDialog(R.id.neg_button);
         Intent mail = mail(Host.next(1000));
         assertEquals("Crash report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals(android.net.Uri.fromFile(log), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
+        assertEquals(Uri.fromFile(log), mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0));
     }
 
-    /** Opens the diagnostics from the network-error dialog's "check my connection", readies the host, then runs the test. */
+    /**
+     * Opens the diagnostics from the core's network-error dialog ("check my connection"; OVA's own preprocessor replaces that
+     * dialog and hides the button), readies the host, then runs the connection test until its progress dialog closes.
+     */
     private Activity diagnose(Activity tabs, Runnable before) {
         new CallHandlerPreprocessor().preCallSelection("01632960555", tabs, null);
         Host.settle();
@@ -335,9 +343,7 @@ public class MoreTest {
 
         // Internet reached and the SIP service registers.
         diag = diagnose(tabs, () -> sip = Robolectric.buildService(LinphoneService.class).create());
-        assertTrue(shown(diag).contains(android.text.Html.fromHtml(tabs.getString(R.string.nw_ok)).toString()));
-        sip.destroy();
-        sip = null;
+        assertTrue(shown(diag).contains(Html.fromHtml(tabs.getString(R.string.nw_ok)).toString()));
     }
 
     @Test
@@ -347,7 +353,7 @@ public class MoreTest {
         PreferenceManager.getDefaultSharedPreferences(tabs).edit().putString("pref_passwd_key", "").commit();
         Activity diag = diagnose(tabs, () -> sip = Robolectric.buildService(LinphoneService.class).create());
         assertTrue(shown(diag).startsWith(tabs.getString(R.string.sip_err_bad_acc_title)));
-        assertEquals(android.view.View.VISIBLE, diag.findViewById(R.id.diagResultDesc2).getVisibility());
+        assertEquals(View.VISIBLE, diag.findViewById(R.id.diagResultDesc2).getVisibility());
 
         diag.findViewById(R.id.btn_restart).performClick();
         Activity login = Host.follow(diag, 2000);

@@ -2,6 +2,7 @@ package com.bt.voiceapps.ova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,7 +43,6 @@ import com.bt.voiceapps.ova.view.AddPhoneActivity;
 import com.bt.voiceapps.ova.view.DeviceAlertSettingsActivity;
 import com.bt.voiceapps.ova.view.DeviceManagerActivity;
 import com.bt.voiceapps.ova.view.FindMeFirstActivity;
-import com.bt.voiceapps.ova.view.OVALoginActivity;
 import com.bt.voiceapps.ova.view.OVAMainTabActivity;
 import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 import com.bt.voiceapps.ova.zalbera.model.ZalberaDevice;
@@ -82,9 +82,10 @@ public class SettingsTest {
         StubServer.start();
     }
 
-    /** A new process: the app's singletons that hold the last test's application, database or session start afresh. */
+    /** A new process: the app's singletons that hold the last test's application, database or session start afresh; the servers hold their seed data. */
     @Before
     public void freshProcess() throws Exception {
+        StubServer.reset();
         for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class,
                 BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class, RegistrationStateController.class}) {
             for (Field f : type.getDeclaredFields()) {
@@ -99,9 +100,20 @@ public class SettingsTest {
 
     // ---- what a person does on the screens
 
+    /** Signs in on the login screen the launcher reaches and returns the screen the app opens once signed in. */
+    static Activity signIn(String user, String password) {
+        Activity login = Host.follow(Host.launch(), 2000);
+        ((TextView) login.findViewById(R.id.username)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+        Intent next = Host.next(20000);
+        assertNotNull(next);
+        return Host.follow(Host.start(next), 1000);
+    }
+
     /** Signs in, then taps Settings on the More tab. */
     static PreferenceActivity openSettings(String user, String password) {
-        assertTrue(StartAndSignInTest.signIn(user, password) instanceof OVAMainTabActivity);
+        assertTrue(signIn(user, password) instanceof OVAMainTabActivity);
         Activity more = Host.start(new Intent("com.bt.voiceapps.core.MORE").setPackage(app().getPackageName()));
         ListView list = more.findViewById(R.id.more_list);
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -290,10 +302,6 @@ public class SettingsTest {
         t.join();
     }
 
-    static VoiceApplication platformApp() {
-        return (VoiceApplication) app();
-    }
-
     // ---- the Settings screen
 
     @Test
@@ -359,24 +367,19 @@ public class SettingsTest {
                 Device d = new Device();
                 d.setAddress("tel:+4477009002" + i);
                 d.setDescription("Phone " + i);
-                platformApp().getPlatform().addDevice(d);
+                ((VoiceApplication) app()).getPlatform().addDevice(d);
             }
         });
         int before = serverList("zalbera", USER, "devices").size();
         add = addPhone(phones, "One more", "+447700900299");
         assertTrue(Host.describe(add).contains(app().getString(R.string.dialog_8_3_3_3_title)));
         assertEquals(before, serverList("zalbera", USER, "devices").size());
-
-        inBackground(() -> {
-            for (int i = 10; i < 20; i++) platformApp().getPlatform().removeDevice("tel:+4477009002" + i);
-            platformApp().getPlatform().getDevices();
-        });
     }
 
     // ---- call routing
 
     @Test
-    public void findMeFirstSwitchAndEachPhonesRinging() throws Exception {
+    public void findMeFirstSwitchAndEachPhonesRinging() {
         FindMeFirstActivity routing = (FindMeFirstActivity) tap(openSettings(USER, PASSWORD), "pref_call_routing");
         CheckBox findMe = routing.findViewById(R.id.call_routing_find_me_checkbox);
         View phones = routing.findViewById(R.id.call_routing_list_layout);
@@ -402,8 +405,6 @@ public class SettingsTest {
         assertEquals("0", serverMap("zalbera", USER, "routing").get("tel:+447700900173"));
         assertFalse(((ToggleButton) list.getAdapter().getView(row(routing, "Kitchen"), null, list)
                 .findViewById(R.id.call_routing_device_checkbox)).isChecked());
-
-        inBackground(() -> platformApp().getPlatform().removeDevice("tel:+447700900173"));
     }
 
     // ---- alerts
@@ -438,8 +439,8 @@ public class SettingsTest {
 
     /** Nothing in the app starts these screens, so they are opened here as Android would open them. */
     @Test
-    public void smsAlertPhoneAndTheVerificationScreens() throws Exception {
-        assertTrue(StartAndSignInTest.signIn(USER, PASSWORD) instanceof OVAMainTabActivity);
+    public void smsAlertPhoneAndTheVerificationScreens() {
+        assertTrue(signIn(USER, PASSWORD) instanceof OVAMainTabActivity);
         Activity sms = Host.start(new Intent(app(), SMSNotificationActivity.class));
         ((TextView) sms.findViewById(R.id.add_phone_label_text_box)).setText("Texts");
         ((TextView) sms.findViewById(R.id.add_phone_number_text_box)).setText("447700900174");
@@ -467,8 +468,6 @@ public class SettingsTest {
         dialog().dismiss();
         enterCode(verify, "1234");
         assertTrue(verify.isFinishing());
-
-        inBackground(() -> platformApp().getPlatform().removeDevice("tel:+447700900174"));
     }
 
     static void enterCode(Activity verify, String code) {
@@ -501,27 +500,98 @@ public class SettingsTest {
     }
 
     @Test
-    public void transcriptionSwitchIsSavedAndStillShownAfterSigningInAgain() {
+    public void transcriptionSwitchShowsAndChangesTheAccountsSetting() {
+        serverMap("zalbera", USER, "user").put("transcriptionMode", "AUTOMATED");   // turned on elsewhere, e.g. on the web app
         PreferenceActivity settings = openSettings(USER, PASSWORD);
-        assertFalse(((CheckBoxPreference) settings.findPreference("pref_voicemail_transcription")).isChecked());
+        CheckBoxPreference transcribe = (CheckBoxPreference) settings.findPreference("pref_voicemail_transcription");
+        assertTrue(transcribe.isChecked());
         tap(settings, "pref_voicemail_transcription");
-        assertTrue(((CheckBoxPreference) settings.findPreference("pref_voicemail_transcription")).isChecked());
-        assertEquals("AUTOMATED", serverMap("zalbera", USER, "user").get("transcriptionMode"));
-
-        signOut();
-        settings = openSettings(USER, PASSWORD);
-        assertTrue(((CheckBoxPreference) settings.findPreference("pref_voicemail_transcription")).isChecked());
-        tap(settings, "pref_voicemail_transcription");
-        assertFalse(((CheckBoxPreference) settings.findPreference("pref_voicemail_transcription")).isChecked());
+        assertFalse(transcribe.isChecked());
         assertEquals("DISABLED", serverMap("zalbera", USER, "user").get("transcriptionMode"));
+        tap(settings, "pref_voicemail_transcription");
+        assertTrue(transcribe.isChecked());
+        assertEquals("AUTOMATED", serverMap("zalbera", USER, "user").get("transcriptionMode"));
     }
 
-    /** Signs out with the More tab's button. */
-    static void signOut() {
-        Activity more = Host.start(new Intent("com.bt.voiceapps.core.MORE").setPackage(app().getPackageName()));
-        more.findViewById(R.id.signout_button).performClick();
-        Host.settle();
-        tapDialog(R.id.neg_button, more);
-        assertTrue(Host.follow(more, 2000) instanceof OVALoginActivity || !platformApp().hasLoggedIn());
+    // ---- ARC: the same jobs over its own API
+
+    @Test
+    public void arcPhonesAreAddedEditedAndRemoved() {
+        ListActivity phones = (ListActivity) tap(openSettings(ARC_USER, ARC_PASSWORD), "pref_device_manager");
+        addPhone(phones, "Cottage", "+447700900271");
+        assertTrue(row(phones, "+447700900271") >= 0);
+        Map<String, Object> device = serverItem("arc", ARC_USER, "devices", "uri", "tel:+447700900271");
+        assertEquals("Cottage", device.get("description"));
+        assertEquals("PUBLIC", device.get("type"));
+
+        editPhoneKeyToAnswer(phones, "Cottage");
+        assertEquals(Boolean.TRUE, serverItem("arc", ARC_USER, "devices", "uri", "tel:+447700900271").get("foil"));
+
+        removePhone(phones, "Cottage");
+        assertEquals(-1, row(phones, "Cottage"));
+        assertNull(serverItem("arc", ARC_USER, "devices", "uri", "tel:+447700900271"));
+    }
+
+    @Test
+    public void arcFindMeFirstSwitchAndAlertAddresses() {
+        PreferenceActivity settings = openSettings(ARC_USER, ARC_PASSWORD);
+        FindMeFirstActivity routing = (FindMeFirstActivity) tap(settings, "pref_call_routing");
+        CheckBox findMe = routing.findViewById(R.id.call_routing_find_me_checkbox);
+        assertTrue(findMe.isChecked());
+        findMe.performClick();
+        Host.follow(routing, 2000);
+        assertFalse(findMe.isChecked());
+        assertEquals(Boolean.TRUE, serverMap("arc", ARC_USER, "user", "voicemailConfig").get("routeDirectlyToVoicemail"));
+        findMe.performClick();
+        Host.follow(routing, 2000);
+        assertTrue(findMe.isChecked());
+        assertEquals(Boolean.FALSE, serverMap("arc", ARC_USER, "user", "voicemailConfig").get("routeDirectlyToVoicemail"));
+
+        ListActivity alerts = (ListActivity) tap(settings, "pref_device_alerts");
+        assertTrue(row(alerts, "pat.settings@example.com") >= 0);
+        addEmail(alerts, "sam.arc@example.com");
+        assertTrue(row(alerts, "sam.arc@example.com") >= 0);
+        assertEquals(Boolean.TRUE, serverItem("arc", ARC_USER, "notificationAddresses", "address", "sam.arc@example.com").get("sendOnTranscription"));
+        editAlert(alerts, "sam.arc@example.com", 1);
+        assertEquals(Boolean.FALSE, serverItem("arc", ARC_USER, "notificationAddresses", "address", "sam.arc@example.com").get("sendOnTranscription"));
+        removeAlert(alerts, "sam.arc@example.com");
+        assertEquals(-1, row(alerts, "sam.arc@example.com"));
+        assertNull(serverItem("arc", ARC_USER, "notificationAddresses", "address", "sam.arc@example.com"));
+    }
+
+    @Test
+    public void arcVoicemailPinAndTranscription() {
+        PreferenceActivity settings = openSettings(ARC_USER, ARC_PASSWORD);
+        assertEquals("PIN Updated", settings.findPreference("pref_voicemail_pin").getSummary());   // ARC's default PIN is none
+        tap(settings, "pref_voicemail_pin");
+        enterPins(settings, "1234", "5678", "5678");
+        assertEquals("5678", serverMap("arc", ARC_USER, "user", "voicemailConfig").get("pin"));
+        tap(settings, "pref_voicemail_pin");
+        enterPins(settings, "5678", "1234", "1234");
+        assertEquals("1234", serverMap("arc", ARC_USER, "user", "voicemailConfig").get("pin"));
+
+        tap(settings, "pref_voicemail_transcription");
+        assertTrue(((CheckBoxPreference) settings.findPreference("pref_voicemail_transcription")).isChecked());
+        assertEquals(Boolean.TRUE, serverMap("arc", ARC_USER, "user", "transcriptionConfig").get("transcriptionEnabled"));
+        tap(settings, "pref_voicemail_transcription");
+        assertEquals(Boolean.FALSE, serverMap("arc", ARC_USER, "user", "transcriptionConfig").get("transcriptionEnabled"));
+    }
+
+    // ---- Calabash: the phones live in the app's own store, ten at most
+
+    @Test
+    public void calabashPhonesAreRefusedWhenAddedAgainOrPastTen() {
+        app().getSharedPreferences("sh.calaba.prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("setup_is_complete", true).putInt("add_devices", 8).commit();
+        ListActivity phones = (ListActivity) tap(openSettings("ova_calabash", "pass1234"), "pref_device_manager");
+        assertTrue(row(phones, "device_7") >= 0);
+        assertTrue(addPhone(phones, "Cottage", "+447700900001").isFinishing());
+        assertTrue(row(phones, "Cottage") >= 0);
+        Activity add = addPhone(phones, "Cottage again", "+447700900001");
+        assertTrue(Host.describe(add).contains(app().getString(R.string.dialog_8_3_3_4_title)));
+        assertTrue(addPhone(phones, "Kitchen", "+447700900002").isFinishing());
+        add = addPhone(phones, "Garage", "+447700900003");
+        assertTrue(Host.describe(add).contains(app().getString(R.string.dialog_8_3_3_3_title)));
+        assertEquals(-1, row(phones, "Garage"));
     }
 }

@@ -112,8 +112,7 @@ public class DBAdapter {
 		public CallLog getObject() {
 			CallLog c = new CallLog();
 						
-			// The row id is not read back, so the id is always 0.
-			c.setId(0L);
+			c.setId(mCursor.getLong(mCursor.getColumnIndex(KEY_ROWID)));
 			
 			c.setPlatformId(mCursor.getString(mCursor.getColumnIndex(PLATFORM_ID)));
 				

@@ -66,9 +66,7 @@ public class RefreshContactInfoService extends WakefulIntentService  {
 		try {
 			callLogCursor = mPlat.getAllCallLogs(false);
 			
-			callLogCursor.moveToFirst();
-			
-			do {
+			if (callLogCursor.moveToFirst()) do {
 				CallLog cl = callLogCursor.getObject(); 
 				 LocalAndroidContact lac;
 				 // Outgoing calls are matched on the dialled target; all others are matched on the

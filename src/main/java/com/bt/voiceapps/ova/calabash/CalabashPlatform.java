@@ -578,7 +578,8 @@ public class CalabashPlatform implements VoicePlatform
         mUser.setSipUsername(username);
         mUser.setSipPassword(savedPassword);
         
-        new BridgeControls(mContext);
+        bridgeControls = new ConferenceControls();
+        bridgeControls.makeDefaultBridgeControls(mContext);
         // OVA3 accounts get neither find-me, transcription nor a voicemail PIN; device info is
         // stored through modifyDeviceInfo, which also delays off the main thread.
         if(calabashPrefs.getBoolean("is_ova3_account", false)) {
@@ -718,7 +719,8 @@ public class CalabashPlatform implements VoicePlatform
 
         }
     
-        new BridgeControls(mContext);
+        bridgeControls = new ConferenceControls();
+        bridgeControls.makeDefaultBridgeControls(mContext);
      	
      	//Remove all alerts
      	ObjectCursor<Alert> alerts = getAlerts();

@@ -279,7 +279,7 @@ public class CallLogsService extends WakefulIntentService
                                 // Call to a mobile or softphone
                                 localCallLog = new CallLog(c, CallLog.CallOutcome.ANSWERED);
                                 localCallLog.setDirection(Call.Direction.OUTBOUND);
-                                localCallLog.setSourceURI(!bridge.get(0).getBridgeId().equals(c.getBridgeId()) ? bridge.get(0).getSourceURI() : bridge.get(1).getSourceURI());
+                                localCallLog.setSourceURI(!bridge.get(0).getId().equals(c.getId()) ? bridge.get(0).getSourceURI() : bridge.get(1).getSourceURI());
                             }
                             else if (purposeDevice.equals(c.getSourceName()))
                             { // Call to another person or came via my purpose number

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
+import android.app.Dialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -72,6 +74,11 @@ import stub.Host;
 import stub.ManagedDialogs;
 import stub.server.StubServer;
 
+/**
+ * Settings and account jobs of issue 10 (second half) on Zalbera, ARC and Calabash: conference bridges, bridge controls, my
+ * contact details, default call route, recents period, reset, SIP settings, first-time setup, OVA3 activation and the OVA3
+ * device and SIM binding.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ManagedDialogs.class, ManagedDialogs.Tabs.class})
 public class SetupTest {
@@ -103,8 +110,30 @@ public class SetupTest {
         return Host.follow(current, 1000);
     }
 
+    /** Signs in on the login screen and returns the screen the app opens (the login screen itself when it shows a dialog). */
+    static Activity signIn(String user, String password) {
+        Host.launch();
+        Activity login = Host.start(Host.next(5000));
+        assertTrue(login instanceof OVALoginActivity);
+        ((TextView) login.findViewById(R.id.username)).setText(user);
+        ((TextView) login.findViewById(R.id.password)).setText(password);
+        return retry(login);
+    }
+
+    /** Presses Sign in and runs the app until it opens a screen (followed, returned) or shows a dialog other than its progress. */
+    static Activity retry(Activity login) {
+        login.findViewById(R.id.btn_login).performClick();
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; ) {
+            Intent next = Host.next(100);
+            if (next != null) return Host.follow(Host.start(next), 2000);
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (d != null && d.isShowing() && !(d instanceof ProgressDialog)) return login;
+        }
+        throw new AssertionError("Sign-in hangs");
+    }
+
     static PreferenceActivity settings(String user, String password) {
-        assertTrue(StartAndSignInTest.signIn(user, password) instanceof OVAMainTabActivity);
+        assertTrue(signIn(user, password) instanceof OVAMainTabActivity);
         Activity more = Host.start(new Intent("com.bt.voiceapps.core.MORE").setPackage(RuntimeEnvironment.getApplication().getPackageName()));
         ListView list = more.findViewById(R.id.more_list);
         for (int i = 0; i < list.getChildCount(); i++)
@@ -457,7 +486,7 @@ public class SetupTest {
     /** The OVA3 activation: the verification call, three wrong PINs, too many attempts and a new call, the right PIN, done. */
     static Activity activationJob(Account a, String formattedNumberPart) {
         phone("android-id-activated", "8944000000000000120", "02:00:00:00:01:20");
-        Activity activate = StartAndSignInTest.signIn(a.user, a.password);
+        Activity activate = signIn(a.user, a.password);
         assertTrue(activate instanceof OVA3ActivateAccountActivity);
         activate.findViewById(R.id.btn_call_mobile).performClick();
         Host.follow(activate, 1500);
@@ -515,7 +544,7 @@ public class SetupTest {
     @Test
     public void ova3AccountActivationCalabash() {
         calabash(true, true);
-        Activity activate = StartAndSignInTest.signIn(CALABASH.user, CALABASH.password);
+        Activity activate = signIn(CALABASH.user, CALABASH.password);
         assertTrue(activate instanceof OVA3ActivateAccountActivity);
         activate.findViewById(R.id.btn_call_mobile).performClick();
         Host.follow(activate, 1500);
@@ -546,37 +575,37 @@ public class SetupTest {
     @Test
     public void ova3DeviceAndSimBinding() {
         phone("android-id-bound", "8944000000000000999", "02:00:00:aa:bb:cc");
-        Activity login = StartAndSignInTest.signIn("441632960130", "bound1234");
+        Activity login = signIn("441632960130", "bound1234");
         assertTrue(login instanceof OVALoginActivity);
         assertTrue(Host.describe(login).contains(login.getString(R.string.dialog_2_0a_title)));
 
+        press(R.id.neg_button);
         phone("android-id-other", "8944000000000000130", "02:00:00:dd:ee:ff");
-        login.findViewById(R.id.btn_login).performClick();
-        Host.follow(login, 6000);
+        assertEquals(login, retry(login));
         assertEquals(login.getString(R.string.device_not_valid_title), alert());
 
+        ShadowDialog.getLatestDialog().dismiss();
         phone("android-id-other", "8944000000000000130", null);
-        login.findViewById(R.id.btn_login).performClick();
-        Host.follow(login, 6000);
+        assertEquals(login, retry(login));
         assertTrue(Host.describe(login).contains(login.getString(R.string.dialog_2_3_1b_title)));
 
+        press(R.id.neg_button);
         phone("android-id-bound", "8944000000000000130", "02:00:00:aa:bb:cc");
-        login.findViewById(R.id.btn_login).performClick();
-        assertTrue(Host.follow(login, 6000) instanceof OVAMainTabActivity);
+        assertTrue(retry(login) instanceof OVAMainTabActivity);
 
         phone("android-id-bound", "8944000000000000555", "02:00:00:aa:bb:cc");
-        Activity splash = Host.follow(Host.launch(), 3000);
+        Activity splash = Host.follow(Host.launch(), 2000);
         assertEquals(splash.getString(R.string.sim_not_valid_title), alert());
 
         phone("android-id-new", "8944000000000000130", "02:00:00:aa:bb:cc");
-        assertTrue(Host.follow(Host.launch(), 4000) instanceof OVAMainTabActivity);
+        assertTrue(Host.follow(Host.launch(), 3000) instanceof OVAMainTabActivity);
         String meta = (String) ((Map) StubServer.user("zalbera", "441632960130").get("user")).get("addressLine1");
         assertTrue(meta, meta.contains("android-id-new"));
     }
 
     /** First-time setup: add a phone, find me first, alert settings, a new voicemail PIN, a bridge; then setup is complete and the tabs open. */
     static void setupJob(Account a, String setupComplete) {
-        Activity addPhone = StartAndSignInTest.signIn(a.user, a.password);
+        Activity addPhone = signIn(a.user, a.password);
         assertTrue(addPhone instanceof AddPhoneActivity);
         later(addPhone, 200);
         assertTrue(dialogText().contains(addPhone.getString(R.string.dialog_2_5_title)));

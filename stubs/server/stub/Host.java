@@ -18,6 +18,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.bt.voiceapps.core.common.VoiceApplication;
+import com.bt.voiceapps.core.handlers.CallHandler;
+import com.bt.voiceapps.core.linphone.RegistrationStateController;
+import com.bt.voiceapps.core.service.FeatureManager;
+import com.bt.voiceapps.core.view.MainTabActivity;
+import com.bt.voiceapps.ova.service.RefreshUserService;
+import com.bt.voiceapps.ova.util.BespokeCompanyValues;
+import com.bt.voiceapps.ova.util.LocateServiceUtil;
+import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,6 +198,24 @@ public final class Host {
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent, shadowOf(finished).getResultCode(),
                 shadowOf(finished).getResultIntent());
         settle();
+    }
+
+    /**
+     * A new process for the app, as Android starts one: the app's singletons that would still hold the last run's application,
+     * database, session or SIP state start afresh.
+     */
+    public static void newProcess() throws IllegalAccessException {
+        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class, CallHandler.class,
+                BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class,
+                RegistrationStateController.class}) {
+            for (Field f : type.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
+                        && (type == RegistrationStateController.class || f.getType() != String.class && !f.getType().isEnum())) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == RegistrationStateController.State.class ? RegistrationStateController.State.STOPPED : null);
+                }
+            }
+        }
     }
 
     public static void settle() {

@@ -28,7 +28,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.bt.voiceapps.core.common.ObjectCursor;
-import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.common.VoicePlatform;
 import com.bt.voiceapps.core.common.model.Device;
 import com.bt.voiceapps.core.handlers.CallHandler;
@@ -41,17 +40,10 @@ import com.bt.voiceapps.ova.omniture.OmnitureBaseTags;
 import com.bt.voiceapps.ova.omniture.OmnitureTracker;
 import com.bt.voiceapps.ova.service.OVAAlarmScheduler;
 import com.bt.voiceapps.ova.service.OVAApplication;
-import com.bt.voiceapps.ova.service.RefreshCallLogsService;
-import com.bt.voiceapps.ova.service.RefreshUserService;
-import com.bt.voiceapps.ova.util.BespokeCompanyValues;
-import com.bt.voiceapps.ova.util.LocateServiceUtil;
 import com.bt.voiceapps.ova.view.OVALoginActivity;
 import com.bt.voiceapps.ova.view.OVAMainTabActivity;
-import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -99,16 +91,7 @@ public class BackgroundTest {
     /** A new process: the app's singletons that hold the last test's application, database, session or SIP state start afresh. */
     @Before
     public void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class, CallHandler.class,
-                BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class, RegistrationStateController.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
-                        && (type == RegistrationStateController.class || f.getType() != String.class && !f.getType().isEnum())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == RegistrationStateController.State.class ? RegistrationStateController.State.STOPPED : null);
-                }
-            }
-        }
+        Host.newProcess();
     }
 
     @After

@@ -33,21 +33,13 @@ import com.bt.voiceapps.core.common.model.Bridge;
 import com.bt.voiceapps.core.common.model.Device;
 import com.bt.voiceapps.core.linphone.RegistrationStateController;
 import com.bt.voiceapps.core.receiver.CallReceiver;
-import com.bt.voiceapps.core.service.FeatureManager;
 import com.bt.voiceapps.core.view.CallTypeChooserActivity;
 import com.bt.voiceapps.core.view.IncomingCallActivity;
-import com.bt.voiceapps.core.view.MainTabActivity;
-import com.bt.voiceapps.ova.service.RefreshUserService;
-import com.bt.voiceapps.ova.util.BespokeCompanyValues;
-import com.bt.voiceapps.ova.util.LocateServiceUtil;
 import com.bt.voiceapps.ova.view.ConferenceControlActivity;
 import com.bt.voiceapps.ova.view.OVACallFailedActivity;
 import com.bt.voiceapps.ova.view.OVAIncallActivity;
 import com.bt.voiceapps.ova.view.OVAMainTabActivity;
-import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -95,16 +87,7 @@ public class CallsTest {
     @Before
     public void freshProcess() throws Exception {
         StubServer.reset();
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class,
-                BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
-                        && f.getType() != String.class && !f.getType().isEnum()) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
+        Host.newProcess();
         // The phone's media player: every sound plays for a second; the tones the app plays are noted.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));

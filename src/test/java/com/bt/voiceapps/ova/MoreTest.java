@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -30,22 +29,16 @@ import android.widget.TextView;
 import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.handlers.CallHandlerPreprocessor;
 import com.bt.voiceapps.core.linphone.RegistrationStateController;
-import com.bt.voiceapps.core.service.FeatureManager;
 import com.bt.voiceapps.core.view.AboutActivity;
-import com.bt.voiceapps.core.view.MainTabActivity;
 import com.bt.voiceapps.core.view.DiagnosticActivity;
 import com.bt.voiceapps.core.view.OnlineFaqActivity;
 import com.bt.voiceapps.ova.handlers.CrashReportHandler;
-import com.bt.voiceapps.ova.service.RefreshUserService;
-import com.bt.voiceapps.ova.util.BespokeCompanyValues;
-import com.bt.voiceapps.ova.util.LocateServiceUtil;
 import com.bt.voiceapps.ova.view.FeedbackEmailActivity;
 import com.bt.voiceapps.ova.view.FeedbackMainActivity;
 import com.bt.voiceapps.ova.view.OVAHelpActivity;
 import com.bt.voiceapps.ova.view.OVALoginActivity;
 import com.bt.voiceapps.ova.view.OVAMainTabActivity;
 import com.bt.voiceapps.ova.view.OVAPreferences;
-import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 import com.bt.voiceapps.ova.zalbera.view.ConferenceActivity;
 
 import java.io.File;
@@ -56,7 +49,6 @@ import java.nio.file.Files;
 import org.acra.ACRA;
 import org.acra.log.ACRALog;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -101,16 +93,7 @@ public class MoreTest {
     /** A new process: the app's singletons that hold the last test's application, database, session or SIP state start afresh. */
     @Before
     public void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class,
-                BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class, RegistrationStateController.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
-                        && (type == RegistrationStateController.class || f.getType() != String.class && !f.getType().isEnum())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == RegistrationStateController.State.class ? RegistrationStateController.State.STOPPED : null);
-                }
-            }
-        }
+        Host.newProcess();
     }
 
     @After
@@ -287,7 +270,7 @@ public class MoreTest {
 
     @Test
     public void crashIsLoggedAndTheTabsThenOfferToMailIt() throws Exception {
-        Assume.assumeTrue(new File("/sdcard").isDirectory() || new File("/sdcard").mkdirs());
+        new File("/sdcard").mkdirs();
         StartAndSignInTest.signIn(StartAndSignInTest.USER, StartAndSignInTest.PASSWORD);
         Thread crash = new Thread(() -> {
             throw new IllegalStateException("boom");

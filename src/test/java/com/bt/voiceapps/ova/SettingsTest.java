@@ -32,26 +32,17 @@ import android.widget.ToggleButton;
 import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.common.model.Alert;
 import com.bt.voiceapps.core.common.model.Device;
-import com.bt.voiceapps.core.linphone.RegistrationStateController;
-import com.bt.voiceapps.core.service.FeatureManager;
-import com.bt.voiceapps.core.view.MainTabActivity;
-import com.bt.voiceapps.ova.service.RefreshUserService;
-import com.bt.voiceapps.ova.util.BespokeCompanyValues;
-import com.bt.voiceapps.ova.util.LocateServiceUtil;
 import com.bt.voiceapps.ova.view.AddEmailDeviceActivity;
 import com.bt.voiceapps.ova.view.AddPhoneActivity;
 import com.bt.voiceapps.ova.view.DeviceAlertSettingsActivity;
 import com.bt.voiceapps.ova.view.DeviceManagerActivity;
 import com.bt.voiceapps.ova.view.FindMeFirstActivity;
 import com.bt.voiceapps.ova.view.OVAMainTabActivity;
-import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 import com.bt.voiceapps.ova.zalbera.model.ZalberaDevice;
 import com.bt.voiceapps.ova.zalbera.view.NotificationDeviceVerificationActivity;
 import com.bt.voiceapps.ova.zalbera.view.SMSNotificationActivity;
 import com.bt.voiceapps.ova.zalbera.view.SMSNotificationDeviceVerificationActivity;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -86,16 +77,7 @@ public class SettingsTest {
     @Before
     public void freshProcess() throws Exception {
         StubServer.reset();
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class,
-                BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class, RegistrationStateController.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
-                        && (type == RegistrationStateController.class || f.getType() != String.class && !f.getType().isEnum())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == RegistrationStateController.State.class ? RegistrationStateController.State.STOPPED : null);
-                }
-            }
-        }
+        Host.newProcess();
     }
 
     // ---- what a person does on the screens

@@ -32,14 +32,8 @@ import com.bt.voiceapps.core.common.VoicePlatform;
 import com.bt.voiceapps.core.common.VoicePlatformSetting;
 import com.bt.voiceapps.core.common.model.Bridge;
 import com.bt.voiceapps.core.common.model.User;
-import com.bt.voiceapps.core.linphone.RegistrationStateController;
-import com.bt.voiceapps.core.service.FeatureManager;
 import com.bt.voiceapps.core.utils.Calabash;
-import com.bt.voiceapps.core.view.MainTabActivity;
 import com.bt.voiceapps.core.view.Preferences;
-import com.bt.voiceapps.ova.service.RefreshUserService;
-import com.bt.voiceapps.ova.util.BespokeCompanyValues;
-import com.bt.voiceapps.ova.util.LocateServiceUtil;
 import com.bt.voiceapps.ova.view.AddBridgeActivity;
 import com.bt.voiceapps.ova.view.AddPhoneActivity;
 import com.bt.voiceapps.ova.view.DeviceAlertSettingsActivity;
@@ -47,12 +41,9 @@ import com.bt.voiceapps.ova.view.FindMeFirstActivity;
 import com.bt.voiceapps.ova.view.OVALoginActivity;
 import com.bt.voiceapps.ova.view.OVAMainTabActivity;
 import com.bt.voiceapps.ova.view.ova3.OVA3ActivateAccountActivity;
-import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 
 import com.google.gson.Gson;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -92,16 +83,7 @@ public class SetupTest {
     @Before
     public void freshProcess() throws Exception {
         Thread.setDefaultUncaughtExceptionHandler(null);
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class,
-                BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class, RegistrationStateController.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
-                        && (type == RegistrationStateController.class || f.getType() != String.class && !f.getType().isEnum())) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == RegistrationStateController.State.class ? RegistrationStateController.State.STOPPED : null);
-                }
-            }
-        }
+        Host.newProcess();
     }
 
     /** Time passes on the main thread (delayed posts run), then the app's work settles. */

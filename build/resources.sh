@@ -10,7 +10,7 @@ python3 build/public.py src/main/java/com/bt/voiceapps/ova/R.java "$out/res"
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S "$out/res" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -F "$out/resources.ap_"
 here=$(pwd)
-[ -f "$out/monitor/monitor.aar" ] && unzip -qo "$out/monitor/monitor.aar" classes.jar -d "$out/monitor"
+[ -f "$out/monitor/monitor.aar" ] && (cd "$out/monitor" && jar xf monitor.aar classes.jar)
 apk=$out/resources.ap_; case $apk in /*) ;; *) apk=$here/$apk;; esac
 cat > "$out/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$apk

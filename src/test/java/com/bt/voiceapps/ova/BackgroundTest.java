@@ -36,8 +36,6 @@ import com.bt.voiceapps.core.service.AlarmScheduler;
 import com.bt.voiceapps.core.service.FeatureManager;
 import com.bt.voiceapps.core.view.MainTabActivity;
 import com.bt.voiceapps.core.view.Preferences;
-import com.bt.voiceapps.ova.omniture.OmnitureBaseTags;
-import com.bt.voiceapps.ova.omniture.OmnitureTracker;
 import com.bt.voiceapps.ova.service.OVAAlarmScheduler;
 import com.bt.voiceapps.ova.service.OVAApplication;
 import com.bt.voiceapps.ova.view.OVALoginActivity;
@@ -313,8 +311,10 @@ public class BackgroundTest {
             LinphoneManager.getLc().terminateCall(call);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(15));
             fire(AlarmScheduler.ALARM_TYPE_UNREGISTER);
-            await("unregistered", () -> !RegistrationStateController.isRegistered());
-            assertEquals(LinphoneService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+            Intent[] stopped = new Intent[1];
+            await("unregistered, then the SIP service stopped", () -> !RegistrationStateController.isRegistered()
+                    && (stopped[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null);
+            assertEquals(LinphoneService.class.getName(), stopped[0].getComponent().getClassName());
         } finally {
             account(OVA2);
         }
@@ -401,21 +401,13 @@ public class BackgroundTest {
 
     @Test
     public void analyticsTagsReachTheAdobeLibrary() {
-        Host.follow(Host.launch(), 2000);
-        // The screens' tags (OmnitureUtils) go out as a broadcast that no receiver of the app takes.
-        Intent open = null;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
-            if ("com.bt.voiceapps.core.OMNITURE_TAG".equals(i.getAction())) open = i;
-        assertEquals("OMGeneralAppFreshOpen", open.getStringExtra("com.bt.voiceapps.core.EXTRA_TAG"));
-        assertTrue(app().getPackageManager().queryBroadcastReceivers(open, 0).isEmpty());
-
+        // The splash's OMGeneralAppFreshOpen goes out through OmnitureUtils and reaches Adobe as a state.
         com.adobe.mobile.Config.setDebugLogging(true);
         ShadowLog.clear();
-        OmnitureTracker.track(OmnitureBaseTags.Tags.OMSomethingClicked, app());
-        OmnitureTracker.track(OmnitureBaseTags.Tags.OMGenericTimeOut, app());
+        Host.follow(Host.launch(), 2000);
         runServices();
-        await("the action and the state reach Adobe", () -> adobe("action=Con%3ABTMobile%3AInLife%3AWifiSetup") && adobe("pageName=Con%3ABTMobile%3AGeneric%3ATimeOut"));
-        assertTrue(adobe("Section=InLife&Link=UpdateID"));
+        await("the splash's tag reaches Adobe", () -> adobe("pageName=OMGeneralAppFreshOpen"));
+        assertTrue(adobe("Section=Inlife&Success=true"));
     }
 
     static boolean adobe(String part) {

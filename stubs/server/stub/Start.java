@@ -1,6 +1,10 @@
 package stub;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.app.TabActivity;
+import android.widget.TabHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +32,12 @@ public class Start {
             screen.findViewById(com.bt.voiceapps.ova.R.id.btn_login).performClick();
             screen = Host.follow(screen, 8000);
             System.out.println(Host.describe(screen));
+        }
+        if (screen instanceof TabActivity) {
+            // Robolectric's TabHost only holds the tabs: show the current one's screen, as the phone would.
+            TabHost tabs = ((TabActivity) screen).getTabHost();
+            System.out.println("Tab: " + tabs.getCurrentTabTag());
+            System.out.println(Host.describe(Host.start(shadowOf(shadowOf(tabs).getCurrentTabSpec()).getContentAsIntent())));
         }
     }
 }

@@ -2,6 +2,7 @@ package com.bt.voiceapps.ova;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,6 +58,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -326,6 +328,7 @@ public class ListsTest {
 
         row.findViewById(R.id.expandButton).performClick();
         Host.next(3000);
+        assertEquals(Typeface.DEFAULT, from(lv.getChildAt(0)).getTypeface());
         File media = new File(Environment.getExternalStorageDirectory(), "bt/vm1.mp3");
         assertEquals("SUQzAwAAAAAAAP/7kAA=", Base64.getEncoder().encodeToString(Files.readAllBytes(media.toPath())));
         assertTrue(screen(vm).contains("Hi Alex, it's Sam. Please call me back."));
@@ -344,20 +347,29 @@ public class ListsTest {
     }
 
     @Test
-    public void voicemailLongPressCallsTextsAndShowsTheContact() {
-        long sam = contact("Sam Jones", "01632 960555");
+    public void voicemailLongPressCallsTextsAddsAndShowsTheContact() {
         Activity vm = tab(signIn(), R.string.tab_voicemail);
         ListView lv = vm.findViewById(R.id.lsComposer);
         assertEquals("tel:+441632960555", longPress(lv, 0, 0).getDataString());
         assertEquals("smsto:%2B441632960555", longPress(lv, 0, 1).getDataString());
+        contactsApp();
+        assertNull(longPress(lv, 0, 3));
+        dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals("tel:+441632960555", Host.next(2000).getDataString());
+
+        long sam = contact("Sam Jones", "01632 960555");
         Intent card = longPress(lv, 0, 3);
         assertEquals(Intent.ACTION_EDIT, card.getAction());
         assertEquals(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, sam).toString(), card.getDataString());
+        assertNull(Host.next(0));
     }
 
     @Test
     public void refreshServiceNotifiesOfNewVoicemailAndTheNotificationOpensTheVoicemailTab() throws Exception {
         Activity tabs = signIn();
+        Map vm2 = new HashMap(vm1());
+        vm2.put("id", "vm2");
+        ((List) StubServer.user("zalbera", StartAndSignInTest.USER).get("messages")).add(vm2);
         PreferenceManager.getDefaultSharedPreferences(tabs).edit().putBoolean("pref_notifications", true).commit();
         AlarmManager am = (AlarmManager) tabs.getSystemService(Context.ALARM_SERVICE);
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
@@ -370,7 +382,8 @@ public class ListsTest {
         Notification note = null;
         for (Notification n : shadowOf(nm).getAllNotifications())
             if (tabs.getString(R.string.notification_ticker).equals(n.extras.getString(Notification.EXTRA_TITLE))) note = n;
-        assertEquals(String.format(tabs.getString(R.string.notification_details), 1), note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(String.format(tabs.getString(R.string.notification_details), 2), note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, note.number);
         TabActivity opened = (TabActivity) Host.start(shadowOf(note.contentIntent).getSavedIntent());
         assertEquals(tabs.getString(R.string.tab_voicemail), opened.getTabHost().getCurrentTabTag());
     }
@@ -460,6 +473,7 @@ public class ListsTest {
         Host.next(3000);
         assertEquals("SUQzAwAAAAAAAP/7kAA=", Base64.getEncoder().encodeToString(Files.readAllBytes(
                 new File(Environment.getExternalStorageDirectory(), "bt/2001.mp3").toPath())));
+        assertEquals("0:12", ((TextView) row.findViewById(R.id.txtDest)).getText().toString());
         Map voicemail = (Map) ((List) arcUser().get("voicemails")).get(0);
         assertEquals(Boolean.TRUE, voicemail.get("readStatus"));
         messages.getOnItemLongClickListener().onItemLongClick(messages, row, 0, 0);

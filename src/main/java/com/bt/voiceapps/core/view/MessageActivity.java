@@ -41,6 +41,7 @@ import com.bt.voiceapps.core.utils.DialogUtil;
 import com.bt.voiceapps.core.utils.NetworkUtil;
 import com.bt.voiceapps.core.utils.OmnitureTags;
 import com.bt.voiceapps.core.utils.OmnitureUtils;
+import com.bt.voiceapps.core.utils.PhoneFormatterUtil;
 import com.foound.widget.AmazingListView;
 
 import java.util.List;
@@ -483,13 +484,10 @@ public class MessageActivity extends Activity implements
 							// Contact does not exist, invoke edit dialog
 							Log.d("BTVoiceApps", " doesnt exist. Creating");
 							ContactHandler.insertOrEditDialog(
-									MessageActivity.this, msg.getSourceURI());
+									MessageActivity.this,
+									PhoneFormatterUtil.removeIllegalCharsFromNumber(msg
+											.getSourceURI())).show();
 						}
-						View contactPhotoImg = v
-								.findViewById(R.id.contact_photo_img);
-						ContactHandler.invoke(MessageActivity.this,
-								contactPhotoImg, msg.getSourceURI(),
-								msg.getSourceURI());
 					}
 				}
 			});

@@ -557,9 +557,6 @@ public class MessageAdapter extends AmazingAdapter implements Filterable {
                     mHolder.expand();
                     setCurrentlyExpandedHolder(mHolder);
                     fetchAudioInBackground(mHolder, mMessage);
-                    // Does nothing for a message that is still NEW here, since its status only
-                    // changes below.
-                    updateMessageStatusAndCursorTask(mMessage);
 
                     if (showTranscriptions) {
                         // A TRANSCRIBED message with a null body hides the transcript; INAUDIBLE
@@ -587,23 +584,13 @@ public class MessageAdapter extends AmazingAdapter implements Filterable {
 
                     mHolder.setTranscription(transcription);
 
-                    // The status becomes READ in memory at once and is saved in the background;
-                    // the result of the save is ignored.
+                    // The status becomes READ in memory at once; the task saves it and redraws
+                    // the row unbold.
                     if (mMessage.getStatus() == Message.Status.NEW) {
                         mMessage.setStatus(Message.Status.READ);
-                        // persist message update
-                        new AsyncTask<Message, Void, Boolean>() {
-                            @Override
-                            protected Boolean doInBackground(Message... params) {
-                                return mApp.getPlatform().modifyMessageStatus(
-                                        params[0]);
-                            }
-
-                            @Override
-                            protected void onPostExecute(Boolean aBoolean) {
-                            }
-                        }.execute(mMessage);
                     }
+                    // persist message update
+                    updateMessageStatusAndCursorTask(mMessage);
                 } else {
                     mHolder.collapse();
                     setCurrentlyExpandedHolder(null);

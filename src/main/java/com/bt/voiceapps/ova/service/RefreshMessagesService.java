@@ -49,7 +49,7 @@ public class RefreshMessagesService extends WakefulIntentService {
 						Intent notificationIntent = new Intent("com.bt.voiceapps.core.DIALER").setPackage(getPackageName());
 						notificationIntent.putExtra("com.bt.voiceapps.ova.zalbera.service.startingTab", "com.bt.voiceapps.ova.zalbera.service.notification.voicemail");
 						notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-						app.notifyUser(getString(R.string.notification_ticker), String.format(getString(R.string.notification_details), newMsgs), notificationIntent, LAST_UNREAD_COUNT, false, false);	
+						app.notifyUser(getString(R.string.notification_ticker), String.format(getString(R.string.notification_details), newMsgs), notificationIntent, newMsgs, false, false);	
 					}
 					if (LAST_UNREAD_COUNT != newMsgs) {
 						app.notifyObserversOfChange();

@@ -69,8 +69,8 @@ public class Voicemail {
 			m.setTranscriptionState(Message.TranscriptionState.INAUDIBLE);
 		}
 		
-		// mediaId, messageLength and id must all be non-null here. messageLength is truncated to
-		// an int duration.
+		// mediaId, messageLength and id must all be non-null here. messageLength is in
+		// milliseconds and is truncated to an int duration.
 		m.setMediaId(mediaId.toString());
 		m.setDuration(messageLength.intValue());
 		m.setSourceURI(caller);

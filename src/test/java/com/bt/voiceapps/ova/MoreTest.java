@@ -76,7 +76,10 @@ public class MoreTest {
         processDies();
     }
 
-    /** The JVM outlives the app's process: the crash reporter (ACRA) starts afresh with the next app and hands crashes to no one else. */
+    /**
+     * The JVM outlives the app's process: the crash reporter (ACRA) starts afresh with the next app and hands a crash on to the
+     * system's handler, which here ends only the crashed thread.
+     */
     static void processDies() {
         try {
             for (Field f : ACRA.class.getDeclaredFields())
@@ -87,7 +90,7 @@ public class MoreTest {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
-        Thread.setDefaultUncaughtExceptionHandler(null);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> { });
     }
 
     /** A new process: the app's singletons that hold the last test's application, database, session or SIP state start afresh. */

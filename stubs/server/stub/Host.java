@@ -202,12 +202,14 @@ public final class Host {
 
     /**
      * A new process for the app, as Android starts one: the app's singletons that would still hold the last run's application,
-     * database, session or SIP state start afresh.
+     * database, session or SIP state start afresh, and so do those of the given classes.
      */
-    public static void newProcess() throws IllegalAccessException {
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class, CallHandler.class,
-                BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class,
-                RegistrationStateController.class}) {
+    public static void newProcess(Class<?>... more) throws IllegalAccessException {
+        List<Class<?>> types = new ArrayList<>(List.of(VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class,
+                CallHandler.class, BespokeCompanyValues.class, FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class,
+                RegistrationStateController.class));
+        types.addAll(List.of(more));
+        for (Class<?> type : types) {
             for (Field f : type.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
                         && (type == RegistrationStateController.class || f.getType() != String.class && !f.getType().isEnum())) {

@@ -18,20 +18,13 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bt.voiceapps.core.common.VoiceApplication;
-import com.bt.voiceapps.core.linphone.RegistrationStateController;
-import com.bt.voiceapps.core.service.FeatureManager;
 import com.bt.voiceapps.core.view.IncomingCallActivity;
-import com.bt.voiceapps.core.view.MainTabActivity;
-import com.bt.voiceapps.ova.util.BespokeCompanyValues;
-import com.bt.voiceapps.ova.util.LocateServiceUtil;
 import com.bt.voiceapps.ova.view.OVAIncallActivity;
 import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 import com.bt.voiceapps.ova.zalbera.service.ConferenceService;
 import com.bt.voiceapps.ova.zalbera.view.ConferenceActivity;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,17 +59,10 @@ public class ConferenceTest {
     /** A new process: the app's singletons that hold the last test's application, database, session, SIP or conference state start afresh. */
     @Before
     public void freshProcess() throws Exception {
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, BespokeCompanyValues.class, FeatureManager.class,
-                LocateServiceUtil.class, MainTabActivity.class, RegistrationStateController.class, ConferenceService.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && (f.getType() == boolean.class
-                        || !f.getType().isPrimitive() && (type == RegistrationStateController.class || f.getType() != String.class && !f.getType().isEnum()))) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == boolean.class ? false : f.getType() == RegistrationStateController.State.class
-                            ? RegistrationStateController.State.STOPPED : null);
-                }
-            }
-        }
+        Host.newProcess();
+        Field active = ConferenceService.class.getDeclaredField("mConferenceActive");
+        active.setAccessible(true);
+        active.set(null, false);
     }
 
     @After

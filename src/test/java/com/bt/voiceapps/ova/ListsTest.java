@@ -40,22 +40,13 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.contacts.ContactDetail;
 import com.bt.voiceapps.core.contacts.ContactManager;
-import com.bt.voiceapps.core.linphone.RegistrationStateController;
-import com.bt.voiceapps.core.service.FeatureManager;
 import com.bt.voiceapps.core.utils.Calabash;
-import com.bt.voiceapps.core.view.MainTabActivity;
 import com.bt.voiceapps.ova.service.RefreshMessagesService;
-import com.bt.voiceapps.ova.service.RefreshUserService;
-import com.bt.voiceapps.ova.util.BespokeCompanyValues;
-import com.bt.voiceapps.ova.util.LocateServiceUtil;
-import com.bt.voiceapps.ova.zalbera.ZalberaPlatform;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.Base64;
 import java.util.HashMap;
@@ -113,17 +104,10 @@ public class ListsTest {
     public void freshProcess() throws Exception {
         StubServer.reset();
         Thread.setDefaultUncaughtExceptionHandler(null);
-        for (Class<?> type : new Class<?>[] {VoiceApplication.class, ZalberaPlatform.class, RefreshUserService.class, BespokeCompanyValues.class,
-                FeatureManager.class, LocateServiceUtil.class, MainTabActivity.class, RegistrationStateController.class, ContactManager.class,
-                Class.forName("com.bt.voiceapps.core.view.AudioPlayer"), RefreshMessagesService.class}) {
-            for (Field f : type.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() != boolean.class
-                        && f.getType() != String.class && (!f.getType().isEnum() || type == RegistrationStateController.class)) {
-                    f.setAccessible(true);
-                    f.set(null, f.getType() == int.class ? 0 : f.getType().isEnum() ? RegistrationStateController.State.STOPPED : null);
-                }
-            }
-        }
+        Host.newProcess(ContactManager.class, Class.forName("com.bt.voiceapps.core.view.AudioPlayer"));
+        Field unread = RefreshMessagesService.class.getDeclaredField("LAST_UNREAD_COUNT");
+        unread.setAccessible(true);
+        unread.set(null, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(12000, 0));
     }
 

@@ -48,8 +48,8 @@ public class CallHistoryAdapter extends AmazingAdapter implements CompoundButton
 	protected Activity mActivity;
 
 	/**
-	 * Day boundaries used to title sections today and yesterday. They are fixed at construction
-	 * and moved on by getDateString once a section for tomorrow's midnight turns up.
+	 * Day boundaries used to title sections today and yesterday. They are refreshed each time
+	 * sections are built, and by getDateString once a section for tomorrow's midnight turns up.
 	 */
 	private long mTomorrowMidnight = getDateMidnight(1);
 	private long mTodayMidnight = getDateMidnight(0);
@@ -192,6 +192,10 @@ public class CallHistoryAdapter extends AmazingAdapter implements CompoundButton
 	 * and mSectionPositionIndex records the position of that first row.
 	 */
 	private void createSections(CallHistoryInternalDataModel data) {
+		mTomorrowMidnight = getDateMidnight(1);
+		mTodayMidnight = getDateMidnight(0);
+		mYesterdayMidnight = getDateMidnight(-1);
+
 		for (int i = 0; i < data.all.size(); i++) {
 			HistoryListFacade item = data.all.get(i);
 
@@ -409,7 +413,7 @@ public class CallHistoryAdapter extends AmazingAdapter implements CompoundButton
 
 			holder.lFirstLineView.setText(lLog.getContactNumber());
 			holder.lFirstLineView.setTelNo(lLog.getContactNumber());
-			holder.lSecondLineView.setVisibility(View.VISIBLE);
+			holder.lSecondLineView.setVisibility(View.GONE);
 
 		} else {
 
@@ -575,12 +579,15 @@ public class CallHistoryAdapter extends AmazingAdapter implements CompoundButton
 		return true;
 	}
 
+	private Filter mFilter;
+
 	/**
-	 * A new Filter on each call. performFiltering builds the model on the filter's worker thread,
-	 * and publishResults swaps it in on the UI thread.
+	 * One Filter, made on the first call and reused, so requests run in order and only the latest
+	 * one publishes. performFiltering builds the model on the filter's worker thread, and
+	 * publishResults swaps it in on the UI thread.
 	 */
 	public Filter getFilter() {
-		return new Filter() {
+		if (mFilter == null) mFilter = new Filter() {
 
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
@@ -607,5 +614,6 @@ public class CallHistoryAdapter extends AmazingAdapter implements CompoundButton
 			}
 
 		};
+		return mFilter;
 	}
 }

@@ -295,7 +295,7 @@ public class DBAdapter {
 		return mDb.delete(DATABASE_TABLE_CONFERENCE_CONTROLS, CONFERENCE_CONTROL_SET_NAME + "= ?", new String [] {controlSetName });
 	}
 	
-	/** Returns the values and locked flags of the first stored conference control set,
+	/** Returns the values and locked flags of the conference control set with the given name,
 	 * or null if none is stored
 	 */
 	public ConferenceControls getConferenceControls(String controlSetName) {
@@ -304,8 +304,8 @@ public class DBAdapter {
 		ConferenceControls controls;
 		
 		try {
-			c = mDb.query(true, DATABASE_TABLE_CONFERENCE_CONTROLS, null, null, 
-					null, null, null, null, null);
+			c = mDb.query(true, DATABASE_TABLE_CONFERENCE_CONTROLS, null, CONFERENCE_CONTROL_SET_NAME + " = ?", 
+					new String [] { controlSetName }, null, null, null, null);
 		
 			controls = new ConferenceControls();
 			// The cursor is still closed by the finally block on this early return.
@@ -391,9 +391,13 @@ public class DBAdapter {
 		// Reads only the first row whose priority is 1 or 5. The result of moveToFirst is not
 		// checked, so at least one such row must exist.
 		Cursor c = mDb.query(DATABASE_TABLE_DEVICE, null, PRIORITY + " = 1 OR " + PRIORITY + " = 5", null, null, null, null);
-		//should only return a single device  
-		c.moveToFirst();
-		return c.getString(c.getColumnIndex(DEVICE_ADDRESS));
+		try {
+			//should only return a single device  
+			c.moveToFirst();
+			return c.getString(c.getColumnIndex(DEVICE_ADDRESS));
+		} finally {
+			c.close();
+		}
 	}
 	
 	public boolean insertMessage(Message message) {
@@ -479,8 +483,12 @@ public class DBAdapter {
 		
 		// Returns -1 when no message has this platform id.
 		c = mDb.query(DATABASE_TABLE_MESSAGES, new String[] { RECORD_MODIFY_TIME }, PLATFORM_ID + " = ?",  new String [] { m.getPlatformId() }, null, null, null);
-		if (c.moveToFirst() == true) {
-			result = c.getLong(c.getColumnIndex(RECORD_MODIFY_TIME));
+		try {
+			if (c.moveToFirst() == true) {
+				result = c.getLong(c.getColumnIndex(RECORD_MODIFY_TIME));
+			}
+		} finally {
+			c.close();
 		}
 		
 		return result;

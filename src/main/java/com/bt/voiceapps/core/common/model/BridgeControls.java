@@ -113,12 +113,18 @@ public class BridgeControls {
     }
 
     /**
-     * All values are compared, the _EDITABLE entries included.
+     * Only the control values are compared; the _EDITABLE entries are skipped.
      */
     public boolean hasDuplicate() {
         Set<String> controlSet = new HashSet<>();
-        controlSet.addAll(key.values());
+        int controlCount = 0;
+        for (Map.Entry<ControlType, String> entry : key.entrySet()) {
+            if (!entry.getKey().name().endsWith("_EDITABLE")) {
+                controlSet.add(entry.getValue());
+                controlCount++;
+            }
+        }
 
-        return controlSet.size() < key.size();
+        return controlSet.size() < controlCount;
     }
 }

@@ -6,6 +6,7 @@ import android.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -126,7 +127,7 @@ public class PlatformConfig
 	}
 
 	/**
-	 * Reads the whole file from the app's private storage in 2048-byte chunks. A missing file is
+	 * Reads the whole file from the app's private storage in 2048-character chunks. A missing file is
 	 * rethrown. Other read errors are logged and the text read so far is returned.
 	 */
 	private static StringBuffer readFile(Context context, String url) throws FileNotFoundException
@@ -139,11 +140,12 @@ public class PlatformConfig
 		{
 			fis = context.openFileInput(url);
 			BufferedInputStream buffer = new BufferedInputStream(fis);
+			InputStreamReader reader = new InputStreamReader(buffer);
 			int numRead = 0;
-			byte[] bytes = new byte[2048];
-			while ((numRead = buffer.read(bytes)) != -1)
+			char[] chars = new char[2048];
+			while ((numRead = reader.read(chars)) != -1)
 			{
-				sb.append(new String(bytes, 0, numRead));
+				sb.append(chars, 0, numRead);
 			}
 		}
 		catch (FileNotFoundException e)

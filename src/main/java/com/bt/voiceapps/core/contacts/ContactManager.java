@@ -187,7 +187,7 @@ public class ContactManager {
      * stays the whole raw string.
      */
     private LocalContactKeys getLocalContactKeys(Context context, String rawPhoneNumber) {
-        int startIndex = 0;
+        int startIndex = -1;
         int pos = rawPhoneNumber.indexOf(':');
         if (pos >=0) {
             startIndex = pos; // skip a scheme prefix such as "tel:"
@@ -286,7 +286,14 @@ public class ContactManager {
                 contactUri);
 
         if (is != null) {
-            photo = BitmapFactory.decodeStream(is);
+            try {
+                photo = BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
 
         }
 
@@ -313,7 +320,14 @@ public class ContactManager {
         }
 
         if (is != null) {
-            photo = BitmapFactory.decodeStream(is);
+            try {
+                photo = BitmapFactory.decodeStream(is);
+            } finally {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
 
         }
 
@@ -340,6 +354,11 @@ public class ContactManager {
 			} catch (IOException e) {
 				Log.d("BTVoiceApps","Could not read photo for uri: "+contactUri,e);
 				e.printStackTrace();
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
 			}
 
         }
@@ -938,23 +957,32 @@ public class ContactManager {
      * Nulls the lists so the next lookup rebuilds them from the provider.
      */
     public void clearAndroidContactCache() {
-    	mContactPersonIds = null;
-    	mContactPhoneNumbers = null;
-    	mContactNames = null;
+    	synchronized(this) {
+    		mContactPersonIds = null;
+    		mContactPhoneNumbers = null;
+    		mContactNames = null;
+    	}
     }
 	
     public LocalAndroidContact getAndroidContact(Context context, String phone) {
     	Cursor c = null;
     	try {
-    		int personIdIndex = getAndroidPersonIdIndexForPhoneNumber(context,phone);
+    		int personIdIndex;
+    		int personId = 0;
+    		String name = null;
+    		synchronized(this) {
+    			personIdIndex = getAndroidPersonIdIndexForPhoneNumber(context,phone);
+    			if (personIdIndex >= 0) {
+    				personId = mContactPersonIds.get(personIdIndex);
+    				name = mContactNames.get(personIdIndex);
+    			}
+    		}
     		if (personIdIndex >= 0) 
     		{
-				int personId = mContactPersonIds.get(personIdIndex);
-				String name = mContactNames.get(personIdIndex);
 				
-				// Takes DATA15 from the contact's first phone row as the photo. It stays null when
+				// Takes the photo blob from the contact's first photo row. It stays null when
 				// the query returns no row.
-				c = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new String[] {ContactsContract.Data.DATA15}, ContactsContract.CommonDataKinds.Phone.CONTACT_ID+"=?", new String[]{String.valueOf(personId)}, null);
+				c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[] {ContactsContract.CommonDataKinds.Photo.PHOTO}, ContactsContract.Data.CONTACT_ID+"=? AND "+ContactsContract.Data.MIMETYPE+"=?", new String[]{String.valueOf(personId), ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE}, null);
 				byte[] photo = null;
 				if(c.moveToFirst())
 					photo = c.getBlob(0);
@@ -1070,14 +1098,14 @@ public class ContactManager {
      * @return the index into the cached lists, or -1 if not found
      */
      protected int getAndroidPersonIdIndexForPhoneNumber(Context context, String phone) {
-    	// The null check runs outside the lock and fills the cache lazily with the
+    	// The null check runs inside the lock and fills the cache lazily with the
     	// ContactsContract variant. The scan returns the first number that
     	// PhoneNumberUtils.compare treats as equal, so for duplicate numbers the earliest cached
     	// contact wins.
-    	if (mContactPhoneNumbers == null) {
-    		cacheAndroidContactPhoneNumberLookupInformation2(context);
-    	}
     	synchronized(this) {
+	    	if (mContactPhoneNumbers == null) {
+	    		cacheAndroidContactPhoneNumberLookupInformation2(context);
+	    	}
 	    	for (int i=0; i<mContactPhoneNumbers.size(); i++ ) {
 	    		if (PhoneNumberUtils.compare(phone, (String)mContactPhoneNumbers.get(i)))  {
 	    			return i;

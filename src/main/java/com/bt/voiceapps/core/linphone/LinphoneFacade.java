@@ -70,6 +70,7 @@ public class LinphoneFacade {
 		// The settings go into the same editor as the credentials, so a single commit stores them
 		// all.
 		setupLinphoneSettings(context, editor);
+		editor.putString("pref_proxy_key", sipServer);
 		// commit() is synchronous, so the values are stored by the time this returns.
 		editor.commit();
 	}
@@ -233,15 +234,18 @@ public class LinphoneFacade {
 	}
 
 	/**
-	 * Only valid while the core exists, because getLc() returns null otherwise.
+	 * False while the core does not exist, because getLc() returns null then.
 	 */
 	public static boolean isMicMuted() {
 		LinphoneCore lc = getLc();
-		return lc.isMicMuted();
+		return lc != null && lc.isMicMuted();
 	}
 
 	public static boolean toggleMicMute() {
 		LinphoneCore lc = getLc();
+		if (lc == null) {
+			return false;
+		}
 		boolean isMuted = lc.isMicMuted();
 		lc.muteMic(!isMuted);
 		// Returns the new mute state.

@@ -49,7 +49,7 @@ public class RegistrationStateController extends BroadcastReceiver {
 	 * Static state shared by all callers. It starts as STOPPED, so the first getLc(ctx) starts the
 	 * service.
 	 */
-	private static State mState = State.STOPPED;
+	private static volatile State mState = State.STOPPED;
 
 	private static boolean mNetworkReachable = true;
 

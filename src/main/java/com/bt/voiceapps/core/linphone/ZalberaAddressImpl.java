@@ -63,6 +63,10 @@ public class ZalberaAddressImpl implements LinphoneAddress {
 		if (startsAt > 0) {
 			phoneNumber = phoneNumber.substring(startsAt + 1);
 		}
+		final int endsAt = phoneNumber.indexOf('@');
+		if (endsAt > 0) {
+			phoneNumber = phoneNumber.substring(0, endsAt);
+		}
 		this.stringUri = PhoneNumberUtils.formatNumber(phoneNumber);
 
 		// Match this contact with an android contact

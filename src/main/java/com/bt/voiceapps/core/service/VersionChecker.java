@@ -10,6 +10,8 @@ import android.util.Log;
 import com.bt.voiceapps.core.R;
 import com.bt.voiceapps.core.common.VoiceApplication;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
@@ -65,17 +67,27 @@ public class VersionChecker {
 			if (responseLength < 0) {
 				Log.e("BTVoiceApps", "The HTTP response is too long.");
 			}
-			// Reads in 256-byte chunks and decodes each chunk with the platform default charset.
+			// Reads in 256-byte chunks and decodes the whole body with the platform default charset.
 			byte[] tmpData = new byte[256];
+			ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
 			while (true) {
 				int read = is.read(tmpData);
 				if (-1 == read) break;
-				responseBuffer.append(new String(tmpData, 0, read));
+				responseBytes.write(tmpData, 0, read);
 			}
-			is.close();
+			responseBuffer.append(new String(responseBytes.toByteArray()));
 		} catch (Exception e) {
 			Log.e("BTVoiceApps", "Could not get latest version number file from server.", e);
 			return false;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e("BTVoiceApps", "Could not close version number stream.", e);
+				}
+			}
 		}
 		versionNumAndText = responseBuffer.toString().trim();
 		Log.d("BTVoiceApps", "data read from remote file: " + versionNumAndText );
@@ -105,6 +117,8 @@ public class VersionChecker {
 				
 			} catch (NumberFormatException e3) {
 				Log.e("BTVoiceApps", "Number format exception for version checking.");
+			} catch (ArrayIndexOutOfBoundsException e4) {
+				Log.e("BTVoiceApps", "Version file has no version text.");
 			}
 
 		}

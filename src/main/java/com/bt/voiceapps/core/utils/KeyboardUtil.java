@@ -15,12 +15,13 @@ public class KeyboardUtil {
 		final InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE); 
 		imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
 		// timer to get focus... hacky
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		// Retries after 200 ms, on the Timer's own thread, in case the view only gains focus
 		// later.
 		timer.schedule(new TimerTask() {
 		    public void run() {
 		    	imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+		    	timer.cancel();
 		    }
 		}, 200);
 	}

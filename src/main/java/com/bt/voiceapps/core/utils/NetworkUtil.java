@@ -161,6 +161,8 @@ public class NetworkUtil {
     	        }
     	    } catch (IOException e) {
     	    	Log.d("BTVoiceApps", "NetworkUtil::IOException");
+    	    } finally {
+    	        httpclient.getConnectionManager().shutdown();
     	    }
     	    // Reached for a non-200 status, a 200 without TEST_TEXT, or an IOException.
     	    Log.d("BTVoiceApps", "NetworkUtil::Unable to get response.");
@@ -183,7 +185,7 @@ public class NetworkUtil {
 		ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);		
 
 		NetworkInfo ni = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);		
-		boolean isWifi = ni.isConnected();
+		boolean isWifi = ni != null && ni.isConnected();
 
 		if (isWifi) {
 

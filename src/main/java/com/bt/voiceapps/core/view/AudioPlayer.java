@@ -102,14 +102,16 @@ public class AudioPlayer {
     	streamType = newStreamType;
     	currentFile = newFile;
     	
-    	// prepare() blocks until ready; any failure is only logged, leaving the player without a
-    	// usable source.
+    	// prepare() blocks until ready; on failure the player is released, so later calls do
+    	// nothing until a source is set again.
     	try {
     		mediaPlayer.setDataSource( currentFile );
 	    	mediaPlayer.setAudioStreamType(streamType);
 			mediaPlayer.prepare();
 		} catch (Throwable e) {
 			Log.e("BTVoiceApps", "Could not create media player for uri: " + currentFile);
+			mediaPlayer.release();
+			mediaPlayer = null;
 		}
 	}
 
@@ -169,9 +171,14 @@ public class AudioPlayer {
     	boolean wasPlaying = isPlaying();
 
     	pause();
+    	boolean wasPaused = isPaused();
     	int currentPos = getCurrentPosition();
     	setSource(currentFile, streamType, true);
     	seekTo(currentPos);
+    	if (wasPaused) {
+    		paused = true;
+    		pausedPosition = currentPos;
+    	}
     	
         // Restart MediaPlayer with correct mode
         if (wasPlaying) {

@@ -326,6 +326,7 @@ public class CommonMenuItems
 							}
 
 							fos.write(log.toString().getBytes());
+							reader.close();
 						}
 	
 						fos.write((separator + separator + "===== LOGCAT OUTPUT =====" + separator).getBytes());

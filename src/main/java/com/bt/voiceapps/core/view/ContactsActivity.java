@@ -248,6 +248,7 @@ public class ContactsActivity extends Activity implements
 		ArrayList<HashMap<String, String>> contactCardNumberList = new ArrayList<HashMap<String, String>>();
 
 		mContactName.setText(mClickedContact.getFullname());
+		mContactPhoto.setTag(null);
 
 		// Exchange contacts get the placeholder picture and no numbers, and the favourite checkbox
 		// is left as it was, so their card shows an empty number list.

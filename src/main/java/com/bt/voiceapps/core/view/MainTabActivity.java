@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -90,7 +91,11 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			}
         };
         
-        registerReceiver(mLogoutReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mLogoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mLogoutReceiver, intentFilter);
+        }
         
         mStateChangedReceiver = new BroadcastReceiver() {
 			@Override
@@ -119,7 +124,11 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
         };
         
         IntentFilter filter = new IntentFilter("com.bt.zalbera.state_change.CALL");
-        registerReceiver(mStateChangedReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mStateChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mStateChangedReceiver, filter);
+        }
         
 		String val = getIntent().getStringExtra(STARTING_TAB);
         
@@ -288,6 +297,10 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
         Intent linphoneServiceIntent = new Intent(Intent.ACTION_MAIN)
         .setClass(getApplicationContext(), LinphoneService.class);
         
+        // The previous resume's connection is released only after the new one is bound, so the
+        // service never loses its last binding in between.
+        final ServiceConnection previousSipStack = mSipStack;
+        
             mSipStack = new ServiceConnection() {
                 public void onServiceDisconnected(ComponentName name) {
                 }
@@ -381,6 +394,9 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 
             boolean result = bindService(linphoneServiceIntent, mSipStack, Context.BIND_AUTO_CREATE);
             Log.d("BTVoiceApps", "*** BIND RESULT: " + result);
+            if (previousSipStack != null) {
+                unbindService(previousSipStack);
+            }
             
             int dialog = Preferences.getIntegerPreference(this, SHOW_DIALOG_ON_RESUME, 0);
             if (dialog > 0) {

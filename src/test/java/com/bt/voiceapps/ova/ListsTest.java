@@ -328,6 +328,7 @@ public class ListsTest {
         Host.next(3000);
         assertEquals("deleted", vm1().get("status"));
         assertEquals(View.VISIBLE, vm.findViewById(R.id.no_results).getVisibility());
+        assertEquals(0, lv.getAdapter().getCount());
     }
 
     @Test

@@ -220,6 +220,10 @@ public class MessageActivity extends Activity implements
 				super.onInvalidated();
 			}
 		});
+		if (mSearchValue.getText() != null
+				&& mSearchValue.getText().length() > 0) {
+			mAdapter.getFilter().filter(mSearchValue.getText().toString());
+		}
 	}
 
 	@Override
@@ -249,7 +253,7 @@ public class MessageActivity extends Activity implements
 				if (swipeWrapper != null) {
 					swipeWrapper.setRefreshing(false);
 				}
-				// An empty result keeps the previous adapter and shows the empty panel instead.
+				// An empty result also replaces the adapter and shows the empty panel.
 				if (result.size() != 0) {
 					mCursor = result;
 					setMessageListAdapter();
@@ -257,6 +261,8 @@ public class MessageActivity extends Activity implements
 					findViewById(R.id.no_results).setVisibility(View.GONE);
 					findViewById(R.id.search_bar).setVisibility(View.VISIBLE);
 				} else {
+					mCursor = result;
+					setMessageListAdapter();
 					findViewById(R.id.no_results).setVisibility(View.VISIBLE);
 					// The search bar is only hidden when no search text is entered, so text the
 					// user has typed stays visible and editable.

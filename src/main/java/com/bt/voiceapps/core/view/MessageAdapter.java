@@ -47,6 +47,7 @@ public class MessageAdapter extends AmazingAdapter implements Filterable {
     private ViewHolder holder;
 
     private ViewHolder mCurrentlyExpandedHolder_;
+    private Message mCurrentlyExpandedMessage_;
 
     ViewHolder getCurrentlyExpandedHolder() {
         return mCurrentlyExpandedHolder_;
@@ -411,11 +412,17 @@ public class MessageAdapter extends AmazingAdapter implements Filterable {
             holder.phoneExpanded.setOnClickListener(listener);
             holder.fromExpanded.setOnClickListener(listener);
 
-            // Expansion is tracked by holder, not message, so a recycled view looks expanded only
-            // while its holder is the one recorded.
-            if (holder.equals(getCurrentlyExpandedHolder())) {
+            // Expansion is tracked by holder and message, so a recycled view looks expanded only
+            // while its holder is the one recorded and still shows the expanded message.
+            if (holder.equals(getCurrentlyExpandedHolder())
+                    && String.valueOf(currentMessage.getPlatformId()).equals(
+                            String.valueOf(mCurrentlyExpandedMessage_.getPlatformId()))) {
                 holder.expand();
             } else {
+                if (holder.equals(getCurrentlyExpandedHolder())) {
+                    holder.mAudioController.release();
+                    setCurrentlyExpandedHolder(null);
+                }
                 holder.collapse();
             }
 
@@ -556,6 +563,7 @@ public class MessageAdapter extends AmazingAdapter implements Filterable {
 
                     mHolder.expand();
                     setCurrentlyExpandedHolder(mHolder);
+                    mCurrentlyExpandedMessage_ = mMessage;
                     fetchAudioInBackground(mHolder, mMessage);
 
                     if (showTranscriptions) {

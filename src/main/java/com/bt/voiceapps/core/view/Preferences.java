@@ -244,6 +244,13 @@ public class Preferences extends PreferenceActivity
 		}
 	}
 
+	@SuppressWarnings("deprecation")
+	@Override
+	protected void onDestroy() {
+		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		super.onDestroy();
+	}
+
 	@Override
 	public void finish() {
 		// The caller gets RESULT_OK only when the SIP username or password changed. setResult has

@@ -300,7 +300,7 @@ public class ARCPlatform implements VoicePlatform {
 		// If the user entity's sip username is null, then we can try and set
 		// this based on the sip address of the SIP App device.
 		if (mUser.getSipUsername() == null) {
-			getDevices();
+			getDevices().close();
 			mUser.setSipUsername(getDB().getSipUsernameDevice().replace(
 					"sip:", ""));
 		}
@@ -499,7 +499,10 @@ public class ARCPlatform implements VoicePlatform {
 		final int ARC_MAX_ALERTS = 10;
 		InsertResult result;
 		
-		if (getDB().getAllAlerts().getCount() >= ARC_MAX_ALERTS) {
+		ObjectCursor<Alert> alerts = getDB().getAllAlerts();
+		int alertCount = alerts.getCount();
+		alerts.close();
+		if (alertCount >= ARC_MAX_ALERTS) {
 			result = InsertResult.LIMIT_EXCEEDED;
 		} else if (onUiThread()) {
 			result = InsertResult.ERROR;
@@ -593,12 +596,14 @@ public class ARCPlatform implements VoicePlatform {
 			ObjectCursor<Device> devices) {
 
 		// Skip back over the public devices (priority 6) to the last non-public one
-		devices.moveToLast();
-		while (devices.getObject().priority == 6) {
-			devices.moveToPrevious();
+		boolean found = devices.moveToLast();
+		while (found && devices.getObject().priority == 6) {
+			found = devices.moveToPrevious();
 		}
 
-		this.setDevicePriorityToShowHeader(devices.getObject().priority);
+		if (found) {
+			this.setDevicePriorityToShowHeader(devices.getObject().priority);
+		}
 		return devices;
 	}
 
@@ -647,7 +652,8 @@ public class ARCPlatform implements VoicePlatform {
 				} else if (commonDevice.getAddress().contains("sip:desk")) {
 					commonDevice.priority = 4;
 					commonDevice.setDescription("My BT Desk Phone");
-				} else if (commonDevice.getAddress().contains(
+				} else if (mUser.getPresentationNumber() != null
+						&& commonDevice.getAddress().contains(
 						mUser.getPresentationNumber())) {
 					commonDevice.priority = 5;
 					commonDevice.setDescription("My Mobile");
@@ -674,7 +680,10 @@ public class ARCPlatform implements VoicePlatform {
 			arcDevice.setFindable(true);
 
 			final int ARC_MAX_DEVICES = 10;
-			if (getDB().getAllDevices().getCount() >= ARC_MAX_DEVICES) {
+			ObjectCursor<Device> devices = getDB().getAllDevices();
+			int deviceCount = devices.getCount();
+			devices.close();
+			if (deviceCount >= ARC_MAX_DEVICES) {
 				result = InsertResult.LIMIT_EXCEEDED;
 			} else {
 				try {
@@ -857,6 +866,7 @@ public class ARCPlatform implements VoicePlatform {
 			lastUpdateTimestamp = Preferences.getLongPreference(mContext, 
 					"pref_messages_last_refresh_time", 0);
 		}
+		oldPendingMessages.close();
 
 		FormattedDate lastUpdate = new FormattedDate(lastUpdateTimestamp);
 		
@@ -943,8 +953,11 @@ public class ARCPlatform implements VoicePlatform {
 					// Requires <uses-permission
 					// android:name="android.permission.WRITE_EXTERNAL_STORAGE"/>
 					// in OVAManifest file
-					FileOutputStream fos = new FileOutputStream(mediaFile);
 					InputStream is = audioResponse.getBody().in();
+					FileOutputStream fos = null;
+					boolean complete = false;
+					try {
+					fos = new FileOutputStream(mediaFile);
 	
 					byte[] buffer = new byte[2048];
 					while (true) {
@@ -956,7 +969,16 @@ public class ARCPlatform implements VoicePlatform {
 						fos.write(buffer, 0, bytesRead);
 					}
 	
-					fos.close();
+					complete = true;
+					} finally {
+						if (fos != null) {
+							fos.close();
+						}
+						is.close();
+						if (!complete) {
+							mediaFile.delete();
+						}
+					}
 				}
 				
 				// LRU cache! If the file exists, it will have been updated to the
@@ -974,9 +996,13 @@ public class ARCPlatform implements VoicePlatform {
 					
 					// The current file is never chosen for removal, so with a limit of 0 this pass
 					// deletes every other cached file and keeps only the one being returned.
-					while(getTotalDirSize(zalberaDir) > maxSize) {
+					long dirSize;
+					while((dirSize = getTotalDirSize(zalberaDir)) > maxSize) {
 						// Clean up the oldest file, unless this *is* it
 						removeOldestFileExcept(zalberaDir, mediaFile);
+						if (getTotalDirSize(zalberaDir) >= dirSize) {
+							break;
+						}
 					}
 				}
 			} catch (Exception e) {
@@ -1214,7 +1240,7 @@ public class ARCPlatform implements VoicePlatform {
 				UserRequest userRequest = new UserRequest();
 				switch(setting) {
 				case FIND_ME_FOLLOW_ME:
-					mUser.setFeature(User.Feature.FIND_ME_FOLLOW_ME, !mUser.hasFeature(User.Feature.FIND_ME_FOLLOW_ME));
+					mUser.setFeature(User.Feature.FIND_ME_FOLLOW_ME, newValue);
 					voicemailConfig = new VoicemailConfig(null, !mUser.hasFeature(User.Feature.FIND_ME_FOLLOW_ME));
 					
 					userRequest.setVoicemailConfig(voicemailConfig);
@@ -1336,6 +1362,7 @@ public class ARCPlatform implements VoicePlatform {
 						Response response = getDeviceService().removeDevice(savedUsername, uri);
 					}
 				}
+				mDevices.close();
 				// all "DELETABLE" (public) devices have been removed
 				// Remove them from the local db, but leave the SIP devices in there.
 				getDevicesFromPlatform();
@@ -1357,8 +1384,9 @@ public class ARCPlatform implements VoicePlatform {
 					// Each removal pushes the full remaining bridge list to the server.
 					removeBridge(mBridge);
 				}
+				mBridges.close();
 				// call getBridges again (not the content) to refresh the local cached db
-				getBridges();
+				getBridges().close();
 
 				// Now we remove all alerts
 				// We don't bother to check the contents of the return object (response), 
@@ -1369,8 +1397,9 @@ public class ARCPlatform implements VoicePlatform {
 					Alert mAlert = mAlerts.getObject();
 					removeAlert(mAlert);
 				}
+				mAlerts.close();
 				// call getAlerts again (not the content) to refresh the local cached db
-				getAlerts();
+				getAlerts().close();
 				
 				Preferences.setBooleanPreference(mContext,
 						"preference_first_company_defaults_run", true);
@@ -1392,6 +1421,7 @@ public class ARCPlatform implements VoicePlatform {
 					voicemailConfig = new VoicemailConfig(null, true);
 					UserRequest userRequest = new UserRequest();
 					userRequest.setVoicemailConfig(voicemailConfig);
+					getUserService().modifyUser(savedUsername, userRequest);
 					
 					// Store this setting locally
 					Preferences.setBooleanPreference(mContext,

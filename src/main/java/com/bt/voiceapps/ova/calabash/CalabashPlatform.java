@@ -336,7 +336,10 @@ public class CalabashPlatform implements VoicePlatform
 	        device.addFeature(Device.Feature.DELETABLE);
 	
 	        //Check for limits
-	    	if( getDB().getAllDevices().getCount() >= 10)
+	    	ObjectCursor<Device> existingDevices = getDB().getAllDevices();
+	    	int deviceCount = existingDevices.getCount();
+	    	existingDevices.close();
+	    	if( deviceCount >= 10)
 	    	{ 
 	    		//If the user has already added 10 devices then fail here
 	    		result = InsertResult.LIMIT_EXCEEDED; // device limit
@@ -450,7 +453,10 @@ public class CalabashPlatform implements VoicePlatform
 		alert.addFeature(Alert.Feature.ALERT_ON_NEW_VOICEMAIL);
 		alert.addFeature(Alert.Feature.ALERT_ON_TRANSCRIPTION_READY);
 		alert.addFeature(Alert.Feature.ATTACH_AUDIO_WITH_ALERT);
-		if(getDB().getAllAlerts().getCount() >= 10)
+		ObjectCursor<Alert> existingAlerts = getDB().getAllAlerts();
+		int alertCount = existingAlerts.getCount();
+		existingAlerts.close();
+		if(alertCount >= 10)
 			return InsertResult.LIMIT_EXCEEDED;
 		else{
 			//Execute insert
@@ -708,6 +714,7 @@ public class CalabashPlatform implements VoicePlatform
            
         }
         
+        devices.close();
         //Reset bridges - means removing them too
         ObjectCursor<Bridge> bridges = getBridges();
         for(int i=0; i<bridges.getCount(); i++) {
@@ -722,6 +729,7 @@ public class CalabashPlatform implements VoicePlatform
         bridgeControls = new ConferenceControls();
         bridgeControls.makeDefaultBridgeControls(mContext);
      	
+        bridges.close();
      	//Remove all alerts
      	ObjectCursor<Alert> alerts = getAlerts();
      	for(int i=0; i<alerts.getCount(); i++){
@@ -730,6 +738,7 @@ public class CalabashPlatform implements VoicePlatform
      		removeAlert(temp);
      	}
         
+     	alerts.close();
      	//Set back the default call out option
         Preferences.setStringPreference(mContext, "pref_call_using", mContext.getString(R.string.call_directly));
         Preferences.setStringPreference(mContext, "pref_call_using_label", mContext.getString(R.string.call_directly));

@@ -71,6 +71,8 @@ class ButtonStackAdapter extends ArrayAdapter<String>
 		
 		if (mIconResID[position] > 0)
 			butText.setCompoundDrawablesWithIntrinsicBounds( mIconResID[position], 0, 0, 0 );
+		else
+			butText.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
 		
 		View bg = row.findViewById(R.id.background);
 		bg.setBackgroundColor(mItemsDisabled[position] ? Color.LTGRAY : Color.TRANSPARENT);

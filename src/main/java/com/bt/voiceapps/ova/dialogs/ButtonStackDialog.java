@@ -39,6 +39,7 @@ public class ButtonStackDialog extends Dialog
 	{               
 		super(act);
 		mActivity = act;
+		mButtons  = new String[0];
 		
 		mListener = new ButtonStackListener() 
 		{

@@ -62,6 +62,10 @@ class RadioButtonStackAdapter extends ArrayAdapter<String>
 		{
 			radioButton.setCompoundDrawablesWithIntrinsicBounds( mIconResID[position], 0, 0, 0 );
 		}
+		else
+		{
+			radioButton.setCompoundDrawablesWithIntrinsicBounds( 0, 0, 0, 0 );
+		}
 		
 		View bg = row.findViewById(R.id.background);
 		bg.setBackgroundColor( mItemsDisabled[position] ? Color.LTGRAY : Color.TRANSPARENT );

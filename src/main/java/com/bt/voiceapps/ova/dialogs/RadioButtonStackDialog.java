@@ -40,6 +40,8 @@ public class RadioButtonStackDialog extends Dialog
 	public RadioButtonStackDialog( Activity activity )
 	{               
 		super( activity );
+		mActivity = activity;
+		mOptions  = new String[0];
 
 		mListener= new RadioButtonStackListener() 
 		{
@@ -137,6 +139,10 @@ public class RadioButtonStackDialog extends Dialog
 		});
 	    
 	    Button negativeButton = (Button)findViewById(R.id.negativeBtn);
+	    if (mButtons != null && mButtons.length > 0)
+	    	positiveButton.setText(mButtons[0]);
+	    if (mButtons != null && mButtons.length > 1)
+	    	negativeButton.setText(mButtons[1]);
 	    negativeButton.setOnClickListener( new View.OnClickListener()
 		{
 			@Override

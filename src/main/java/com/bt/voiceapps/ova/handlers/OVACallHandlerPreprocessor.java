@@ -744,7 +744,17 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 			@Override
 			protected void onPostExecute(Void result)
 			{
-				mAlertDialog.dismiss();
+				try
+				{
+					if(mAlertDialog.isShowing())
+					{
+						mAlertDialog.dismiss();
+					}
+				}
+				catch(IllegalArgumentException e)
+				{
+
+				}
 			}
 		}.execute(alert);
 	}

@@ -164,11 +164,12 @@ public class DownloadConfigService extends WakefulIntentService {
 	 */
 	private String downloadFile(String url) {
 		String fileContents = null;
+		HttpURLConnection con = null;
 
 		try {
 			Log.d("BTVoiceApps", "*** download URL: " + url);
 			URL rulesDownloadUrl = new URL(url);
-			HttpURLConnection con = (HttpURLConnection) rulesDownloadUrl.openConnection();
+			con = (HttpURLConnection) rulesDownloadUrl.openConnection();
 			con.setReadTimeout(20000);
 			con.setConnectTimeout(20000);
 			con.setRequestMethod("GET");
@@ -183,6 +184,10 @@ public class DownloadConfigService extends WakefulIntentService {
 			}
 		} catch (Exception e) {
 			Log.e("BTVoiceApps", "Exception occurred while downloading file.", e);
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 		return fileContents;

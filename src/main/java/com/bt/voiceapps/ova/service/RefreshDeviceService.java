@@ -7,7 +7,9 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.bt.voiceapps.core.common.ObjectCursor;
 import com.bt.voiceapps.core.common.VoiceApplication;
+import com.bt.voiceapps.core.common.model.Device;
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
 /**
@@ -67,6 +69,7 @@ public class RefreshDeviceService extends WakefulIntentService {
 			// The count is read once in onPreExecute and again in doInBackground. Observers are
 			// told only when the two counts differ, so a change that keeps the count the same is
 			// not reported.
+			try {
 			new AsyncTask<Void, Void, Integer>() {
 
 				private Integer originalCount;
@@ -74,13 +77,18 @@ public class RefreshDeviceService extends WakefulIntentService {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
-					originalCount = vApp.getPlatform().getDevices().getCount();
+					ObjectCursor<Device> devices = vApp.getPlatform().getDevices();
+					originalCount = devices.getCount();
+					devices.close();
 				}
 
 				@Override
 				protected Integer doInBackground(final Void... params) {
 					try {
-						return vApp.getPlatform().getDevices().getCount();
+						ObjectCursor<Device> devices = vApp.getPlatform().getDevices();
+						int count = devices.getCount();
+						devices.close();
+						return count;
 					} catch (final Exception e) {
 						// On failure the original count is returned, so no change is reported.
 						return originalCount;
@@ -95,7 +103,10 @@ public class RefreshDeviceService extends WakefulIntentService {
 						vApp.notifyObserversOfDevicesChange();
 					}
 				}
-			}.execute();
+			}.execute().get();
+			} catch (final Exception e) {
+				Log.e("BTVoiceApps", "Refreshing Devices failed", e);
+			}
 
 		}
 

@@ -157,6 +157,7 @@ public class BespokeCompanyValues
 			
 			setCompanyDefaultSettings(json);
 		}catch(JSONException e){
+			Log.e("BTVoiceApps", "Error while applying company defaults", e);
 		}
 		return false;
 	}
@@ -248,39 +249,39 @@ public class BespokeCompanyValues
 			controls.makeDefaultBridgeControls(mApp);
 		}
 		
-		if(!jsonObj.getString(KEY_AUTOMATIC_VOLUME).equals("")){
+		if(!jsonObj.optString(KEY_AUTOMATIC_VOLUME, "").equals("")){
 			controls.automaticVolume = jsonObj.getString(KEY_AUTOMATIC_VOLUME);
 			controls.automaticVolumeLocked = locked;
 		}
-		if(!jsonObj.getString(KEY_MUTE_ME).equals("")){
+		if(!jsonObj.optString(KEY_MUTE_ME, "").equals("")){
 			controls.muteMe = jsonObj.getString(KEY_MUTE_ME);
 			controls.muteMeLocked = locked;
 		}	
-		if(!jsonObj.getString(KEY_ROLL_CALL).equals("")){
+		if(!jsonObj.optString(KEY_ROLL_CALL, "").equals("")){
 			controls.rollCall = jsonObj.getString(KEY_ROLL_CALL);
 			controls.rollCallLocked = locked;
 		}			
-		if(!jsonObj.getString(KEY_PARTICIPANT_COUNT).equals("")){
+		if(!jsonObj.optString(KEY_PARTICIPANT_COUNT, "").equals("")){
 			controls.participantCount = jsonObj.getString(KEY_PARTICIPANT_COUNT);
 			controls.participantCountLocked = locked;
 		}
-		if(!jsonObj.getString(KEY_MUTE_PARTICIPANTS).equals("")){
+		if(!jsonObj.optString(KEY_MUTE_PARTICIPANTS, "").equals("")){
 			controls.muteParticipants = jsonObj.getString(KEY_MUTE_PARTICIPANTS);
 			controls.muteParticipantsLocked = locked;
 		}
-		if(!jsonObj.getString(KEY_RECORD_CONFERENCE).equals("")){
+		if(!jsonObj.optString(KEY_RECORD_CONFERENCE, "").equals("")){
 			controls.recordConference = jsonObj.getString(KEY_RECORD_CONFERENCE);
 			controls.recordConferenceLocked = locked;
 		}
-		if(!jsonObj.getString(KEY_LOCK_CONFERENCE).equals("")){
+		if(!jsonObj.optString(KEY_LOCK_CONFERENCE, "").equals("")){
 			controls.lockConference = jsonObj.getString(KEY_LOCK_CONFERENCE);
 			controls.lockConferenceLocked = locked;
 		}
-		if(!jsonObj.getString(KEY_END_CONFERENCE).equals("")){
+		if(!jsonObj.optString(KEY_END_CONFERENCE, "").equals("")){
 			controls.endConference = jsonObj.getString(KEY_END_CONFERENCE);
 			controls.endConferenceLocked = locked;
 		}
-		if(!jsonObj.getString(KEY_STOP_ANNOUNCEMENTS).equals("")){
+		if(!jsonObj.optString(KEY_STOP_ANNOUNCEMENTS, "").equals("")){
 			controls.stopAnnouncement = jsonObj.getString(KEY_STOP_ANNOUNCEMENTS);
 			controls.stopAnnouncementLocked = locked;
 		}

@@ -13,6 +13,7 @@ import com.bt.voiceapps.ova.service.OVAApplication;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -123,13 +124,9 @@ public class DialingRuleFactory {
             if (buffer != null && buffer.length() > 1) {
                 try {
 					JSONObject jsonObject = new JSONObject(buffer.toString());
-					// A key missing from the file leaves the earlier locale's value in place.
-					if(jsonObject.has(OMA_GATEWAY_ATTR)){
-					    mOMAGateway = jsonObject.getString(OMA_GATEWAY_ATTR);
-					}
-					if(jsonObject.has(IDD_ATTR)){
-					    mIDD = jsonObject.getString(IDD_ATTR);
-					}
+					// A key missing from the file clears the cached value.
+					mOMAGateway = jsonObject.has(OMA_GATEWAY_ATTR) ? jsonObject.getString(OMA_GATEWAY_ATTR) : null;
+					mIDD = jsonObject.has(IDD_ATTR) ? jsonObject.getString(IDD_ATTR) : null;
 					// This is only recorded after the JSON parses. A parse failure makes the next
 					// call try again.
 					mLastLocale = filename;
@@ -173,12 +170,12 @@ public class DialingRuleFactory {
         try {
 
             fileInputStream = context.openFileInput(fileName);
-            BufferedInputStream reader = new BufferedInputStream(fileInputStream);
-            byte[] buffer = new byte[2048];
+            InputStreamReader reader = new InputStreamReader(new BufferedInputStream(fileInputStream));
+            char[] buffer = new char[2048];
             try {
                 int len = 0;
                 while ((len = reader.read(buffer)) != -1) {
-                    fileContent.append(new String(buffer, 0, len));
+                    fileContent.append(buffer, 0, len);
                 }
             } catch (Exception e) {
                 Log.e("BTVoiceApps", "Error reading file:" + fileName, e);
@@ -201,12 +198,12 @@ public class DialingRuleFactory {
             /* Now try to open the 'default' file */
     	    try {
                 fileInputStream = context.openFileInput("default.json");
-                BufferedInputStream reader = new BufferedInputStream(fileInputStream);
-                byte[] buffer = new byte[2048];
+                InputStreamReader reader = new InputStreamReader(new BufferedInputStream(fileInputStream));
+                char[] buffer = new char[2048];
                 try {
                     int len = 0;
                     while ((len = reader.read(buffer)) != -1) {
-                        fileContent.append(new String(buffer, 0, len));
+                        fileContent.append(buffer, 0, len);
                     }
                 } catch (Exception ex) {
                     Log.e("BTVoiceApps", "Error reading file: default.json", ex);

@@ -40,4 +40,12 @@ public class DialingRuleFactoryTest {
 		assertEquals("tel:0012125550100", intl.format("tel:+1 212 555 0100"));
 		assertFalse(e164.matches("0770"));
 	}
+
+	@Test
+	public void aLocaleWithoutAGatewayDoesNotKeepTheLastOne() {
+		Application app = RuntimeEnvironment.getApplication();
+		OVALoginActivity.copyDialingDefaults(app);
+		assertEquals("+441632960999", DialingRuleFactory.getOMAGateway(app, "en_uk"));
+		assertNull(DialingRuleFactory.getOMAGateway(app, "en_au"));
+	}
 }

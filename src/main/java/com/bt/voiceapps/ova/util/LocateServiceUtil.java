@@ -98,7 +98,7 @@ public class LocateServiceUtil {
 					Log.e("BTVoiceApps", "Exception occurred when contacting location webservice", e);
 				}
 				
-				if(countryCode!=null){
+				if(countryCode!=null && countryCode.length() >= 2){
 					//Locale files use "uk" rather than "gb"
 					if(countryCode.equals("gb")) countryCode = "uk";
 					// If neither source gave a code, the value from an earlier call is kept.

@@ -35,4 +35,9 @@ public abstract class VisibleProgressAsyncTask<Params, Progress, Result> extends
 	protected void onPostExecute(Result result) {
 		mProgressDialog.dismiss();
 	}
+
+	@Override
+	protected void onCancelled() {
+		mProgressDialog.dismiss();
+	}
 }

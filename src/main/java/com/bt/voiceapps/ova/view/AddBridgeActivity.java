@@ -222,7 +222,13 @@ public class AddBridgeActivity extends Activity implements TextWatcher {
 
             protected void onPostExecute(InsertResult insertResult) {
 
-                progressDialog.dismiss();
+                // If the activity's window is already gone, dismiss throws and no dialog can be
+                // shown on it, so the result is not presented.
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    return;
+                }
                 // Results not listed here leave the screen open with only the progress dialog
                 // dismissed. A null result throws NullPointerException.
                 switch (insertResult) {

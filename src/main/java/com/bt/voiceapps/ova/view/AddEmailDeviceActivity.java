@@ -92,7 +92,7 @@ public class AddEmailDeviceActivity extends Activity {
 	    });
 
 	    //During setup, relabel the save button to save and continue
-        if (OVAPreferences.getBooleanPreference(this, "pref_in_setup", true)) {
+        if (OVAPreferences.getBooleanPreference(this, "pref_in_setup", false)) {
             mButton.setText(getString(R.string.btn_saveAndContinue));
             // The dialog is posted 100 ms later, so it is shown after onCreate has returned rather
             // than during it.

@@ -136,19 +136,27 @@ public class BridgeControlsActivity extends Activity {
                                     Preferences.setBooleanPreference(BridgeControlsActivity.this.getApplicationContext(), "preference_first_company_defaults_run", true);
                                     ConferenceControls controls = new ConferenceControls();
                                     controls.makeDefaultBridgeControls(BridgeControlsActivity.this.getApplicationContext());
-                                    BridgeControlsActivity.this.mApp.getPlatform().modifyBridgeControls(controls);
+                                    if (!BridgeControlsActivity.this.mApp.getPlatform().modifyBridgeControls(controls)) {
+                                        return null;
+                                    }
 
                                     final String companyName = BridgeControlsActivity.this.mApp.getPlatform().getStringSetting(VoicePlatformSetting.CUSTOMER_NAME);
                                     BespokeCompanyValues.getDefaultsFromServer(BridgeControlsActivity.this.mApp, companyName);
 
-                                    // Always reports success; onPostExecute does not read the
-                                    // result.
+                                    // Reports success once the defaults were stored; a null
+                                    // result means the platform did not store them.
                                     return InsertResult.SUCCESS;
                                 }
 
                                 @Override
                                 protected void onPostExecute(InsertResult result) {
                                     super.onPostExecute(result);
+
+                                    if (result != InsertResult.SUCCESS) {
+                                        progressDialog.dismiss();
+                                        OVAErrorDialogs.createGenericOneButtonAlertDialog(BridgeControlsActivity.this, R.string.alert_update_bridge_error_title, R.string.alert_update_bridge_controls_failure_summary).show();
+                                        return;
+                                    }
 
                                     // The Handler is created in onPostExecute, which runs on the
                                     // UI thread, so the Runnable also runs there, 1500 ms later.

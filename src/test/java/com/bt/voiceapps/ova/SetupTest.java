@@ -259,7 +259,7 @@ public class SetupTest {
                 .putBoolean(Calabash.SETUP_IS_COMPLETE, setupComplete).putBoolean(Calabash.IS_OVA3_ACCOUNT, ova3).commit();
     }
 
-    /** Conference bridges: add, the same name again (duplicate), edit the number, remove; the platform's list follows each step. */
+    /** Conference bridges: add, the same name again (duplicate), edit the number, rename onto another name (refused), remove; the platform's list follows each step. */
     static void bridgesJob(Account a) {
         Activity bridges = clickPref(settings(a.user, a.password), "pref_conference_bridge_details", 3000);
         Activity add = addBridge(bridges, "Board bridge", "+441632960950", "5678#");
@@ -285,11 +285,23 @@ public class SetupTest {
         assertTrue(rows(list).contains("Board bridge|+441632960952|"));
         assertTrue(a.bridges().contains("+441632960952") && !a.bridges().contains("+441632960950"));
 
+        // A rename onto another bridge's name is refused, and the renamed bridge is kept.
+        back(bridges, addBridge(bridges, "Sales bridge", "+441632960953", ""));
+        clickRow(list, "Board bridge", false);
+        edit = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.edit_bridge_label_text_box)).setText("Sales bridge");
+        edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.follow(bridges, 3000);
+        assertTrue(a.bridges(), a.bridges().contains("Board bridge"));
+
         clickRow(list, "Board bridge", true);
         press(R.id.neg_button);
         Host.follow(bridges, 2000);
         assertEquals("Bridge deleted", ShadowToast.getTextOfLatestToast());
         assertTrue(!rows(list).contains("Board bridge") && !a.bridges().contains("Board bridge"));
+        clickRow(list, "Sales bridge", true);
+        press(R.id.neg_button);
+        Host.follow(bridges, 2000);
     }
 
     @Test

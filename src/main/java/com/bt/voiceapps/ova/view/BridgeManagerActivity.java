@@ -205,7 +205,7 @@ public class BridgeManagerActivity extends ListActivity {
             @Override
             protected void onPreExecute() {
                 // No dialog is created during a swipe refresh. progressDialog then stays null, so
-                // onPostExecute uses the same condition before dismissing it.
+                // onPostExecute checks it for null before dismissing it.
                 if(swipeWrapper == null || !swipeWrapper.isRefreshing()) {
                     String dialogTitle = getString(R.string.alert_update_bridge_title);
                     String dialogSummary = getString(R.string.alert_fetch_bridge_summary);
@@ -227,7 +227,7 @@ public class BridgeManagerActivity extends ListActivity {
             @Override
             protected void onPostExecute(ObjectCursor<Bridge> result) {
                 try{
-                    if(swipeWrapper == null || !swipeWrapper.isRefreshing()) {
+                    if(progressDialog != null) {
                         progressDialog.dismiss();
                     }
                 } catch(IllegalArgumentException e){
@@ -372,9 +372,16 @@ public class BridgeManagerActivity extends ListActivity {
                 return mApp.getPlatform().modifyBridge(params[1]) ? InsertResult.SUCCESS : InsertResult.ERROR;
             }
             // If the remove fails, nothing is added and the result is ERROR. If the remove
-            // succeeds but the add fails, the old bridge is already gone.
-            return mApp.getPlatform().removeBridge(params[0]) ?  // If successful, add modified bridge.
-                    mApp.getPlatform().addBridge(params[1]) : InsertResult.ERROR;
+            // succeeds but the add fails, the old bridge is added back.
+            if (!mApp.getPlatform().removeBridge(params[0])) {
+                return InsertResult.ERROR;
+            }
+            // If successful, add modified bridge.
+            InsertResult result = mApp.getPlatform().addBridge(params[1]);
+            if (result != InsertResult.SUCCESS) {
+                mApp.getPlatform().addBridge(params[0]);
+            }
+            return result;
         }
 
         @Override

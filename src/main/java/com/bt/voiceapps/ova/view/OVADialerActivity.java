@@ -128,10 +128,12 @@ public class OVADialerActivity extends DialerActivity
 					if ( bridges.getCount() == 0 )
 					{
 						OVADialogUtil.create7_2_5Dialog(OVADialerActivity.this, null, null);
+						bridges.close();
 					}
 					else if ( bridges.getCount() == 1 )
 					{
 						CallHandler.makeOutboundCall(OVADialerActivity.this, bridges.getObject().getBridgeNumber());
+						bridges.close();
 					}
 					else
 					{
@@ -184,7 +186,7 @@ public class OVADialerActivity extends DialerActivity
         }
         
         // Callback needs a wifi or mobile connection and a preference other than IVL.
-        if ((mWifi.isConnected() || mMobile.isConnected()) && !callUsingPref.equals(mIVL))
+        if ((mWifi.isConnected() || (mMobile != null && mMobile.isConnected())) && !callUsingPref.equals(mIVL))
         {
             mCallStatusCallBack.setVisibility(View.VISIBLE);
         }
@@ -212,7 +214,7 @@ public class OVADialerActivity extends DialerActivity
         
         // The no-options icon shows only when IVL is impossible and neither wifi nor mobile is
         // connected.
-        if ( !mIsIVLPossible && !mWifi.isConnected() && !mMobile.isConnected())
+        if ( !mIsIVLPossible && !mWifi.isConnected() && (mMobile == null || !mMobile.isConnected()))
         {
             mCallStatusNoCallingOptions.setVisibility(View.VISIBLE);
         }

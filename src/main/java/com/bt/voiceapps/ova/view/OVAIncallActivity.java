@@ -397,6 +397,7 @@ public class OVAIncallActivity extends IncallActivity
         };
 
         // Create builder for the dialog
+        final int[] chosenDevice = { mSelectedDevice };
         AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(title)
                 .setSingleChoiceItems(adapter, mSelectedDevice, new DialogInterface.OnClickListener()
@@ -404,14 +405,14 @@ public class OVAIncallActivity extends IncallActivity
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        mSelectedDevice = which;
+                        chosenDevice[0] = which;
                     }
                 }).setPositiveButton(R.string.btn_ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                switchAudioDevice(mSelectedDevice);
+                switchAudioDevice(chosenDevice[0]);
                 dialog.dismiss();
             }
         }).setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener()

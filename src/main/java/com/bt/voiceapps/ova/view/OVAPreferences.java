@@ -175,8 +175,7 @@ public class OVAPreferences extends Preferences {
             // Find me first. Only non-OVA3 users get the voicemail entries wired up.
             if(getApp().getPlatform().getUser().hasFeature(User.Feature.OVA3)) {
                 removePreferenceGroup(R.string.pref_voicemail_transcription_category);
-                PreferenceScreen preferences = this.getPreferenceScreen();
-                preferences.removePreference(findPreference(PREF_DEVICE_ALERTS));
+                removePreferences(R.string.prefs_notification_title, new String[]{PREF_DEVICE_ALERTS});
                 removePreferences(R.string.prefs_notification_title, new String[]{"pref_notifications", "pref_notification_sound", "pref_notification_vibrate"});
                 // Remove the Find me first feature for OVA3 users
                 removePreferences(R.string.pref_calling_title_ova, new String[]{PREF_CALL_ROUTING});
@@ -388,15 +387,16 @@ public class OVAPreferences extends Preferences {
        new VisibleProgressAsyncTask<User, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(User... user) {
-                // Result starts true, so an exception from either call leaves it true and no error
-                // is shown. Only a false return from resetSettings reports failure, and the
-                // company defaults are fetched even then.
+                // An exception from either call sets the result to false and shows the error. A
+                // false return from resetSettings also reports failure, and the company defaults
+                // are fetched even then.
                 boolean result = true;
                 try {
                     result = getApp().getPlatform().resetSettings();
                     BespokeCompanyValues.getDefaultsFromServer(getApp(), getApp().getPlatform().getStringSetting(VoicePlatformSetting.CUSTOMER_NAME));
                 } catch (Exception e) {
                     Log.e("BTVoiceApps", "Exception occurred updating user.", e);
+                    result = false;
                 }
                 return result;
             }
@@ -469,12 +469,14 @@ public class OVAPreferences extends Preferences {
                 setStringPreference(mContext,PREFERENCE_VOICEMAIL_PIN,"Default setting");
             }
 
-        } else {
+        } else if (mVmTranscriptionsPref != null) {
             mVmTranscriptionsPref.setEnabled(false);
         }
         // The summary is read back from the value just written, falling back to "Default setting"
         // when nothing is stored.
-        mVmPinPref.setSummary(getStringPreference(mContext,PREFERENCE_VOICEMAIL_PIN, "Default setting"));
+        if (mVmPinPref != null) {
+            mVmPinPref.setSummary(getStringPreference(mContext,PREFERENCE_VOICEMAIL_PIN, "Default setting"));
+        }
 
     }
 

@@ -39,6 +39,7 @@ public class VoicemailPINDialog {
   private OnCompleteListener mListener = null;
   private AlertDialog mUpdateDialog = null;
   private String currentPlatformPin = null;
+  private boolean mResetPinMode = false;
   
   
 	public static interface OnCompleteListener {
@@ -440,7 +441,7 @@ public class VoicemailPINDialog {
 
     final Button nextButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
     if (nextButton != null) {
-        nextButton.setEnabled(false);
+        nextButton.setEnabled(PIN1.length() > 0 && PIN2.length() > 0);
         
         TextWatcher textWatcher = new TextWatcher() {
           @Override
@@ -500,6 +501,7 @@ public class VoicemailPINDialog {
       displayErrorToast(R.string.same_current_and_new_pin);
       showUpdateVoicemailPinDialog(currentPin, newPin, confirmPin, true, resetMode);   
 	  }else {
+	    mResetPinMode = resetMode;
 	    updatePinInBackground(currentPin, newPin, confirmPin, false);
 	  }
 	}
@@ -543,7 +545,7 @@ public class VoicemailPINDialog {
                     if (inSetup) {
                     promptForSetupCreatePin(newPin, confirmPin);
                     } else {
-                      showUpdateVoicemailPinDialog(currentPin, newPin, confirmPin, false, false);
+                      showUpdateVoicemailPinDialog(currentPin, newPin, confirmPin, false, mResetPinMode);
                     }
                   }
                 });

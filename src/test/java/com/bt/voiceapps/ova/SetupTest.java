@@ -414,13 +414,21 @@ public class SetupTest {
         contactDetailsJob(ARC_BRIDGES, "Ray", "lastname", "email");
     }
 
-    /** Default call route: "Call back" on a chosen phone is stored and shown; recents period: the chosen period is saved. */
+    /** Default call route: a saved call-back phone is kept on OK, "Call back" on a chosen phone is stored and shown; recents period: the chosen period is saved. */
     @Test
     public void defaultCallRouteAndRecentsPeriod() {
         PreferenceActivity prefs = settings(ZALBERA_BRIDGES.user, ZALBERA_BRIDGES.password);
+        Preferences.setStringPreference(prefs, "pref_call_using", "tel:+447700900146");
+        Preferences.setStringPreference(prefs, "pref_call_using_label", "Work");
         clickPref(prefs, "pref_call_using", 1000);
         AlertDialog route = (AlertDialog) ShadowDialog.getLatestDialog();
-        clickRow(route.getListView(), prefs.getString(R.string.call_back), false);
+        route.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.settle();
+        assertEquals("tel:+447700900146", Preferences.getStringPreference(prefs, "pref_call_using", null));
+        assertEquals("Work", prefs.findPreference("pref_call_using").getSummary());
+
+        clickPref(prefs, "pref_call_using", 1000);
+        clickRow(route.getListView(), prefs.getString(R.string.call_back) + "\nWork", false);
         AlertDialog phones = (AlertDialog) ShadowDialog.getLatestDialog();
         clickRow(phones.getListView(), "Home\n+447700900145", false);
         route.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

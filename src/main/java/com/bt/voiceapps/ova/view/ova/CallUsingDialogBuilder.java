@@ -36,7 +36,7 @@ public abstract class CallUsingDialogBuilder extends AlertDialog.Builder {
 	private static final	Device mCallBack = new Device();
 	/**
 	 * Holds the last device picked in the call-back picker across dialogs; it is an empty Device
-	 * until one is picked.
+	 * until one is picked or restored from the saved preference.
 	 */
 	private static Device cachedDevice = new Device();
 	
@@ -193,16 +193,16 @@ public abstract class CallUsingDialogBuilder extends AlertDialog.Builder {
 				previousSelection = 1;
 				mSelectedDevice = mAskEverytime;
 			} else {
-				if(previous.equalsIgnoreCase(context.getString(R.string.oma_call))) {
+				if(previous.equalsIgnoreCase(context.getString(R.string.oma_call)) && callOptions.contains(mOMACall)) {
 					previousSelection = 2;
 					mSelectedDevice = mOMACall;
 				} else {
 					if(previous.startsWith("tel:")
 							&& fm.isFeatureEnabled("ova3_feature")) {
 						previousSelection = 3;
-						// The selection is the cached device, which is an empty Device if nothing
-						// was picked earlier.
-						mSelectedDevice = cachedDevice;
+						// The selection is the cached device, rebuilt from the saved preference when
+						// nothing was picked earlier.
+						mSelectedDevice = getCachedDevice(context, previous);
 						mCallBack.setDescription(context.getString(R.string.call_back) + "\n" + Preferences.getStringPreference(context, "pref_call_using_label",
 								OVAPreferences.getCallUsingSummaryFromDeviceId(previous)));						
 						// previous starts with "tel:", so the key is set and the address becomes
@@ -213,7 +213,7 @@ public abstract class CallUsingDialogBuilder extends AlertDialog.Builder {
 						if(previous.startsWith("tel:")
 								&& !fm.isFeatureEnabled("ova3_feature")) {
 							previousSelection = 2;
-							mSelectedDevice = cachedDevice;
+							mSelectedDevice = getCachedDevice(context, previous);
 							mCallBack.setDescription(context.getString(R.string.call_back) + "\n" + Preferences.getStringPreference(context, "pref_call_using_label",
 									OVAPreferences.getCallUsingSummaryFromDeviceId(previous)));																	
 							mCallBack.setAddress(Preferences.getStringPreference(context, "pref_call_using",
@@ -293,6 +293,20 @@ public abstract class CallUsingDialogBuilder extends AlertDialog.Builder {
 		});
 	}
 	
+	/**
+	 * Returns the cached device, rebuilt from the saved address and label when it does not hold
+	 * that address, such as in a new process.
+	 */
+	private static Device getCachedDevice(Context context, String previous) {
+		if (!previous.equals(cachedDevice.getAddress())) {
+			cachedDevice = new Device();
+			cachedDevice.setAddress(previous);
+			cachedDevice.setDescription(Preferences.getStringPreference(context, "pref_call_using_label",
+					OVAPreferences.getCallUsingSummaryFromDeviceId(previous)));
+		}
+		return cachedDevice;
+	}
+
 	public abstract void handleClicked(Device selectedDevice);
 	
 	public boolean isCallDirectly() {

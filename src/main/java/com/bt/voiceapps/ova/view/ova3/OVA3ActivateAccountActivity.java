@@ -58,6 +58,8 @@ public class OVA3ActivateAccountActivity extends Activity {
 
 	private String mUsername, mPassword;
 
+	private boolean mPinFieldsSetUp = false;
+
 	
     /**
      * 1000 * 60 * 15 = 900,000 ms, so the repeating refresh fires every 15 minutes.
@@ -273,7 +275,10 @@ public class OVA3ActivateAccountActivity extends Activity {
 		    			}
 		    		});
 		    	}
-			setupPinFields();
+			if (!mPinFieldsSetUp) {
+				setupPinFields();
+				mPinFieldsSetUp = true;
+			}
 		} else if (section == SECTION_DONE) {
 			KeyboardUtil.hideKeyboard(this, findViewById(R.id.done_subtitle));
 			((TextView) findViewById(R.id.done_subtitle)).setText(String
@@ -306,7 +311,7 @@ public class OVA3ActivateAccountActivity extends Activity {
 								.setPackage(getPackageName());
 						}
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-						intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						startActivity(intent);
 						finish();					
 		    		}

@@ -88,8 +88,8 @@ public class ZalberaCallHistoryAdapter extends AmazingAdapter implements Compoun
 	}
 	
 	/**
-	 * Cached when the adapter is created. getDateString shifts all three by a day once it meets a
-	 * section dated tomorrow.
+	 * Refreshed each time sections are built. getDateString also refreshes all three once it meets
+	 * a section dated tomorrow.
 	 */
 	private long mTomorrowMidnight = getDateMidnight(1);
 	private long mTodayMidnight = getDateMidnight(0);
@@ -151,6 +151,10 @@ public class ZalberaCallHistoryAdapter extends AmazingAdapter implements Compoun
 	 * @param data 
 	 */
 	private void createSections(CallHistoryInternalDataModel data) {
+		
+		mTomorrowMidnight = getDateMidnight(1);
+		mTodayMidnight = getDateMidnight(0);
+		mYesterdayMidnight = getDateMidnight(-1);
 		
 		// For example, entries dated today, today, yesterday give titles [Today, Yesterday],
 		// position index [0, 2] and list sections 0, 0, 1.
@@ -530,14 +534,17 @@ public class ZalberaCallHistoryAdapter extends AmazingAdapter implements Compoun
 		return true;
 	}
 
+	private Filter mFilter;
+
 	@Override
     public Filter getFilter() {
 		
 		
-        // A new Filter is created on every call. performFiltering runs on a worker thread and
+        // One Filter is created on the first call and reused, so requests run in order and only
+        // the latest one publishes. performFiltering runs on a worker thread and
         // publishResults on the UI thread. mData is replaced only in publishResults, so adapter
         // reads stay on the UI thread.
-        Filter filter = new Filter() {
+        if (mFilter == null) mFilter = new Filter() {
             
 
 
@@ -561,7 +568,7 @@ public class ZalberaCallHistoryAdapter extends AmazingAdapter implements Compoun
                 notifyDataSetChanged();
             }
         };
-        return filter;
+        return mFilter;
     }
 
 

@@ -29,10 +29,14 @@ import com.bt.voiceapps.ova.view.OVAPreferences;
 import com.zalbera.calls.CallHandler;
 import com.zalbera.schema.Call;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -389,7 +393,7 @@ public class ZalberaDBAdapter
 	}
 
 	/**
-	 * Returns null when the controls table has no row.
+	 * Returns null when no row has this control set name.
 	 */
 	public ConferenceControls getConferenceControls(String controlSetName)
 	{
@@ -397,7 +401,7 @@ public class ZalberaDBAdapter
 		ConferenceControls cc = null;
 		try {
 
-			c = mDb.query(true, DATABASE_TABLE_CONFERENCE_CONTROLS, null, null,null, null, null, null, null);
+			c = mDb.query(true, DATABASE_TABLE_CONFERENCE_CONTROLS, null, CONFERENCE_CONTROL_SET_NAME + "= ?", new String[] { controlSetName }, null, null, null, null);
 			cc = new ConferenceControls();
 
 			if(c.moveToFirst())
@@ -667,8 +671,20 @@ public class ZalberaDBAdapter
 			m.setStatus(Message.Status.READ);
 		}
 		
-		m.setModifiedTimestamp(c.getLong(c.getColumnIndex(MODIFY_TIME)));
+		m.setModifiedTimestamp(parseModifyTime(c.getString(c.getColumnIndex(MODIFY_TIME))));
 		return m;
+	}
+
+	// Reads the UTC date-time text written by CURRENT_TIMESTAMP as epoch milliseconds.
+	private static long parseModifyTime(String value)
+	{
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return format.parse(value).getTime();
+		} catch (ParseException e) {
+			return 0L;
+		}
 	}
 
 	// Doubles single quotes so a value can be placed inside a quoted SQL literal.
@@ -812,7 +828,7 @@ public class ZalberaDBAdapter
 		callLog.setSourceURI(c.getString(c.getColumnIndexOrThrow(CALL_SRC_URI)));
 		callLog.setTargetURI(c.getString(c.getColumnIndexOrThrow(CALL_TARGET_URI)));
 		callLog.setStartTime(new Date(c.getLong(c.getColumnIndexOrThrow(CALL_START))));
-		callLog.setEndTime(new Date(c.getLong(c.getColumnIndexOrThrow(CALL_END))));
+		callLog.setEndTime(c.isNull(c.getColumnIndexOrThrow(CALL_END)) ? null : new Date(c.getLong(c.getColumnIndexOrThrow(CALL_END))));
 		callLog.setStartOfDay(callLog.getStartTime().getTime());
 
 		// Enum.valueOf throws IllegalArgumentException for an unknown name and
@@ -1197,12 +1213,12 @@ public class ZalberaDBAdapter
 		String SQL_STATEMENT = "";
 		Cursor cursor =  null;
 		
-		// A null address returns every device, but only the listed columns (no notify or priority
+		// A null address returns every device, but only the listed columns (no notify
 		// columns). A non-null address matches either the raw or the formatted address and returns
 		// all columns.
 		if(deviceAddress == null)
 		{
-			cursor = mDb.query(DATABASE_TABLE_DEVICE, new String[] { DEVICE_RAW_ADDRESS, DEVICE_ADDRESS, DEVICE_DESCRIPTION, DEVICE_VERIFIED, DEVICE_ID, DEVICE_PURPOSE_NUMBER, DEVICE_IS_EDITABLE, DEVICE_IS_RINGABLE, DEVICE_ANSWER_TYPE }, null, null, null, null, null);
+			cursor = mDb.query(DATABASE_TABLE_DEVICE, new String[] { DEVICE_RAW_ADDRESS, DEVICE_ADDRESS, DEVICE_DESCRIPTION, DEVICE_VERIFIED, DEVICE_ID, DEVICE_PURPOSE_NUMBER, DEVICE_IS_EDITABLE, DEVICE_IS_RINGABLE, DEVICE_ANSWER_TYPE, PRIORITY }, null, null, null, null, null);
 		} else {
 			SQL_STATEMENT = "SELECT * FROM device WHERE " + DEVICE_RAW_ADDRESS + " = ? OR " + DEVICE_ADDRESS + " = ?";
 			cursor = mDb.rawQuery(SQL_STATEMENT, new String[] { deviceAddress, deviceAddress });
@@ -1233,10 +1249,14 @@ public class ZalberaDBAdapter
 	    // applies only to the returned column. Returns the first raw address found, or null if
 	    // none.
 	    Cursor c = mDb.query(DATABASE_TABLE_DEVICE, new String[] { DEVICE_RAW_ADDRESS, upperDeviceDescription }, DEVICE_DESCRIPTION + "= ?", new String[] { "OVA MOBILE APP" }, null, null, null);
-	    if (c.moveToFirst()) {
-	    	return c.getString(c.getColumnIndex(DEVICE_RAW_ADDRESS));
+	    try {
+	    	if (c.moveToFirst()) {
+	    		return c.getString(c.getColumnIndex(DEVICE_RAW_ADDRESS));
+	    	}
+	    	return null;
+	    } finally {
+	    	c.close();
 	    }
-	    return null;
 	}
 
 	/**
@@ -1449,12 +1469,16 @@ public class ZalberaDBAdapter
 	public BridgeDevice getSingleBridgeDeviceBasedOnName(String bridgeName)
 	{
 		Cursor c = mDb.query(DATABASE_TABLE_CONFERENCE_BRIDGE_DEVICE, null, BRIDGE_DEVICE_NAME + "= ?", new String[] { bridgeName }, null, null, null);
-		c.moveToFirst();
-		if (c.getCount() != 0)
-		{
-			return createBridgeDeviceFromCursor(c);
+		try {
+			c.moveToFirst();
+			if (c.getCount() != 0)
+			{
+				return createBridgeDeviceFromCursor(c);
+			}
+			return null;
+		} finally {
+			c.close();
 		}
-		return null;
 	}
 	
 	/**
@@ -1467,10 +1491,15 @@ public class ZalberaDBAdapter
 		Cursor c = mDb.query(DATABASE_TABLE_CONFERENCE_BRIDGE_DEVICE, null, BRIDGE_DEVICE_NUMBER + "= ? and "+BRIDGE_DEVICE_CHAIR_CODE+"!= ?",  new String[] { bridgeNumber, "" }, null, null, null, "1");
 		if (c.getCount() == 0)
 		{
+			 c.close();
 			 c = mDb.query(DATABASE_TABLE_CONFERENCE_BRIDGE_DEVICE, null, BRIDGE_DEVICE_NUMBER + "= ?",  new String[] { bridgeNumber }, null, null, null, "1");	
 		}
-		c.moveToFirst();
-		return createBridgeDeviceFromCursor(c);
+		try {
+			c.moveToFirst();
+			return createBridgeDeviceFromCursor(c);
+		} finally {
+			c.close();
+		}
 	}
 	
 	/**

@@ -272,7 +272,7 @@ public class ZalberaPlatform implements VoicePlatform {
 
         // Returns false on the UI thread. Only non-null fields overwrite the platform values; null
         // fields keep them.
-        if ((deviceInfo == null && mDeviceInfo == null) ||
+        if (deviceInfo == null ||
             onUiThread()) {
             return false;
         }
@@ -350,8 +350,7 @@ public class ZalberaPlatform implements VoicePlatform {
 		
 		switch(setting) {
 		case FIND_ME_FOLLOW_ME:
-			CallRulesService.setFindMeFollowMe(getZalbera(true), newValue.booleanValue());
-			success = InsertResult.SUCCESS;
+			success = CallRulesService.setFindMeFollowMe(getZalbera(true), newValue.booleanValue()) ? InsertResult.SUCCESS : InsertResult.ERROR;
 			break;
 		case TRANSCRIPTION_ENABLED:
 			ZalberaUser ribUser = UserService.getLoggedInUser(getZalbera(true));
@@ -547,7 +546,7 @@ public class ZalberaPlatform implements VoicePlatform {
 			boolean result = deviceService.updateDevice(rD);
 			if (result) {
 				getDevicesFromPlatform();
-				getAlerts();
+				getAlerts().close();
 			} else {
 				success = false;
 			}
@@ -568,7 +567,7 @@ public class ZalberaPlatform implements VoicePlatform {
 		DeviceService service = new DeviceService(mContext, getZalbera(true));
 		boolean result = service.deleteDevice(rD);
 		if (result) {
-			getDevices();
+			getDevices().close();
 		} else {
 			success = false;
 		}
@@ -690,13 +689,15 @@ public class ZalberaPlatform implements VoicePlatform {
 		if (devices != null)
 			if (devices.getCount() > 0){
 				// Starts from the last row and steps back past priority 6 rows. The first other
-				// priority found becomes the header priority.
-				devices.moveToLast();
+				// priority found becomes the header priority; with none, it is left as it was.
+				boolean found = devices.moveToLast();
 				//ignore the non ova devices
-				while (devices.getObject().priority == 6) {
-					devices.moveToPrevious();
+				while (found && devices.getObject().priority == 6) {
+					found = devices.moveToPrevious();
 				}
-				setDevicePriorityToShowHeader(devices.getObject().priority);
+				if (found) {
+					setDevicePriorityToShowHeader(devices.getObject().priority);
+				}
 			}
 		return devices;
 	}
@@ -1064,8 +1065,11 @@ public class ZalberaPlatform implements VoicePlatform {
 
 				Folder folderToOpen = fm.getFolder(folder);
 				FileOutputStream fos = new FileOutputStream(targetFile);
-				fos.write(folderToOpen.downloadFile(filename, com.zalbera.media.File.AcceptType.APPLICATION_OCTET_STREAM));
-				fos.close();
+				try {
+					fos.write(folderToOpen.downloadFile(filename, com.zalbera.media.File.AcceptType.APPLICATION_OCTET_STREAM));
+				} finally {
+					fos.close();
+				}
 
 				Log.d("BTVoiceApps", "*** File download complete: " + (System.currentTimeMillis() - startTime));
 			}
@@ -1079,10 +1083,14 @@ public class ZalberaPlatform implements VoicePlatform {
 				// reset maxSize if it's 0 - 0 means just cache the current file and delete the rest
 				maxSize = (maxSize == 0) ? targetFile.length() : maxSize;
 				Log.d("BTVoiceApps", "*** Checking for audio file cache cleanup.  Max size is : " + maxSize);
-				// Removes the oldest file until the directory fits the limit. The target file is
-				// never picked, and its timestamp was just refreshed above.
-				while (getTotalDirSize(dir) > maxSize) {
+				// Removes the oldest file until the directory fits the limit or nothing more can be
+				// removed. The target file is never picked, and its timestamp was just refreshed above.
+				long dirSize;
+				while ((dirSize = getTotalDirSize(dir)) > maxSize) {
 					removeOldestFileExcept(dir, targetFile);
+					if (getTotalDirSize(dir) >= dirSize) {
+						break;
+					}
 				}
 			}
 			
@@ -1123,8 +1131,8 @@ public class ZalberaPlatform implements VoicePlatform {
 	
 			File targetFile = new File(dir, filename);
 			delete(targetFile);
-			// delete() recurses, so this removes the whole "bt" directory, not only this file.
-			delete(dir);
+			// File.delete() does not recurse, so this removes the "bt" directory only if it is now empty.
+			dir.delete();
 			
 		} catch (Exception e) {
 			Log.d("BTVoiceApps", "*** ERROR Deleting media file" + zalberaResourcePath, e);
@@ -1663,7 +1671,7 @@ public class ZalberaPlatform implements VoicePlatform {
 		String sipUsername = getZalberaDBAdapter().getSipCredentialsUsername();
 		// If the SIP username is not stored yet, a device refresh fills it and it is read again.
 		if (sipUsername == null) {
-			getDevices();
+			getDevices().close();
 			sipUsername = getZalberaDBAdapter().getSipCredentialsUsername();
 		}
 		

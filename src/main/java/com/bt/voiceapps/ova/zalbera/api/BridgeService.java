@@ -292,7 +292,7 @@ public class BridgeService {
                         break;
                 }
             }
-        };
+        }.execute();
     }
 
     /**

@@ -176,9 +176,8 @@ public class CallLogsService extends WakefulIntentService
 
             List<CallHandler> sortedCalls = new ArrayList<CallHandler>();
             {
-                // Raised only when a call is placed before an existing entry, never when it is
-                // appended. Arrival order 30, 20, 10 saves 20; ascending arrival 10, 20, 30 leaves
-                // it 0, so nothing is saved.
+                // Raised to the latest start time of any completed call, whatever the arrival
+                // order.
                 long lastStart = 0;
                 for (CallHandler call : zalberaCalls)
                 {
@@ -204,6 +203,7 @@ public class CallLogsService extends WakefulIntentService
                         // Insertion sort, so the cost is quadratic in the number of completed
                         // calls.
                         sortedCalls.add(i, call);
+                        lastStart = Math.max(lastStart, call.getStartTime().getTime());
                     }
                 }
                 // The time is saved only when there is at least one completed call.
@@ -257,7 +257,7 @@ public class CallLogsService extends WakefulIntentService
 
                         // Look for Sip extension in source URI
 
-                        if (c.getDirection() == Call.Direction.OUTBOUND && purposeDevice.equals(c.getSourceURI()) && // Outbound
+                        if (c.getDirection() == Call.Direction.OUTBOUND && (purposeDevice.equals(c.getSourceURI()) || purposeDevice.equals(c.getSourceName())) && // Outbound
                                 // and
                                 // this
                                 // is
@@ -288,7 +288,7 @@ public class CallLogsService extends WakefulIntentService
                                 for (int i = 1; i < bridge.size(); i++)
                                 {
                                     CallHandler tmpCall = bridge.get(i);
-                                    if (tmpCall.getStartTime().getDate() < oldestCallOnBridge.getStartTime().getDate())
+                                    if (tmpCall.getStartTime().getTime() < oldestCallOnBridge.getStartTime().getTime())
                                         oldestCallOnBridge = tmpCall;
                                 }
 

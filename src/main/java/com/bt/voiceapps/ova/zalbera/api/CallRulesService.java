@@ -23,9 +23,12 @@ public class CallRulesService
 
     public static boolean setFindMeFollowMe(final Session session, boolean set)
     {
-        // If no rule can be parsed this is null and the next line throws instead of returning
-        // false.
+        // If no rule can be parsed this is null and false is returned.
         CallRule callRule = getCallRuleWhereDeviceInIdIsZero(session);
+        if (callRule == null)
+        {
+            return false;
+        }
         callRule.type = set ? FINDME_FOLLOWME : TAKE_A_MESSAGE;
         // The rule is read before writing so the PUT can address it by ruleId. Only the type
         // changes.

@@ -121,7 +121,7 @@ public class ZalberaDevice implements Serializable {
      */
     private String handleWebClientPrefix(String rawDesc) {
     	if(rawDesc.startsWith("mobile:") || rawDesc.startsWith("home:") || rawDesc.startsWith("office:") || rawDesc.startsWith("email:")) {
-    		return rawDesc.split(":")[1];
+    		return rawDesc.split(":", -1)[1];
     	} else {
     		return rawDesc;
     	}

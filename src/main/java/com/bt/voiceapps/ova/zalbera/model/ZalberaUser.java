@@ -199,7 +199,7 @@ public class ZalberaUser {
     			
     			String addressLine1Json = tmp.toString();
     			
-    			String addressLine1Json1 = addressLine1Json.replace("\"", "'");
+    			String addressLine1Json1 = addressLine1Json.replace("'", "\\'").replace("\"", "'");
     			
 	    		userPropertiesJson.put(JSON_KEY_ADDRESS_LINE1, addressLine1Json1);
 
@@ -240,7 +240,7 @@ public class ZalberaUser {
 			
 			String addressLine1Json = tmp.toString();
 			
-			String addressLine1Json1 = addressLine1Json.replace("\"", "'");
+			String addressLine1Json1 = addressLine1Json.replace("'", "\\'").replace("\"", "'");
 			
     		userPropertiesJson.put(JSON_KEY_ADDRESS_LINE1, addressLine1Json1);
 

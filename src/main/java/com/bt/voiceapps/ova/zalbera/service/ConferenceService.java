@@ -118,9 +118,10 @@ public class ConferenceService extends Service {
 			// Get this user's presentation number
 			String purposeDevice = this.mApp.getUser().getPresentationNumber();
 			if (purposeDevice == null) {
-				// No error message is sent to the handler on this path, and no monitor thread
+				// An error message is sent to the handler on this path, and no monitor thread
 				// starts.
 				Log.e("BTVoiceApps", "Source uri is null.");
+				handler.sendMessage(handler.obtainMessage(ConferenceService.WHAT_CONFERENCE_ERROR));
 			} else {
 				Log.i("BTVoiceApps", "*** Creating conference :" + mRef + ":" + mHost.getContactNumber() + ":" + mParticipantUris + ":tel:" + purposeDevice);
 				
@@ -150,6 +151,13 @@ public class ConferenceService extends Service {
 							monitorConference(handler);
 						} catch (Exception e) {
 							Log.e("BTVoiceApps", "Exception while monitoring conference status.", e);
+							mConferenceActive = false;
+							try {
+								endConference();
+							} catch (Exception e2) {
+								Log.e("BTVoiceApps", "Exception while ending conference.", e2);
+							}
+							handler.sendMessage(handler.obtainMessage(WHAT_CONFERENCE_ERROR));
 						}
 					};
 				}.start();
@@ -176,7 +184,14 @@ public class ConferenceService extends Service {
 		// next check.
 		while (keepPolling && mConferenceActive) {
 			
-			mConferenceHandler.refresh();
+			try {
+				mConferenceHandler.refresh();
+			} catch (GatewayTimeoutException e) {
+				// A timeout says nothing about the conference, so one slow reply does not end it.
+				Log.w("BTVoiceApps", "Timeout refreshing conference; polling again.", e);
+				SystemClock.sleep(POLL_INTERVAL_MILLIS);
+				continue;
+			}
 
 			status = monitorStatus(status, handler);
 

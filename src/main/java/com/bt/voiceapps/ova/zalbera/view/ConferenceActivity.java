@@ -36,6 +36,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.bt.voiceapps.core.common.ObjectCursor;
 import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.common.VoicePlatform;
 import com.bt.voiceapps.core.common.model.Device;
@@ -107,6 +108,8 @@ public class ConferenceActivity extends ListActivity
 	private Bitmap mUnknownImage;
 	private HashMap<String, Participant> mParticipantsBeingUpdated;
 	private boolean mWaitForConferenceToStart;
+	private boolean mServiceBound;
+	private CursorAdapter mObservedAdapter;
 
 	private String mHostNumber;
 	private String mHostText;
@@ -413,6 +416,7 @@ public class ConferenceActivity extends ListActivity
 	{
 		boolean result = bindService(new Intent(this, ConferenceService.class),
 							mConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = result;
 		
 		// A failed bind is only logged. mConferenceService then stays null.
 		if (!result)
@@ -423,10 +427,13 @@ public class ConferenceActivity extends ListActivity
 
 	private void unbindFromConferencingService()
 	{
-		// mConferenceService is set only in onServiceConnected and cleared on disconnect, so
-		// unbinding is skipped until the connection has been delivered.
-		if (mConferenceService != null)
+		// Unbinding is done whenever the bind succeeded, whether or not the connection has
+		// been delivered.
+		if (mServiceBound)
+		{
+			mServiceBound = false;
 			unbindService(mConnection);
+		}
 	}
 	
 	@Override
@@ -530,8 +537,8 @@ public class ConferenceActivity extends ListActivity
 				// mWaitForConferenceToStart, which any service message does.
 				int timer = 1;
 		        
-				mConferenceService.startConference(mHandler);
 				mWaitForConferenceToStart = true;
+				mConferenceService.startConference(mHandler);
 				
 				// Poll until the service reports back or the wait times out
 				while (timer++ < 10 && mWaitForConferenceToStart)
@@ -829,6 +836,10 @@ public class ConferenceActivity extends ListActivity
 	
 	private void refresh()
 	{	
+		if (mCursor == null)
+		{
+			return;
+		}
 		mCursor.requery();
 		// This count includes the host row. The footer's MAX_PARTICIPANTS check and the back-press
 		// check both read this cached value, which only changes here.
@@ -849,6 +860,9 @@ public class ConferenceActivity extends ListActivity
 		}
 		mAdapter.notifyDataSetChanged();
 		
+		if (mObservedAdapter != mAdapter)
+		{
+		mObservedAdapter = mAdapter;
 		mAdapter.registerDataSetObserver(new DataSetObserver()
         {
             @Override
@@ -869,6 +883,7 @@ public class ConferenceActivity extends ListActivity
                 super.onInvalidated();
             }
         });
+		}
 	}
 	
 	@Override
@@ -966,21 +981,21 @@ public class ConferenceActivity extends ListActivity
 		
 		if (action == PARTICIPANT_ACTION_END)
         {
+			// The leg is marked as updating before the service call. Its row keeps its
+			// controls disabled until handleServiceMessage removes the leg on a what==2
+			// message.
+			mParticipantsBeingUpdated.put(participant.getLegId(), participant);
 			new Thread() {
 	    		public void run() {
-	    			// The leg is marked as updating before the service call. Its row keeps its
-	    			// controls disabled until handleServiceMessage removes the leg on a what==2
-	    			// message.
-	    			mParticipantsBeingUpdated.put(participant.getLegId(), participant);
 	    			mConferenceService.endParticipant(participant, mHandler);
 	    		}
 	        }.start();
         }
 		else if (action == PARTICIPANT_ACTION_MUTE)
 		{
+			mParticipantsBeingUpdated.put(participant.getLegId(), participant);
 			new Thread() {
 	    		public void run() {
-	    			mParticipantsBeingUpdated.put(participant.getLegId(), participant);
 	    			mConferenceService.muteParticipant(participant, mHandler);
 	    		}
 	        }.start();
@@ -1030,7 +1045,8 @@ public class ConferenceActivity extends ListActivity
         {	
         	String callDevice = Preferences.getStringPreference(getApplicationContext(), "pref_call_using", "");
 
-			for (Device device : mApp.getPlatform().getDevices().makeList())
+			ObjectCursor<Device> devices = mApp.getPlatform().getDevices();
+			for (Device device : devices.makeList())
 			{
 				if (device.getAddress().contains(callDevice.replace("tel:", "")))
 				{
@@ -1038,6 +1054,7 @@ public class ConferenceActivity extends ListActivity
 					mHostText = device.getDescription();    
 				}
 			} 
+			devices.close();
         }
 	}
     

@@ -23,9 +23,9 @@ public class BlockingCall extends CallHandler implements EventListener {
   private static final int MAX_POLL_ATTEMPTS_PER_WAIT = 5;
   
   /**
-   * Holds at most 20 events; BlockingQueue.add throws IllegalStateException once it is full.
+   * Holds every event that has not yet been taken by a waitFor call.
    */
-  private BlockingQueue<Call.CallEvent> callEvents = new LinkedBlockingQueue<Call.CallEvent>(MAX_EVENTS_IN_QUEUE);
+  private BlockingQueue<Call.CallEvent> callEvents = new LinkedBlockingQueue<Call.CallEvent>();
   private int defaultTimeout = 14400000 / 2; // 2 hours in milliseconds
   
   public BlockingCall(Session session) {

@@ -146,7 +146,7 @@ public class CallManager extends Manager {
      * Holds one slot per call in the collection; Page threads fill it by position.
      */
     CallHandler[] list = null;
-    int pages = 0;
+    volatile int pages = 0;
     int total = 0;
     ZalberaException exception = null;
     List<CallHandler> out = null;
@@ -189,7 +189,9 @@ public class CallManager extends Manager {
         // Page starts are 25, 49, 73, and so on. Each request asks for start to start+24.
         for (int next = 25; next < total; next += 24) {
           exec.execute(new Page(next));
-          pages++;
+          synchronized (this) {
+            pages++;
+          }
         }
 
         addToList(0, first);
@@ -197,7 +199,12 @@ public class CallManager extends Manager {
         // Checks every 50 ms until every page has reported. The first failed page stops the pool
         // and is rethrown.
         while (pages > 0) {
-          Thread.sleep(50);
+          try {
+            Thread.sleep(50);
+          } catch (InterruptedException e) {
+            exec.shutdownNow();
+            throw e;
+          }
           if (exception != null) {
             exec.shutdownNow();
             throw exception;
@@ -252,7 +259,9 @@ public class CallManager extends Manager {
         } catch (Exception e) {
           exception = new ZalberaException("failed getting calls, page " + ((start+1)/25), e);
         }
-        pages--;          
+        synchronized (ParallelRequest.this) {
+          pages--;
+        }
       }
     }
   }

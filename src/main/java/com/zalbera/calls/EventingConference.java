@@ -84,7 +84,6 @@ public abstract class EventingConference extends ConferenceHandler implements Ev
 		else if (p.getStatus().equals(ConferenceParticipant.Status.HUNGUP)) {
 			Call c = this.callFromUri(p.getCallURI());
 			this.onParticipantHungup(new CallHandler(c), c.getId().equals(this.getHostCallId()));
-			eventingCalls.add(new ConferenceEventingCall(c));
 		}
 	}
 

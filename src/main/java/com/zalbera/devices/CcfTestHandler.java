@@ -21,7 +21,7 @@ import org.json.simple.JSONObject;
  */
 public class CcfTestHandler extends CcfTest implements EventListener {
 
-    private BlockingQueue<CcfTest.CcfTestEvent> events;
+    private volatile BlockingQueue<CcfTest.CcfTestEvent> events;
 
     protected CcfTestHandler(Session session, JSONObject original) {
         super(session, original);
@@ -32,18 +32,20 @@ public class CcfTestHandler extends CcfTest implements EventListener {
         // The test is created on the server before binding, so the record exists when listening
         // starts.
         this.setTestTel(deviceUri).create();
-        //this listener will process when you call waitForResult
+        //this listener will process when you call waitForResult; events are collected from binding on
+        events = new LinkedBlockingQueue<CcfTestEvent>(5);
         this.bind();
         this.addEventListener(this);
     }
 
     @Override
     public void onEvent(Resource resource, Enum<?> event) {
-        //if the events blocking queue is initiated - that's because somebody ran waitForResult
+        //if the events blocking queue is initiated - that's because a result is awaited by waitForResult
         //we can add the event to the queue - it'll unblock as soon as the first one has arrived
         //otherwise, the event is ignored
-        if (events != null)
-            events.add((CcfTestEvent)event);
+        BlockingQueue<CcfTest.CcfTestEvent> queue = events;
+        if (queue != null)
+            queue.offer((CcfTestEvent)event);
     }
 
     /**
@@ -51,9 +53,10 @@ public class CcfTestHandler extends CcfTest implements EventListener {
      * @return the test that has now been executed
      */
     public CcfTestHandler waitForResult() {
-        // A fresh queue is created on each call. The add in onEvent throws IllegalStateException
-        // once five events are waiting untaken.
-        events = new LinkedBlockingQueue<CcfTestEvent>(5);
+        // A fresh queue is created unless one is already collecting. The offer in onEvent drops events
+        // once five are waiting untaken.
+        if (events == null)
+            events = new LinkedBlockingQueue<CcfTestEvent>(5);
         // Blocks with no timeout until one event arrives. Events that arrive after events is reset
         // to null are dropped.
         try {

@@ -82,7 +82,7 @@ public class PurposeManager extends Manager {
 	 * @return all purposeTel attached to your account.
 	 */
 	public List<PurposeHandler> getPurposeNumbersByStatus(Purpose.Status status) {
-		return this.getCollection(new CollectionFilter("status", status));
+		return this.getCollection(new CollectionFilter("status", Purpose.statusMap.getKey(status)));
 	}
 
 	/**

@@ -106,6 +106,7 @@ public abstract class EventingManager {
     }
 
     public void publishEvent(Event event) {
+	totalEventsReceived++;
 
 	// The event is logged before distribution, whether or not any topic matches it.
 	if (InteractionLogger.isLogging()) {

@@ -35,10 +35,15 @@ public class HttpLongPollEventManager extends EventingManager implements Runnabl
     @Override
     public void stop() {
 	super.stop();
+	HttpURLConnection p = poller;
+	if (p != null) {
+	    p.disconnect();
+	}
     }
 
     @Override
     public void run() {
+	BufferedReader in = null;
 	try {
 	    poller = (HttpURLConnection) Settings.getHttpLongPollURL().openConnection();
 	    poller.setRequestMethod("GET");
@@ -49,16 +54,31 @@ public class HttpLongPollEventManager extends EventingManager implements Runnabl
 	    poller.getResponseCode();
 
 	    InputStream inputStream = poller.getInputStream();
-	    BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
+	    in = new BufferedReader(new InputStreamReader(inputStream));
 
 	    String inputLine;
 	    // Each line of the response body is one JSON event. When the server closes the stream the
 	    // loop ends and the thread exits without reconnecting.
 	    while ((inputLine = in.readLine()) != null) {
-		propogateEvent(inputLine);
+		try {
+		    propogateEvent(inputLine);
+		} catch (RuntimeException e) {
+		    e.printStackTrace();
+		}
 	    }
 	} catch (Exception e) {
 	    e.printStackTrace();
+	} finally {
+	    if (in != null) {
+		try {
+		    in.close();
+		} catch (Exception e) {
+		    e.printStackTrace();
+		}
+	    }
+	    if (poller != null) {
+		poller.disconnect();
+	    }
 	}
     }
 

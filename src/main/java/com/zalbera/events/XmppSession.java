@@ -201,6 +201,7 @@ public class XmppSession {
 	// Setup the connection
 	xmpp = new XMPPConnection(new ConnectionConfiguration(Settings.getXmppHost(),
 		Settings.getXmppPort()));
+	manager = null;
 	try {
 	    Constants.LOG.info(String.format(XMPP_CONNECTION_ATTEMPT, xmpp.getServiceName()));
 	    xmpp.connect();
@@ -229,9 +230,13 @@ public class XmppSession {
 	    // setup a session on the comminicator back-end
 	    this.sessionId = this.activateSession();
 	} catch (XMPPException e) {
+	    xmpp.disconnect();
 	    String error = String.format(XMPP_LOGIN_ERROR, xmpp.getServiceName(), username);
 	    Constants.LOG.warning(error);
 	    throw new EventingException(error, e);
+	} catch (EventingException e) {
+	    xmpp.disconnect();
+	    throw e;
 	}
 	Constants.LOG.info(String.format(XMPP_LOGIN_LOG, username));
     }
@@ -341,7 +346,7 @@ public class XmppSession {
     }
 
     private void subscribeToNode(String subscribeNode) throws EventingException {
-	// The PubSubManager is created once per XmppSession, addressed at "pubsub." followed by the
+	// The PubSubManager is created once per connection, addressed at "pubsub." followed by the
 	// XMPP host, and reused afterwards.
 	if (manager == null) {
 	    manager = new PubSubManager(xmpp, XMPP_PUBSUB_PREFIX + Settings.getXmppHost());
@@ -434,13 +439,15 @@ public class XmppSession {
 
 	private static final String XMPP_RESPONSE_NO_SESSION_ID = "XMPP Response does not contain sessionId: %s";
 
-	private XMPPError error;
+	private volatile XMPPError error;
 
-	private String sessionId = null;
+	private volatile String sessionId = null;
 
-	private String packetId = null;
+	private volatile String packetId = null;
 
 	public void setPacketId(String packetId) {
+	    this.sessionId = null;
+	    this.error = null;
 	    this.packetId = packetId;
 	}
 

@@ -5,9 +5,9 @@ import com.zalbera.rest.ZalberaHttpRequest;
 import com.zalbera.schema.LcrPlan;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
@@ -61,15 +61,15 @@ public class PlanHandler extends LcrPlan {
 		ZalberaHttpRequest http = new ZalberaHttpRequest(getSession());
 		List<String> routes = new ArrayList<String>();
 		http.get(getPath() + "/" + ROUTES);
-		// The JSON array text is flattened by removing quotes and brackets, then split on commas.
-		// For example, ["r1","r2"] becomes r1,r2 and then [r1, r2]. An empty array [] yields one
-		// empty string. A missing key makes toString throw NullPointerException.
-		String[] values = ((JSONObject) JSONValue.parse(http.getResponseText())).get(ROUTES).toString()
-				.replaceAll("\"|\\[|\\]", "").split(",");
+		// Each element of the JSON array is added to the list. For example, ["r1","r2"] becomes
+		// [r1, r2] and an empty array [] yields an empty list. A missing key throws
+		// NullPointerException.
+		JSONArray values = (JSONArray) ((JSONObject) JSONValue.parse(http.getResponseText())).get(ROUTES);
+		for (Object value : values) {
+			routes.add(String.valueOf(value));
+		}
 
-		// Arrays.asList returns a fixed-size list, so add and remove throw
-		// UnsupportedOperationException.
-		return Arrays.asList(values);
+		return routes;
 	}
 
 	public void appendRoutes(List<String> routes) {

@@ -5,9 +5,9 @@ import com.zalbera.rest.ZalberaHttpRequest;
 import com.zalbera.schema.LcrRoute;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
 
@@ -64,14 +64,15 @@ public class RouteHandler extends LcrRoute {
 		ZalberaHttpRequest http = new ZalberaHttpRequest(getSession());
 		List<String> trunkgroups = new ArrayList<String>();
 		http.get(getPath() + "/" + TRUNKGROUPS);
-		// Quotes and brackets are stripped from the array text, which is then split on commas. For
-		// example, ["t1","t2"] becomes [t1, t2]. An empty array yields one empty string. A missing
-		// key throws NullPointerException.
-		String[] values = ((JSONObject) JSONValue.parse(http.getResponseText())).get(TRUNKGROUPS).toString()
-				.replaceAll("\"|\\[|\\]", "").split(",");
+		// The array elements are added in order. For example, ["t1","t2"] becomes [t1, t2]. An empty
+		// array yields an empty list. A missing key throws NullPointerException.
+		JSONArray values = (JSONArray) ((JSONObject) JSONValue.parse(http.getResponseText())).get(TRUNKGROUPS);
+		for (Object value : values) {
+			trunkgroups.add(String.valueOf(value));
+		}
 
-		// The returned list is fixed-size and backed by the array.
-		return Arrays.asList(values);
+		// The returned list is a new modifiable list.
+		return trunkgroups;
 	}
 
 	public void appendTrunkGroups(List<String> trunkGroups) {

@@ -30,10 +30,11 @@ public class MessageManager extends Manager {
    */
   private static final String SERVICES_ZALBERA_VOICEMAIL_NOTIFICATION_UNISYS = "/services/zalbera/voicemailNotification/unisys/";
   /**
-   * Static, so it is fetched once with the first session that asks and then shared by every
-   * MessageManager. Nothing in this class resets it.
+   * Static. It holds the list for the session that last loaded it and is fetched again when a
+   * different session asks.
    */
   private static List<Dispatch> dispatchers = null;
+  private static Session dispatchersSession = null;
   /**
    * Null until the first lookup in getDefaultDispatcher or a call to the matching setter.
    */
@@ -50,8 +51,9 @@ public class MessageManager extends Manager {
 	 * nothing.
 	 */
 	private static List<Dispatch> getDispatchers(Session zalberaSession) {
-		if (dispatchers == null) {
+		if (dispatchers == null || dispatchersSession != zalberaSession) {
 			dispatchers = new DispatchManager(zalberaSession).getAllDispatchers();
+			dispatchersSession = zalberaSession;
 		}
 		return dispatchers;
 	}
@@ -351,7 +353,7 @@ public class MessageManager extends Manager {
     	// GREATER_THAN_OR_EQUAL makes the since date inclusive.
     	filters.add(new Filter("createDate", Filter.Operator.GREATER_THAN_OR_EQUAL, since));
     	if (type != null) {
-    		filters.add(new Filter("type", type));
+    		filters.add(new Filter("type", Message.typeMap.getKey(type)));
     	}
     	return getCollection(new CollectionFilter(filters));
     }
@@ -555,7 +557,7 @@ public class MessageManager extends Manager {
 		// Created first, then dispatch() sets the service and QUEUED status and saves again, so
 		// the message is written to the server twice.
 		Message m = new MessageHandler(getSession());
-		m.setType(Message.Type.EMAIL).setSourceURI(normalizedSenderUri)
+		m.setType(Message.Type.SMS).setSourceURI(normalizedSenderUri)
 									.setTargetURI(normalizedRecipientURI).setBody(body).create();
 		return ((MessageHandler)m).dispatch(dispatcher);
 	}
@@ -574,10 +576,10 @@ public class MessageManager extends Manager {
     Message m = new MessageHandler(getSession());
   	// A null bodyType is treated as text.
   	if (Message.BodyType.BODY_URI == bodyType) {
-  		m.setType(Message.Type.EMAIL).setSourceURI(normalizedSenderUri)
+  		m.setType(Message.Type.SMS).setSourceURI(normalizedSenderUri)
   									.setTargetURI(normalizedRecipientURI).setBodyURI(body).create();
   	} else {
-  		m.setType(Message.Type.EMAIL).setSourceURI(normalizedSenderUri)
+  		m.setType(Message.Type.SMS).setSourceURI(normalizedSenderUri)
   									.setTargetURI(normalizedRecipientURI).setBody(body).create();
   	}
   	return ((MessageHandler)m).dispatch(dispatcher);

@@ -58,11 +58,11 @@ public class FormatterUK extends Formatter {
 				new StartsWith("01"),
 				new PhoneLength(11) }, "nnnnn nnnnnn", "nnnnnnnnnnn"));
 		
-		// 01 + 11 len => 5 6
+		// 01 + 10 len => 5 5
 		ruleFormatsUK.add(new RuleFormat(
 			new Rule[] {
 				new StartsWith("01"),
-				new PhoneLength(11) }, "nnnnn nnnnnn", "nnnnnnnnnnn"));
+				new PhoneLength(10) }, "nnnnn nnnnn", "nnnnnnnnnn"));
 		
 		// +441 + 13 len => 7 6
 		ruleFormatsUK.add(new RuleFormat(
@@ -70,11 +70,11 @@ public class FormatterUK extends Formatter {
 				new StartsWith("+441"),
 				new PhoneLength(13) }, "nnnnnnn nnnnnn", "nnnnnnnnnnnnn"));
 		
-		// +441 + 13 len => 2 6
+		// +441 + 12 len => 7 5
 		ruleFormatsUK.add(new RuleFormat(
 			new Rule[] {
 				new StartsWith("+441"),
-				new PhoneLength(13) }, "nn nnnnnn", "nnnnnnnnnnnnn"));
+				new PhoneLength(12) }, "nnnnnnn nnnnn", "nnnnnnnnnnnn"));
 		
 		// 02 => 3 4 4
 		ruleFormatsUK.add(new RuleFormat(

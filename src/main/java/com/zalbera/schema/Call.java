@@ -584,7 +584,7 @@ public class Call extends Resource
 		}
 		
 		// Fires on the key's presence, whatever its value.
-		if (delta.containsKey("dtmfReceived"))
+		if (delta.containsKey("receivedDTMF"))
 		{
 			broadcastEvent(CallEvent.DTMF_RECEIVED);
 		}

@@ -151,7 +151,10 @@ public class Collection {
 	 * such constructors are protected. A class without one throws ZalberaException.
 	 */
 	private static Constructor<?> getResourceConstructor(Class<?> target) {
-		Constructor<?> out = target == null ? null : constructors.get(target);
+		Constructor<?> out;
+		synchronized (constructors) {
+			out = target == null ? null : constructors.get(target);
+		}
 		
 		if (out == null) {
 			Exception ex = null;
@@ -159,10 +162,10 @@ public class Collection {
 			if (target != null) {
 				try {
 					out = target.getDeclaredConstructor(Session.class, JSONObject.class);
+					out.setAccessible(true);
 					synchronized (constructors) {
 						constructors.put(target, out);
 					}
-					out.setAccessible(true);
 				} catch (SecurityException e) {
 					ex = e;
 				} catch (NoSuchMethodException e) {

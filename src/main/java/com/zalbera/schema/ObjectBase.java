@@ -416,7 +416,7 @@ public class ObjectBase {
 	 */
 	@Override
 	public String toString() {
-		return deleted ? DELETED : original.toJSONString();
+		return deleted ? DELETED : (original != null ? original : getChanges()).toJSONString();
 	}
 
 	/**

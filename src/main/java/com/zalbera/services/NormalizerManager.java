@@ -6,6 +6,8 @@ import com.zalbera.schema.Manager;
 import com.zalbera.schema.Normalizer;
 import com.zalbera.util.Constants;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
@@ -27,9 +29,9 @@ public class NormalizerManager extends Manager {
 		// With numbers ["123", "456"] and dial plan "uk", this builds
 		// "services/zalbera/normalizer?dialplan=uk&original=123&original=456".
 		StringBuilder sb = new StringBuilder(NORMALIZER_SERVICE_URI + Constants.QUESTION_MARK);
-		sb.append(DIALPLAN_QUERY_PART + Constants.EQUALS + dialPlan);
+		sb.append(DIALPLAN_QUERY_PART + Constants.EQUALS + encode(dialPlan));
 		for(String telephoneNumber : telephoneNumbers) {
-			sb.append(Constants.AMPERSAND + ORIGINAL_QUERY_PART + Constants.EQUALS + telephoneNumber);
+			sb.append(Constants.AMPERSAND + ORIGINAL_QUERY_PART + Constants.EQUALS + encode(telephoneNumber));
 		}
 		return (List<Normalizer>) Collection.getCollection(getSession(), sb.toString(), null, Normalizer.class);
 	}
@@ -46,5 +48,13 @@ public class NormalizerManager extends Manager {
 
 	public List<Normalizer> normalizeNumbers(List<String> telephoneNumbers) {
 		return normalizeNumbers(telephoneNumbers, getSession().getUser().getDialPlan());
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(String.valueOf(value), "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 }

@@ -1,6 +1,7 @@
 package com.zalbera.util;
 
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * HashMap whose String keys are matched ignoring case. Keys of other types behave as in HashMap.
@@ -24,5 +25,28 @@ public class CaseInsensitiveMap<K,V> extends HashMap<K,V>{
 			key = (K)new CaseInsensitiveString((String)key);
 		}
 		return super.put(key, value);
+	}
+
+	@Override
+	public boolean containsKey(Object key) {
+		if(key instanceof String) {
+			key = new CaseInsensitiveString((String)key);
+		}
+		return super.containsKey(key);
+	}
+
+	@Override
+	public V remove(Object key) {
+		if(key instanceof String) {
+			key = new CaseInsensitiveString((String)key);
+		}
+		return super.remove(key);
+	}
+
+	@Override
+	public void putAll(Map<? extends K, ? extends V> m) {
+		for(Map.Entry<? extends K, ? extends V> e : m.entrySet()) {
+			put(e.getKey(), e.getValue());
+		}
 	}
 }

@@ -21,6 +21,7 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.EncodedKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,7 @@ public final class Crypto {
 	 * Cache of loaded keys, keyed by the key location string. Entries are replaced only after they
 	 * expire or are removed by unloadPublicKey.
 	 */
-	private static Map<String, PublicKeyWrapper> publicKeyMap = new HashMap<String, PublicKeyWrapper>();
+	private static Map<String, PublicKeyWrapper> publicKeyMap = Collections.synchronizedMap(new HashMap<String, PublicKeyWrapper>());
 
 	public static PublicKey getPublicKey() {
 		return getPublicKey(Settings.getZalberaPublicKeyLocation());
@@ -63,7 +64,7 @@ public final class Crypto {
 	/**
 	 * Returns the cached key, reloading it when absent or older than KEY_EXPIRY (86,400,000 ms).
 	 * If a reload fails, the failure is logged and the expired key already held is returned, so it
-	 * stays in use and the load is retried on the next call.
+	 * stays in use and the load is retried on the next call. With no key held, the failure is thrown.
 	 */
 	public static PublicKey getPublicKey(String publicKeyLocation) {
 
@@ -95,6 +96,9 @@ PublicKeyWrapper wrapper = publicKeyMap.get(publicKeyLocation);
 				PrintWriter printWriter = new PrintWriter(result);
 				er.printStackTrace(printWriter);
 				Constants.LOG.warning("Failed to load Zalbera public key from " + publicKeyLocation + "\n" + result.toString());
+				if ( wrapper == null ) {
+					throw er;
+				}
 			}
 		}
 		return wrapper.getPublicKey();
@@ -171,10 +175,12 @@ PublicKeyWrapper wrapper = publicKeyMap.get(publicKeyLocation);
 			} else {
 				c = (HttpURLConnection) location.openConnection();
 			}
-			PublicKey k = loadPublicKey(c.getInputStream());
-			// The stream has already been read and closed by this point.
-			c.disconnect();
-			return k;
+			try {
+				return loadPublicKey(c.getInputStream());
+			} finally {
+				// The stream has already been read and closed by this point.
+				c.disconnect();
+			}
 		} catch (IOException e) {
 			throw errorCreator(e);
 		}
@@ -214,11 +220,16 @@ PublicKeyWrapper wrapper = publicKeyMap.get(publicKeyLocation);
 				// no separator.
 				result.append(line);
 			}
-			isr.close();
-			input.close();
-			reader.close();
 		} catch (IOException e) {
 			throw errorCreator(e);
+		} finally {
+			try {
+				isr.close();
+				input.close();
+				reader.close();
+			} catch (IOException e) {
+				throw errorCreator(e);
+			}
 		}
 		return result.toString();
 	}

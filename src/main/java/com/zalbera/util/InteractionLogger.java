@@ -96,9 +96,12 @@ public class InteractionLogger {
 
 		try {
 			FileWriter fw = new FileWriter(f, true);
-			fw.write(jsonString);
-			fw.write('\r');
-			fw.close();
+			try {
+				fw.write(jsonString);
+				fw.write('\r');
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			throw new ZalberaException("Cannot write to file " + f.getAbsolutePath());
 		}

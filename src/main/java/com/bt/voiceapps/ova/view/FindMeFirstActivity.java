@@ -446,14 +446,14 @@ public class FindMeFirstActivity extends ListActivity implements AdapterView.OnI
 			}
 			@Override
 			protected Boolean doInBackground(Void... args) {
-				platform.getDevices();
+				platform.getDevices().close();
 				return true;
 			}
 
 			@Override
 			protected void onPostExecute(Boolean successfulUpdate) {
 				try {
-					if (swipeWrapper == null || !swipeWrapper.isRefreshing()) {
+					if (progressDialog != null) {
 						progressDialog.dismiss();
 					}
 					if (successfulUpdate) {

@@ -282,7 +282,7 @@ public class DeviceManagerActivity extends ListActivity implements AdapterView.O
 
 				if(swipeWrapper != null && swipeWrapper.isRefreshing()) {
 					swipeWrapper.setRefreshing(false);
-				} else{
+				} else if (progressDialog != null) {
 					// dismiss() throws IllegalArgumentException once the activity's window is
 					// gone. In that case the cursor is not swapped.
 					try{

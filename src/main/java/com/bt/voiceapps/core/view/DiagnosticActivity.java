@@ -13,6 +13,7 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
@@ -239,7 +240,8 @@ public class DiagnosticActivity extends Activity {
         String nwPref = Preferences.getStringPreference(mApp, "sip_availability", null);
         ConnectivityManager conMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo.State wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-        NetworkInfo.State mob = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+        NetworkInfo mobInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+        NetworkInfo.State mob = mobInfo != null ? mobInfo.getState() : NetworkInfo.State.DISCONNECTED;
         
         boolean res = false;
         // The "Never" availability setting is checked before the connection state, so it wins even
@@ -512,7 +514,11 @@ public class DiagnosticActivity extends Activity {
         // while paused are missed, and mSipState keeps its last value.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.bt.zalbera.state_change.REGISTRATION");
-		registerReceiver(sipEventReceiver, intentFilter);	
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(sipEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(sipEventReceiver, intentFilter);
+		}
     }
 	
     @Override

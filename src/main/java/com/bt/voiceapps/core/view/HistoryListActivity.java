@@ -284,7 +284,7 @@ public class HistoryListActivity extends Activity {
 		lsHistory.setSelectionFromTop(0, 0);
 		(new AsyncTask<Void, Void, Void>(){
 			protected Void doInBackground(Void... params) {
-				mApp.getPlatform().getAllCallLogs(true);
+				mApp.getPlatform().getAllCallLogs(true).close();
 				return null;
 			}
 			protected void onPostExecute(Void result) {

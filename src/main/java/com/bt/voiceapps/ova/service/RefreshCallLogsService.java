@@ -42,7 +42,7 @@ public class RefreshCallLogsService extends WakefulIntentService {
         try {
             // Failures are only logged. The existing call logs stay as they were and this service
             // does not retry.
-            vApp.getPlatform().getAllCallLogs(true);
+            vApp.getPlatform().getAllCallLogs(true).close();
         } catch (final Exception e) {
             Log.e("BTVoiceApps", "RefreshCallLogs:Could not perform background refresh in service.", e);
         }

@@ -129,7 +129,7 @@ public class FindMeFollowMeListAdapter extends ArrayAdapter<Device> {
 				if (!result) {
 					displayError();
 				} else {
-					platform.getDevices();
+					platform.getDevices().close();
 				}
 
 			}

@@ -201,7 +201,7 @@ public class OVALoginActivity extends Activity {
                     }
 
                     // Query the user's devices
-                    mApp.getPlatform().getDevices();
+                    mApp.getPlatform().getDevices().close();
                     
                     User user = mApp.getPlatform().getUser();
 

@@ -393,7 +393,7 @@ public class OVAMainTabActivity extends MainTabActivity {
 						
 						protected void onPostExecute(InsertResult result) {
 							
-							mApp.getPlatform().getDevices();
+							mApp.getPlatform().getDevices().close();
 							if (result == InsertResult.SUCCESS) {
 								dialogHolder.dismiss();
 								Bundle flags = new Bundle();

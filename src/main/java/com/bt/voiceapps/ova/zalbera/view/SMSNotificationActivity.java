@@ -132,7 +132,7 @@ public class SMSNotificationActivity extends Activity {
     
             		//remove device from the call priority list
             		CallRoutingService.unsetRingingDevice(ZalberaPlatform.getSession(), zalberaDevice);
-            		platform.getDevices();
+            		platform.getDevices().close();
             	}
             	return result;
             	

@@ -56,7 +56,7 @@ public class RefreshMessagesService extends WakefulIntentService {
 					}
 					LAST_UNREAD_COUNT = newMsgs;	
 				}
-		    }.execute();
+		    }.execute().get();
 		} catch (Exception e) {
 			Log.e("BTVoiceApps", "Could not perform background refresh in service.", e);
 		}

@@ -32,6 +32,7 @@ public class RefreshUserService extends WakefulIntentService {
 		}
 		
 		//Allow the operation to do some async work
+		try {
 	    new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -41,6 +42,9 @@ public class RefreshUserService extends WakefulIntentService {
 				}
 				return null;
 			}
-	    }.execute();
+	    }.execute().get();
+		} catch (final Exception e) {
+			Log.e("BTVoiceApps", "Refreshing User failed", e);
+		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneNumberUtils;
@@ -194,7 +195,11 @@ implements LinphoneManager.NewOutgoingCallUiListener, TextWatcher {
 		
 		callerId.setText(callerIdText);
 
-		registerReceiver(mStateChangedReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mStateChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mStateChangedReceiver, filter);
+		}
 		
 		mSaveAddressState = true;
 	}

@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -296,7 +297,11 @@ public class IncallActivity extends SoftVolumeActivity implements
 		filter.addAction("com.bt.zalbera.state_change.CALL");
 		filter.addAction("com.bt.zalbera.state_change.DISPLAY_STATUS");
 
-		registerReceiver(mStateChangedReceiver, filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mStateChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mStateChangedReceiver, filter);
+		}
 
 		Intent intent = getIntent();
 		if (intent != null) {

@@ -109,12 +109,12 @@ public class HistoryListActivity extends Activity {
 
 		lsHistory.setPinnedHeaderView(LayoutInflater.from(this).inflate(R.layout.list_view_header, lsHistory, false));
 		
-		// Only message code 871278 triggers a reload; other messages are ignored. The handler is
+		// Only INFORMATION_UPDATED triggers a reload; other messages are ignored. The handler is
 		// registered with the application, so onDestroy must unregister it.
 		mObserverHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what == 871278){
+				if (msg.what == VoiceApplication.INFORMATION_UPDATED){
 					updateListView();
 				}
 			}

@@ -75,7 +75,7 @@ public class MessageActivity extends Activity implements
 			public void handleMessage(android.os.Message msg) {
 				Log.d("BTVoiceApps", "Handle Message");
 				// message list update notification
-				if (msg.what == 871278) {
+				if (msg.what == VoiceApplication.INFORMATION_UPDATED) {
 					updateListAdapter();
 				}
 

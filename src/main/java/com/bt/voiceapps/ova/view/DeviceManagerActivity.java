@@ -60,7 +60,7 @@ public class DeviceManagerActivity extends ListActivity implements AdapterView.O
 		mObserverHandler = new Handler() {
 			public void handleMessage(Message m) {
 				// device list change notification
-				if(m.what == 871279) {
+				if(m.what == VoiceApplication.DEVICE_INFO_UPDATED) {
 					mAdapter.swapCursor(mApp.getPlatform().getDevices());
 				}
 			}

@@ -73,7 +73,7 @@ public class FindMeFirstActivity extends ListActivity implements AdapterView.OnI
 			@Override
 			public void handleMessage(Message m) {
 				// device list changed notification
-				if (m.what == 871279) {
+				if (m.what == VoiceApplication.DEVICE_INFO_UPDATED) {
 					setDeviceListAdapter();
 				}
 			}

@@ -280,14 +280,14 @@ public class MessageActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent data) {
-		// Result codes 12349 and 99999 are handed to whichever activity started this one, and this
+		// Result codes ACTIVITY_RESULT_FINISH and ACTIVITY_RESULT_SHUTDOWN are handed to whichever activity started this one, and this
 		// one then closes. Any other code leaves it open.
-		if (resultCode == 12349) {
-			this.setResult(12349);
+		if (resultCode == CommonMenuItems.ACTIVITY_RESULT_FINISH) {
+			this.setResult(CommonMenuItems.ACTIVITY_RESULT_FINISH);
 			this.finish();
 		}
-		else if (resultCode == 99999) {
-            this.setResult(99999);
+		else if (resultCode == CommonMenuItems.ACTIVITY_RESULT_SHUTDOWN) {
+            this.setResult(CommonMenuItems.ACTIVITY_RESULT_SHUTDOWN);
             this.finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

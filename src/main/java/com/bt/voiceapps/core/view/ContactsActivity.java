@@ -489,13 +489,13 @@ public class ContactsActivity extends Activity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-		// 100 follows a change made from the list and only reapplies the search text. 101 follows
-		// a change made from the card. super is not called for 100.
-		if (requestCode == 100 && resultCode == RESULT_OK) {
+		// REQUEST_CODE_INSERT_CONTACT follows a change made from the list and only reapplies the search text.
+		// REQUEST_CODE_EDIT_CONTACT follows a change made from the card. super is not called for REQUEST_CODE_INSERT_CONTACT.
+		if (requestCode == ContactManager.REQUEST_CODE_INSERT_CONTACT && resultCode == RESULT_OK) {
 			// Reapply the current search filter to the reloaded list
 			searchTextWatcher.afterTextChanged(mSearchValue.getEditableText());
 		} else {
-			if (requestCode == 101 && resultCode == RESULT_OK) {
+			if (requestCode == ContactManager.REQUEST_CODE_EDIT_CONTACT && resultCode == RESULT_OK) {
 				refreshContactCard();
 			}
 

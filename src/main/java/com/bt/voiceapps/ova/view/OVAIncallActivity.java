@@ -308,10 +308,10 @@ public class OVAIncallActivity extends IncallActivity
         OVAPreferences.setStringPreference(this, "pref_conference_call", "");
         OVAPreferences.setBooleanPreference(this, "pref_in_conference", false);
 
-        // Result 101 opens the retry dialog for the same number. Exactly one call-type extra is
+        // Result CALL_TERMINATED_LOST_MEDIA opens the retry dialog for the same number. Exactly one call-type extra is
         // set: inbound takes precedence, then outbound, otherwise existing. The screen finishes in
         // every case.
-        if (activityResultCode == 101)
+        if (activityResultCode == CALL_TERMINATED_LOST_MEDIA)
         {
             Intent intent = new Intent("com.bt.voiceapps.ova.view.showRetryDialog").setPackage(getPackageName());
             intent.putExtra("com.bt.voiceapps.core.PHONE_TO_CALL", mPhone);

@@ -768,7 +768,7 @@ public class DBAdapter {
 			
 			// The call log was emptied, so a single alarm is scheduled to fill it again.
 			if (shouldRefreshData) {
-				AlarmScheduler.scheduleSingleAlarm(context, 1000, 0L, null);
+				AlarmScheduler.scheduleSingleAlarm(context, AlarmScheduler.ALARM_TYPE_REFRESH, 0L, null);
 			}
 			
 		}

@@ -274,7 +274,7 @@ public class VoiceApplication extends Application {
     public void onTerminate() {
         getPlatform().closeDatabase();
         unregisterReceivers();
-        AlarmScheduler.cancelScheduledType(this, 1000);
+        AlarmScheduler.cancelScheduledType(this, AlarmScheduler.ALARM_TYPE_REFRESH);
         super.onTerminate();
     }
 

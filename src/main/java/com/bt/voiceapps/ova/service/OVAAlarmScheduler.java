@@ -22,10 +22,10 @@ public class OVAAlarmScheduler extends AlarmScheduler {
 	public void onReceive(final Context context, final Intent intent) {
 		
 		// An alarm without a type reads as -1, which matches no branch, so nothing is queued.
-		final int alarmType = intent.getIntExtra("com.bt.zalbera.AlarmType", -1);
+		final int alarmType = intent.getIntExtra(AlarmScheduler.EXTRA_ALARM_TYPE, -1);
 		
 		// Refresh everything
-		if (alarmType == 1000) {
+		if (alarmType == AlarmScheduler.ALARM_TYPE_REFRESH) {
 
 			Log.d("BTVoiceApps", "ALARMSCHEDULER - Sendwakefulwork OVADevices");
 			// Each sendWakefulWork call queues a separate service. Each holds its own wake lock
@@ -46,7 +46,7 @@ public class OVAAlarmScheduler extends AlarmScheduler {
 			Log.d("BTVoiceApps", "ALARMSCHEDULER - Sendwakefulwork Messages");
 			WakefulIntentService.sendWakefulWork(context, RefreshMessagesService.class);
 			
-		} else if (alarmType == 2000) {
+		} else if (alarmType == AlarmScheduler.ALARM_TYPE_REFRESH_CALL_LOGS) {
 			// Refresh call logs
 
 			final FeatureManager featureManager = FeatureManager.getFeatureManager(context);
@@ -54,11 +54,11 @@ public class OVAAlarmScheduler extends AlarmScheduler {
 				Log.d("BTVoiceApps", "ALARMSCHEDULER LOGS- Sendwakefulwork CallLogs");
 				WakefulIntentService.sendWakefulWork(context, RefreshCallLogsService.class);
 			}
-		} else if (alarmType == 4000) {
+		} else if (alarmType == AlarmScheduler.ALARM_TYPE_REFRESH_VOICEMAIL) {
 			// Refresh voicemail
 			Log.d("BTVoiceApps", "ALARMSCHEDULER VM- Sendwakefulwork Messages");
 			WakefulIntentService.sendWakefulWork(context, RefreshMessagesService.class);
-		} else if (alarmType == 3000) {
+		} else if (alarmType == AlarmScheduler.ALARM_TYPE_UNREGISTER) {
 			// Unregister
 			WakefulIntentService.sendWakefulWork(context, UnregistrationService.class);
 		} else if (alarmType ==  ALARM_TYPE_DOWNLOAD_LOCALE_DIALING_RULES) {
@@ -66,7 +66,7 @@ public class OVAAlarmScheduler extends AlarmScheduler {
 			WakefulIntentService.sendWakefulWork(context, DownloadConfigService.class);
 			// Check Device for problems
 			WakefulIntentService.sendWakefulWork(context, DeviceCheckService.class);
-		} else if (alarmType == 5000){
+		} else if (alarmType == AlarmScheduler.ALARM_TYPE_CHECK_ACCOUNT){
 			// Check the account is still active
 			WakefulIntentService.sendWakefulWork(context, OVACheckAccountActive.class);
 		}

@@ -444,8 +444,8 @@ public class OVALoginActivity extends Activity {
     public void refreshAndReschedule() {
         // (Re)schedule alarm.
         Log.d("BTVoiceApps", "OVALoginActivity - Alarm Refresh");
-        OVAAlarmScheduler.scheduleSingleAlarm(this, 1000, 0, null);
-        OVAAlarmScheduler.scheduleRepeatingAlarm(this, 1000, ALARM_REFRESH_INTERVAL_MILLIS, null);
+        OVAAlarmScheduler.scheduleSingleAlarm(this, OVAAlarmScheduler.ALARM_TYPE_REFRESH, 0, null);
+        OVAAlarmScheduler.scheduleRepeatingAlarm(this, OVAAlarmScheduler.ALARM_TYPE_REFRESH, ALARM_REFRESH_INTERVAL_MILLIS, null);
     }
 
     private void updateUserDeviceId() {

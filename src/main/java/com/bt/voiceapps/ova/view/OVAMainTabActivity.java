@@ -213,7 +213,7 @@ public class OVAMainTabActivity extends MainTabActivity {
 			"*** Scheduling immediate dialing rules update.");
 			// Schedule an immediate single alarm to update the dialing rules.
 			OVAAlarmScheduler.scheduleSingleAlarm(this,
-					11000, 0, null);
+					OVAAlarmScheduler.ALARM_TYPE_DOWNLOAD_LOCALE_DIALING_RULES, 0, null);
 		}
 		
 		super.onResume();

@@ -209,9 +209,9 @@ public class OVASplashActivity extends SplashActivity {
 			            final OVAFeatureManager featureManager = (OVAFeatureManager) OVAFeatureManager.getFeatureManager(OVASplashActivity.this);
 			            if (! featureManager.isFeatureEnabled("ova3_feature")) {
 			                // The refresh alarm is scheduled only when ova3_feature is disabled.
-			                // It first fires after 1000 ms and then repeats every 15 minutes.
+			                // It first fires at once and then repeats every 15 minutes.
 			                OVAAlarmScheduler.scheduleRepeatingAlarm(OVASplashActivity.this,
-			                        1000,
+			                        OVAAlarmScheduler.ALARM_TYPE_REFRESH,
 			                        ALARM_REFRESH_INTERVAL_MILLIS,
 			                        null);
 			            }

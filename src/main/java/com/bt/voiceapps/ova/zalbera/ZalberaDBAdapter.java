@@ -2098,7 +2098,7 @@ public class ZalberaDBAdapter
 			// The alarm is scheduled only when a step above left the flag true.
 			if(shouldRefreshData)
 			{
-				AlarmScheduler.scheduleSingleAlarm(context, 1000, 0L, null);
+				AlarmScheduler.scheduleSingleAlarm(context, AlarmScheduler.ALARM_TYPE_REFRESH, 0L, null);
 			}
 		}
 	}

@@ -595,8 +595,8 @@ public class OVA3ActivateAccountActivity extends Activity {
 		
 		Log.d("BTVoiceApps", "OVALoginActivity - Alarm Refresh");
 		// Fire once straight away, then repeat at the refresh interval
-		OVAAlarmScheduler.scheduleSingleAlarm(this, 1000, 0, null);
-		OVAAlarmScheduler.scheduleRepeatingAlarm(this, 1000, ALARM_REFRESH_INTERVAL_MILLIS, null);
+		OVAAlarmScheduler.scheduleSingleAlarm(this, OVAAlarmScheduler.ALARM_TYPE_REFRESH, 0, null);
+		OVAAlarmScheduler.scheduleRepeatingAlarm(this, OVAAlarmScheduler.ALARM_TYPE_REFRESH, ALARM_REFRESH_INTERVAL_MILLIS, null);
 	}	
 	
 	/**

@@ -91,7 +91,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 	{
 		//If the target device is a joinable bridge number, decide
 		//whether the user must be asked how to join it
-		int fromPref = -1;
+		int fromPref = CALL_SETUP_FAILED;
 		final VoiceApplication mApp = (VoiceApplication) activity.getApplication();
 
 		//Need to set the bridge joining personality
@@ -218,13 +218,13 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 					//Registration isn't ready
 					OVADialogUtil.create3_1_3_2bDialog(activity,
 									   null, null);
-					fromPref = 10;
+					fromPref = CALL_TYPE_COMPLETE;
 				}
 				else if(!NetworkUtil.is3GNetworkAvailable(activity))
 				{
 					//No mobile data either, offer a GSM call
 					offerGSMDialog(activity, targetDevice);
-					fromPref = 10;
+					fromPref = CALL_TYPE_COMPLETE;
 				}
 				else if(Preferences.getStringPreference(activity, "sip_availability", "Always").equals("Always"))
 				{
@@ -232,7 +232,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 					if(blockPolicy)
 					{
 						showVoipBlockedDialog(activity);
-						fromPref = -1;
+						fromPref = CALL_SETUP_FAILED;
 					}
 					else
 					{
@@ -240,7 +240,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 						{
 							showVoipUnencryptedWarningDialog(activity,
 									targetDevice);
-							fromPref = 10;
+							fromPref = CALL_TYPE_COMPLETE;
 						}
 						else
 						{
@@ -253,7 +253,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 				else
 				{
 					offerAskAgainDialog(activity, targetDevice);
-					fromPref = 10;
+					fromPref = CALL_TYPE_COMPLETE;
 				}
 			}
 			else
@@ -262,7 +262,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 				if(blockPolicy)
 				{
 					showVoipBlockedDialog(activity);
-					fromPref = -1;
+					fromPref = CALL_SETUP_FAILED;
 				}
 				else
 				{
@@ -270,7 +270,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 					{
 						showVoipUnencryptedWarningDialog(activity,
 								targetDevice);
-						fromPref = 10;
+						fromPref = CALL_TYPE_COMPLETE;
 					}
 					else
 					{
@@ -291,11 +291,11 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 		}
 		else
 		{
-			// When no OMA call is possible, the home country gets type 30, and abroad the user is
+			// When no OMA call is possible, the home country gets CALL_TYPE_GSM, and abroad the user is
 			// asked instead.
 			if(inHomeCountry(activity))
 			{
-				fromPref = 30;
+				fromPref = CALL_TYPE_GSM;
 			}
 			else
 			{
@@ -316,7 +316,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 			final Activity activity, final String targetDevice,
 			Bundle data)
 	{
-		int returnCallType = -1;
+		int returnCallType = CALL_SETUP_FAILED;
 		final SharedPreferences prefs =
 				PreferenceManager.getDefaultSharedPreferences(activity);
 		final VoiceApplication mApp = (VoiceApplication) activity.getApplication();
@@ -324,14 +324,14 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 		String sourceURI;
 		switch(preprocessedCallType)
 		{
-		case 20:
+		case CALL_TYPE_SIP:
 			// When prompting is required, the join-as dialog places the call itself after the user
 			// chooses.
 			if(OVAPreferences.getStringPreference(activity, "pref_conference_call", "").equals(PROMPT_FOR_JOIN_CONFERENCE_AS))
 			{
 				//Ask how to join the conference
 				showConferenceJoinAsDialog(activity, targetDevice, null);
-				returnCallType = 10;
+				returnCallType = CALL_TYPE_COMPLETE;
 			}
 			else
 			{
@@ -339,7 +339,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 			}
 
 			break;
-		case 30:
+		case CALL_TYPE_GSM:
 			//Reset conference state before the call
 			OVAPreferences.setStringPreference(activity, "pref_conference_call", "");
 			// The call log is written only with the OVA3 feature. It is written when dialling,
@@ -351,7 +351,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 						mApp.getPlatform().getUser().getPresentationNumber(),
 						CallLog.Type.OUTGOING, 0L, CallLog.Outcome.ANSWERED));
 			}
-			returnCallType = 30;
+			returnCallType = CALL_TYPE_GSM;
 			break;
 		case CALL_TYPE_OMA:
 			//Reset conference state before the call
@@ -366,7 +366,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 			sourceURI = prefs.getString("pref_call_using", "");
 
 			handleClickToCall(sourceURI, targetDevice, activity);
-			returnCallType = 10;
+			returnCallType = CALL_TYPE_COMPLETE;
 			break;
 		case CALL_TYPE_CALLBACK_ONESHOT:
 			//Reset conference state before the call
@@ -378,7 +378,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 			{
 				handleClickToCall(sourceURI, targetDevice, activity);
 			}
-			returnCallType = 10;
+			returnCallType = CALL_TYPE_COMPLETE;
 			break;
 		case CALL_TYPE_ASK:
 			CallUsingDialogBuilder dialogBuilder =
@@ -436,14 +436,14 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 				alert.show();
 			}
 		});
-			returnCallType = 10;
+			returnCallType = CALL_TYPE_COMPLETE;
 			break;
 		case CALL_TYPE_OFFER_CALLBACK:
 
 			//Offer the devices that can be called back
 			List<Device> deviceList =
 			mApp.getPlatform().getDevices().makeList();
-			// When no device qualifies, no dialog appears, but 10 is still returned.
+			// When no device qualifies, no dialog appears, but CALL_TYPE_COMPLETE is still returned.
 			List<Device> filteredDevices = new LinkedList<Device>();
 			for(Device d : deviceList)
 			{
@@ -505,7 +505,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 				dialog.show();
 			}
 
-			returnCallType = 10;
+			returnCallType = CALL_TYPE_COMPLETE;
 			break;
 		default:
 			returnCallType = preprocessedCallType;
@@ -806,13 +806,13 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 						cleanupPhone(targetOMADevice),
 						mApp.getPlatform().getUser().getPresentationNumber(), CallLog.Type.OUTGOING, 0L,
 						CallLog.Outcome.ANSWERED));
-				return 10;
+				return CALL_TYPE_COMPLETE;
 			}
 		}
 
 
-		// -1 means no call was placed and nothing was logged.
-		return -1;
+		// CALL_SETUP_FAILED means no call was placed and nothing was logged.
+		return CALL_SETUP_FAILED;
 	}
 
 	private void showVoipBlockedDialog(Activity activity)

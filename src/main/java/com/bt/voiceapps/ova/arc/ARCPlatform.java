@@ -588,16 +588,16 @@ public class ARCPlatform implements VoicePlatform {
 	}
 
 	/**
-	 * Expects the cursor ordered by ascending priority, with public devices (priority 6) at the
+	 * Expects the cursor ordered by ascending priority, with public devices (PUBLIC_DEVICE_ORDER_PRIORITY) at the
 	 * end. Records the priority of the last non-public device and returns the cursor still
 	 * positioned on that device, not at the start.
 	 */
 	private ObjectCursor<Device> setDeviceWithSectionHeader(
 			ObjectCursor<Device> devices) {
 
-		// Skip back over the public devices (priority 6) to the last non-public one
+		// Skip back over the public devices (PUBLIC_DEVICE_ORDER_PRIORITY) to the last non-public one
 		boolean found = devices.moveToLast();
-		while (found && devices.getObject().priority == 6) {
+		while (found && devices.getObject().priority == Device.PUBLIC_DEVICE_ORDER_PRIORITY) {
 			found = devices.moveToPrevious();
 		}
 

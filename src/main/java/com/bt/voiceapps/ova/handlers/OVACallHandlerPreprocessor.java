@@ -447,7 +447,7 @@ public class OVACallHandlerPreprocessor extends CallHandlerPreprocessor
 			List<Device> filteredDevices = new LinkedList<Device>();
 			for(Device d : deviceList)
 			{
-				if(d.priority == 6)
+				if(d.priority == Device.PUBLIC_DEVICE_ORDER_PRIORITY)
 				{
 					filteredDevices.add(d);
 				}

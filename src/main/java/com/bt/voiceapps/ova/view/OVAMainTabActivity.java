@@ -156,7 +156,7 @@ public class OVAMainTabActivity extends MainTabActivity {
 						List<Device> deviceList = mApp.getPlatform().getDevices().makeList();
 						List<Device> filteredDevices = new LinkedList<Device>();
 						for (Device device : deviceList) {
-							if (device.priority == 6){
+							if (device.priority == Device.PUBLIC_DEVICE_ORDER_PRIORITY){
 								filteredDevices.add(device);
 							}
 						}

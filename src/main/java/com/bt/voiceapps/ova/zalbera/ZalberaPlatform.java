@@ -688,11 +688,11 @@ public class ZalberaPlatform implements VoicePlatform {
 			ObjectCursor<Device> devices) {
 		if (devices != null)
 			if (devices.getCount() > 0){
-				// Starts from the last row and steps back past priority 6 rows. The first other
+				// Starts from the last row and steps back past PUBLIC_DEVICE_ORDER_PRIORITY rows. The first other
 				// priority found becomes the header priority; with none, it is left as it was.
 				boolean found = devices.moveToLast();
 				//ignore the non ova devices
-				while (found && devices.getObject().priority == 6) {
+				while (found && devices.getObject().priority == Device.PUBLIC_DEVICE_ORDER_PRIORITY) {
 					found = devices.moveToPrevious();
 				}
 				if (found) {

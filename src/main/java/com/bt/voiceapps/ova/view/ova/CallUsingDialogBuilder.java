@@ -75,8 +75,8 @@ public abstract class CallUsingDialogBuilder extends AlertDialog.Builder {
 		List<Device> deviceList = app.getPlatform().getDevices().makeList();
 		final List<Device> callBackDeviceList = new LinkedList<Device>();
 		for(Device d : deviceList) {
-			// Only devices with priority 6 are offered as call-back targets.
-			if(d.priority == 6) {
+			// Only devices with PUBLIC_DEVICE_ORDER_PRIORITY are offered as call-back targets.
+			if(d.priority == Device.PUBLIC_DEVICE_ORDER_PRIORITY) {
 				callBackDeviceList.add(d);
 			}
 		}

@@ -106,7 +106,7 @@ public class LinphoneFacade {
 		editor.putBoolean("pref_transport_use_standard_ports_key", false);
 
 		// Switch tls/srtp on or off.
-		boolean tls_and_stsrp = Preferences.getBooleanPreference(ctx, TLS_AND_SRTP, ctx.getResources().getBoolean(R.bool.srtp_and_tls));
+		boolean tlsAndSrtp = Preferences.getBooleanPreference(ctx, TLS_AND_SRTP, ctx.getResources().getBoolean(R.bool.srtp_and_tls));
 
 		// Switched off UDP
 		editor.putBoolean("pref_transport_udp_key", false);
@@ -114,7 +114,7 @@ public class LinphoneFacade {
 		// A stored TLS_AND_SRTP preference overrides the srtp_and_tls resource default. TLS goes
 		// with SRTP, and TCP goes with no media encryption. UDP is off in both branches, so
 		// exactly one transport is enabled.
-		if (tls_and_stsrp) {
+		if (tlsAndSrtp) {
 			editor.putString(ctx.getResources().getString(R.string.pref_media_encryption_key),
 					ctx.getString(R.string.pref_media_encryption_key_srtp));
 			editor.putBoolean("pref_transport_tcp_key", false);

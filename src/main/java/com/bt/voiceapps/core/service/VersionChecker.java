@@ -135,8 +135,8 @@ public class VersionChecker {
 		Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mContext.getString(R.string.latest_version_url)));
 		notificationIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-		VoiceApplication zalberaAplicaion = (VoiceApplication)mContext.getApplicationContext(); 		
-		zalberaAplicaion.notifyUser(
+		VoiceApplication application = (VoiceApplication)mContext.getApplicationContext(); 		
+		application.notifyUser(
 				mContext.getString(R.string.version_available_ticker),
 				String.format(mContext.getString(R.string.version_available_format), mLatestVersionText),
 				notificationIntent,

@@ -62,7 +62,7 @@ public class OVAIncallActivity extends IncallActivity
         mConferencePin = OVAPreferences.getStringPreference(this, "pref_conference_call", "");
         // Needs mApp from the line above. True when mPhone matches at least one bridge number. A
         // null mPhone gives false.
-        mInConference = getNumberOfBridgesWithNumber(mPhone);
+        mInConference = hasBridgeWithNumber(mPhone);
 
         ImageView encryptedIcon = (ImageView) findViewById(R.id.encryptionStatus);
         // Icon rules: encrypted shows "on". Not encrypted but with a non-empty SBC encryption
@@ -140,9 +140,9 @@ public class OVAIncallActivity extends IncallActivity
     }
 
     /**
-     * Despite the name this returns a flag: true when one or more bridges have this number.
+     * Returns true when one or more bridges have this number.
      */
-    private boolean getNumberOfBridgesWithNumber(String phone)
+    private boolean hasBridgeWithNumber(String phone)
     {
         int count = 0;
         for (Bridge bridge : mApp.getPlatform().getBridges().makeList())

@@ -539,8 +539,8 @@ public class OVAPreferences extends Preferences {
     /**
      * Deletes these stored keys, which hold user-specific or session data.
      */
-    public static void removeConfidentialPrefs(Context thisonDestroy) {
-        removePreferences(thisonDestroy, new String[]{PREFERENCE_VOICEMAIL_PIN, PREF_CALL_ROUTING,
+    public static void removeConfidentialPrefs(Context context) {
+        removePreferences(context, new String[]{PREFERENCE_VOICEMAIL_PIN, PREF_CALL_ROUTING,
                 PREFERENCE_OVA_CALL_USING, PREF_OVA_CONTACT_DETAILS,
                 PREFERENCE_BLOCK_VOIP, PREF_DEVICE_ALERTS, PREFERENCE_USER_LOCALE,
                 "pref_call_logs_last_refresh_time",

@@ -1523,8 +1523,8 @@ public class ZalberaPlatform implements VoicePlatform {
 		return getZalbera(true) != null;		
 	}
 	
-	public void setLastRefreshDevicesTime(long currentTimel){
-		lastRefreshDevicesTime = currentTimel;
+	public void setLastRefreshDevicesTime(long currentTime){
+		lastRefreshDevicesTime = currentTime;
 	}
 	
 	public long getLastRefreshDevicesTime(){

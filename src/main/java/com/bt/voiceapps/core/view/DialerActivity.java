@@ -59,8 +59,8 @@ implements LinphoneManager.NewOutgoingCallUiListener, TextWatcher {
 	private LocalAndroidContact mLocalContact;
 	private boolean mWaitingForRegistration;
 	private static final int INCOMING_CALL_DIALOG_ID = 1;
-	private static final int CALL_FIALED_NOT_AVAILABLE_DIALOG = 5;
-	private static final int CALL_FIALED_NOT_RECOGNISED_DIALOG = 6;
+	private static final int CALL_FAILED_NOT_AVAILABLE_DIALOG = 5;
+	private static final int CALL_FAILED_NOT_RECOGNISED_DIALOG = 6;
 	private static final int MAX_RETRY_ATTEMPTS = 3;
 	private static int mDialerSelection=-1;
 	private static final String CURRENT_ADDRESS="org.linphone.current-address";
@@ -329,7 +329,7 @@ implements LinphoneManager.NewOutgoingCallUiListener, TextWatcher {
 		String message;
 		
 		switch(id){
-			case CALL_FIALED_NOT_AVAILABLE_DIALOG:
+			case CALL_FAILED_NOT_AVAILABLE_DIALOG:
 				title = getString( R.string.call_failed_title );
 				message = getString( R.string.call_failed_number_not_available );
 				dialog = builder
@@ -339,11 +339,11 @@ implements LinphoneManager.NewOutgoingCallUiListener, TextWatcher {
 			    		.setPositiveButton( R.string.btn_ok, new DialogInterface.OnClickListener(){
 			    			@Override
 			    			public void onClick( DialogInterface dialog, int whichButton ){
-			    				dismissDialog( CALL_FIALED_NOT_AVAILABLE_DIALOG );
+			    				dismissDialog( CALL_FAILED_NOT_AVAILABLE_DIALOG );
 			    			}
 			    		}).create();
 				break;
-			case CALL_FIALED_NOT_RECOGNISED_DIALOG:
+			case CALL_FAILED_NOT_RECOGNISED_DIALOG:
 				title = getString( R.string.call_failed_title );
 				message = getString( R.string.call_failed_number_not_recognised );
 				dialog = builder
@@ -353,7 +353,7 @@ implements LinphoneManager.NewOutgoingCallUiListener, TextWatcher {
 			    		.setPositiveButton( R.string.btn_ok, new DialogInterface.OnClickListener(){
 			    			@Override
 			    			public void onClick( DialogInterface dialog, int whichButton ){
-			    				dismissDialog( CALL_FIALED_NOT_RECOGNISED_DIALOG );
+			    				dismissDialog( CALL_FAILED_NOT_RECOGNISED_DIALOG );
 			    			}
 			    		}).create();
 				break;

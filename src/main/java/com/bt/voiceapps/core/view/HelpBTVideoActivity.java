@@ -62,18 +62,18 @@ public class HelpBTVideoActivity extends Activity {
                 }
                 // A new listener is attached on every bind, so a recycled row plays the links of
                 // the entry it now shows.
-                videoPlayButton.setOnClickListener(new PlayButtonListner (urlLinks.toArray()));
+                videoPlayButton.setOnClickListener(new PlayButtonListener (urlLinks.toArray()));
                 tv.setText(strTitle);
                 return row;
             }
         });
 	}
 
-	class PlayButtonListner implements View.OnClickListener {
+	class PlayButtonListener implements View.OnClickListener {
 
         Object[] urls = null;
 
-        PlayButtonListner (Object [] urls) {
+        PlayButtonListener (Object [] urls) {
             this.urls = urls;
         }
 

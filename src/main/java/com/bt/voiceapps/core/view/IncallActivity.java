@@ -794,7 +794,7 @@ public class IncallActivity extends SoftVolumeActivity implements
 		super.onResume();
 		this.mCallFinished = false;
 		mWakeLock.acquire();
-		startProxymitySensor();
+		startProximitySensor();
 
 		final Intent intent = getIntent();
 		if (intent != null) {
@@ -874,7 +874,7 @@ public class IncallActivity extends SoftVolumeActivity implements
 			editor.commit();
 		}
 		super.onPause();
-		stopProxymitySensor();
+		stopProximitySensor();
 		if (mWakeLock != null && mWakeLock.isHeld()) {
 			mWakeLock.release();
 		}
@@ -968,7 +968,7 @@ public class IncallActivity extends SoftVolumeActivity implements
 
 	}
 
-	private synchronized void startProxymitySensor() {
+	private synchronized void startProximitySensor() {
 		if (mSensorEventListener != null) {
 			Log.d("BTVoiceApps", "Proximity sensor already active");
 			return;
@@ -1003,7 +1003,7 @@ public class IncallActivity extends SoftVolumeActivity implements
 		}
 	}
 
-	private synchronized void stopProxymitySensor() {
+	private synchronized void stopProximitySensor() {
 		if (mSensorManager != null) {
 			mSensorManager.unregisterListener(mSensorEventListener);
 			mSensorEventListener = null;

@@ -14,7 +14,7 @@ class ButtonStackAdapter extends ArrayAdapter<String>
 {
 	Activity       	mActivity;
 	String[]       	mItems;
-	int 			mButtonAligment;
+	int 			mButtonAlignment;
 	boolean 		mItemsDisabled[];
 	int[] 			mIconResID;
 	
@@ -37,7 +37,7 @@ class ButtonStackAdapter extends ArrayAdapter<String>
 		else
 			mIconResID = iconResID;
 		
-		mButtonAligment = buttonAlignment;
+		mButtonAlignment = buttonAlignment;
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ class ButtonStackAdapter extends ArrayAdapter<String>
 		
 		TextView butText = (TextView) row.findViewById(R.id.title);
 		butText.setText(mItems[position]);
-		butText.setGravity(mButtonAligment);
+		butText.setGravity(mButtonAlignment);
 		
 		if (mIconResID[position] > 0)
 			butText.setCompoundDrawablesWithIntrinsicBounds( mIconResID[position], 0, 0, 0 );

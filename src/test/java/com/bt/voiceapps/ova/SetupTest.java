@@ -66,7 +66,7 @@ import stub.ManagedDialogs;
 import stub.server.StubServer;
 
 /**
- * Settings and account jobs of issue 10 (second half) on Zalbera, ARC and Calabash: conference bridges, bridge controls, my
+ * Settings and account jobs on Zalbera, ARC and Calabash: conference bridges, bridge controls, my
  * contact details, default call route, recents period, reset, SIP settings, first-time setup, OVA3 activation and the OVA3
  * device and SIM binding.
  */

@@ -80,7 +80,7 @@ public class Collection {
 	public static List<?> parseArray(String uri, Class<?> target, ZalberaHttpRequest http, @SuppressWarnings("rawtypes") JSONArray arr, boolean forcePagedList) {
 		
 	  CaseInsensitiveString cis = new CaseInsensitiveString("Content-Range");
-		String range = (String)http.getResponseHeaders().get(cis);
+		String range = http.getResponseHeaders().get(cis);
 		List<Resource> out;
 		// Content-Range is read as "first-last/total", e.g. "0-24/100" gives lower 0, upper 24,
 		// total 100. A header in any other form makes parsing throw.

@@ -1107,7 +1107,7 @@ public class ContactManager {
 	    		cacheAndroidContactPhoneNumberLookupInformation2(context);
 	    	}
 	    	for (int i=0; i<mContactPhoneNumbers.size(); i++ ) {
-	    		if (PhoneNumberUtils.compare(phone, (String)mContactPhoneNumbers.get(i)))  {
+	    		if (PhoneNumberUtils.compare(phone, mContactPhoneNumbers.get(i)))  {
 	    			return i;
 	    		}
 	    	}

@@ -332,7 +332,7 @@ public class ContactsAdapter extends AmazingAdapter implements Filterable {
                         // is looked up as a phone number.
                         boolean isPhoneNumberSearch = (constraint.toString().matches("\\+|\\+?\\d+")) ? true : false;
 						
-						Cursor c = (Cursor)ContactManager.getInstance().getContactsCursor(mContext, constraint, getFilterStarredContacts());
+						Cursor c = ContactManager.getInstance().getContactsCursor(mContext, constraint, getFilterStarredContacts());
 
                         // The rows are copied before the cursor is closed, so the adapter never
                         // holds the cursor.

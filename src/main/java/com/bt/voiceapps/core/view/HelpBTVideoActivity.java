@@ -53,12 +53,12 @@ public class HelpBTVideoActivity extends Activity {
                 // An entry with no tokens shows the title "Unknown" and gets no links.
                 String strTitle = "Unknown";
                 if (strtok.hasMoreTokens()) {
-                    strTitle = (String) strtok.nextToken();
+                    strTitle = strtok.nextToken();
                 }
                 
                 ArrayList<String> urlLinks = new ArrayList<String>();
                 while (strtok.hasMoreTokens()) {
-                    urlLinks.add((String)strtok.nextToken());
+                    urlLinks.add(strtok.nextToken());
                 }
                 // A new listener is attached on every bind, so a recycled row plays the links of
                 // the entry it now shows.

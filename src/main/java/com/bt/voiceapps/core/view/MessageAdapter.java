@@ -362,7 +362,7 @@ public class MessageAdapter extends AmazingAdapter implements Filterable {
             res = inflater.inflate(R.layout.message_list_item, null);
         }
 
-        currentMessage = (Message) mCursor.get(position);
+        currentMessage = mCursor.get(position);
 
         currentMessage.getPlatformId();
 

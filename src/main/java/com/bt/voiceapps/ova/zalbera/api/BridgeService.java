@@ -122,7 +122,7 @@ public class BridgeService {
                         Log.d("BTVoiceApps", "OVA Delete Bridge Controls Response: " + deleteResponse);
                     } catch (HttpException e) {
                         // a missing file is not an error, it is created by the POST below
-                        if (Integer.valueOf(e.getErrorCode().intValue()).intValue() == 404) {
+                        if (e.getErrorCode().intValue() == 404) {
                             deleteResponse = 404;
                         } else {
                             // Any DELETE failure other than 404 stops here, and the 0 in the
@@ -231,7 +231,7 @@ public class BridgeService {
                         responseJSON = getRequest.getResponseText();
                         Log.d("BTVoiceApps", "OVA Get Bridge Controls Response: " + getResponse);
                     } catch (HttpException e) {
-                        if (Integer.valueOf(e.getErrorCode().intValue()).intValue() == 404) {
+                        if (e.getErrorCode().intValue() == 404) {
                             getResponse = 404;
                         } else {
                             return e.getErrorCode().intValue();
@@ -457,7 +457,7 @@ public class BridgeService {
                 deleteResponse = deleteRequest.getResponseStatus();
                 Log.d("BTVoiceApps", "OVA Delete Bridge Devices Response: " + deleteResponse);
             } catch (HttpException e) {
-                if (Integer.valueOf(e.getErrorCode().intValue()).intValue() == 404) {
+                if (e.getErrorCode().intValue() == 404) {
                     deleteResponse = 404;
                 } else {
                     return new Integer[]{e.getErrorCode().intValue(), 0};

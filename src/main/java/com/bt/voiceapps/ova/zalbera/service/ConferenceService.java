@@ -390,7 +390,7 @@ public class ConferenceService extends Service {
 							
 							// Only a host reached over SIP has a local call to end. For a tel:
 							// host, hanging up the leg is enough.
-							if( ((String)participant.getTargetURI().get(0)).startsWith("sip:")) {
+							if( participant.getTargetURI().get(0).startsWith("sip:")) {
 								if (linphoneCall != null) {
 									try {
 										LinphoneFacade.getLc().terminateCall(linphoneCall);

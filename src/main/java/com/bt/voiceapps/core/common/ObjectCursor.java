@@ -55,6 +55,15 @@ public abstract class ObjectCursor<T> {
 	}
 
 	/**
+	 * Returns the row count and closes the cursor.
+	 */
+	public int getCountAndClose() {
+		int count = mCursor.getCount();
+		mCursor.close();
+		return count;
+	}
+
+	/**
 	 * Reads every row into a new list. The cursor is left after the last row.
 	 */
 	public List<T> makeList() {

@@ -499,10 +499,7 @@ public class ARCPlatform implements VoicePlatform {
 		final int ARC_MAX_ALERTS = 10;
 		InsertResult result;
 		
-		ObjectCursor<Alert> alerts = getDB().getAllAlerts();
-		int alertCount = alerts.getCount();
-		alerts.close();
-		if (alertCount >= ARC_MAX_ALERTS) {
+		if (getDB().getAllAlerts().getCountAndClose() >= ARC_MAX_ALERTS) {
 			result = InsertResult.LIMIT_EXCEEDED;
 		} else if (onUiThread()) {
 			result = InsertResult.ERROR;
@@ -680,10 +677,7 @@ public class ARCPlatform implements VoicePlatform {
 			arcDevice.setFindable(true);
 
 			final int ARC_MAX_DEVICES = 10;
-			ObjectCursor<Device> devices = getDB().getAllDevices();
-			int deviceCount = devices.getCount();
-			devices.close();
-			if (deviceCount >= ARC_MAX_DEVICES) {
+			if (getDB().getAllDevices().getCountAndClose() >= ARC_MAX_DEVICES) {
 				result = InsertResult.LIMIT_EXCEEDED;
 			} else {
 				try {

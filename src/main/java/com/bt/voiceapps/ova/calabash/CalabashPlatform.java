@@ -336,10 +336,7 @@ public class CalabashPlatform implements VoicePlatform
 	        device.addFeature(Device.Feature.DELETABLE);
 	
 	        //Check for limits
-	    	ObjectCursor<Device> existingDevices = getDB().getAllDevices();
-	    	int deviceCount = existingDevices.getCount();
-	    	existingDevices.close();
-	    	if( deviceCount >= 10)
+	    	if( getDB().getAllDevices().getCountAndClose() >= 10)
 	    	{ 
 	    		//If the user has already added 10 devices then fail here
 	    		result = InsertResult.LIMIT_EXCEEDED; // device limit
@@ -453,10 +450,7 @@ public class CalabashPlatform implements VoicePlatform
 		alert.addFeature(Alert.Feature.ALERT_ON_NEW_VOICEMAIL);
 		alert.addFeature(Alert.Feature.ALERT_ON_TRANSCRIPTION_READY);
 		alert.addFeature(Alert.Feature.ATTACH_AUDIO_WITH_ALERT);
-		ObjectCursor<Alert> existingAlerts = getDB().getAllAlerts();
-		int alertCount = existingAlerts.getCount();
-		existingAlerts.close();
-		if(alertCount >= 10)
+		if(getDB().getAllAlerts().getCountAndClose() >= 10)
 			return InsertResult.LIMIT_EXCEEDED;
 		else{
 			//Execute insert

@@ -7,9 +7,7 @@ import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.bt.voiceapps.core.common.ObjectCursor;
 import com.bt.voiceapps.core.common.VoiceApplication;
-import com.bt.voiceapps.core.common.model.Device;
 import com.commonsware.cwac.wakeful.WakefulIntentService;
 
 /**
@@ -77,18 +75,13 @@ public class RefreshDeviceService extends WakefulIntentService {
 				@Override
 				protected void onPreExecute() {
 					super.onPreExecute();
-					ObjectCursor<Device> devices = vApp.getPlatform().getDevices();
-					originalCount = devices.getCount();
-					devices.close();
+					originalCount = vApp.getPlatform().getDevices().getCountAndClose();
 				}
 
 				@Override
 				protected Integer doInBackground(final Void... params) {
 					try {
-						ObjectCursor<Device> devices = vApp.getPlatform().getDevices();
-						int count = devices.getCount();
-						devices.close();
-						return count;
+						return vApp.getPlatform().getDevices().getCountAndClose();
 					} catch (final Exception e) {
 						// On failure the original count is returned, so no change is reported.
 						return originalCount;

@@ -286,14 +286,7 @@ public class ContactManager {
                 contactUri);
 
         if (is != null) {
-            try {
-                photo = BitmapFactory.decodeStream(is);
-            } finally {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                }
-            }
+            photo = decodeAndClose(is);
 
         }
 
@@ -320,20 +313,27 @@ public class ContactManager {
         }
 
         if (is != null) {
-            try {
-                photo = BitmapFactory.decodeStream(is);
-            } finally {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                }
-            }
+            photo = decodeAndClose(is);
 
         }
 
         return photo;
     }
     
+    /**
+     * Decodes the photo stream into a bitmap and closes it.
+     */
+    private static Bitmap decodeAndClose(InputStream is) {
+        try {
+            return BitmapFactory.decodeStream(is);
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     /**
      * Returns null when the contact has no photo or the stream cannot be read.
      */

@@ -13,7 +13,6 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.os.PowerManager.WakeLock;
@@ -514,11 +513,7 @@ public class DiagnosticActivity extends Activity {
         // while paused are missed, and mSipState keeps its last value.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.bt.zalbera.state_change.REGISTRATION");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(sipEventReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(sipEventReceiver, intentFilter);
-		}
+		VoiceApplication.registerAppReceiver(this, sipEventReceiver, intentFilter);
     }
 	
     @Override

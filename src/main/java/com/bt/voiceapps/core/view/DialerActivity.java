@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Typeface;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.telephony.PhoneNumberUtils;
@@ -195,11 +194,7 @@ implements LinphoneManager.NewOutgoingCallUiListener, TextWatcher {
 		
 		callerId.setText(callerIdText);
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mStateChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mStateChangedReceiver, filter);
-		}
+		VoiceApplication.registerAppReceiver(this, mStateChangedReceiver, filter);
 		
 		mSaveAddressState = true;
 	}

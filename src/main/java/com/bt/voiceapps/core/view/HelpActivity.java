@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,6 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.bt.voiceapps.core.R;
+import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.utils.OmnitureTags;
 import com.bt.voiceapps.core.utils.OmnitureUtils;
 
@@ -51,11 +51,7 @@ public class HelpActivity extends ListActivity implements AdapterView.OnItemClic
                 finish();
             }
         };
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mLogoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mLogoutReceiver, intentFilter);
-        }
+        VoiceApplication.registerAppReceiver(this, mLogoutReceiver, intentFilter);
         
 		HelpItem[] values =getHelpSections();
 

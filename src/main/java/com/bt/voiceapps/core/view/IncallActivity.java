@@ -19,7 +19,6 @@ import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
@@ -41,6 +40,7 @@ import android.widget.ToggleButton;
 import android.widget.ViewFlipper;
 
 import com.bt.voiceapps.core.R;
+import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.contacts.ContactManager;
 import com.bt.voiceapps.core.contacts.LocalAndroidContact;
 import com.bt.voiceapps.core.handlers.ContactHandler;
@@ -297,11 +297,7 @@ public class IncallActivity extends SoftVolumeActivity implements
 		filter.addAction("com.bt.zalbera.state_change.CALL");
 		filter.addAction("com.bt.zalbera.state_change.DISPLAY_STATUS");
 
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(mStateChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(mStateChangedReceiver, filter);
-		}
+		VoiceApplication.registerAppReceiver(this, mStateChangedReceiver, filter);
 
 		Intent intent = getIntent();
 		if (intent != null) {

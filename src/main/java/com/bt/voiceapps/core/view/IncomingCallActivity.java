@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -159,11 +158,7 @@ public class IncomingCallActivity extends Activity {
 		// symmetric, because unregistering a receiver that isn't registered throws.
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.bt.voiceapps.core.CALL_END");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(receiver, filter);
-		}
+		VoiceApplication.registerAppReceiver(this, receiver, filter);
 		super.onResume();
 	}
 

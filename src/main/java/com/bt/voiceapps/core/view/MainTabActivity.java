@@ -10,7 +10,6 @@ import android.content.ServiceConnection;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -26,6 +25,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.bt.voiceapps.core.R;
+import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.handlers.CallHandler;
 import com.bt.voiceapps.core.linphone.LinphoneFacade;
 import com.bt.voiceapps.core.linphone.RegistrationStateController;
@@ -91,11 +91,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
 			}
         };
         
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mLogoutReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mLogoutReceiver, intentFilter);
-        }
+        VoiceApplication.registerAppReceiver(this, mLogoutReceiver, intentFilter);
         
         mStateChangedReceiver = new BroadcastReceiver() {
 			@Override
@@ -124,11 +120,7 @@ public class MainTabActivity extends TabActivity implements TabHost.OnTabChangeL
         };
         
         IntentFilter filter = new IntentFilter("com.bt.zalbera.state_change.CALL");
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mStateChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mStateChangedReceiver, filter);
-        }
+        VoiceApplication.registerAppReceiver(this, mStateChangedReceiver, filter);
         
 		String val = getIntent().getStringExtra(STARTING_TAB);
         

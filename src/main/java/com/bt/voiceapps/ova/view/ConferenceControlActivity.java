@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -159,11 +158,7 @@ public class ConferenceControlActivity extends Activity  {
 			filter.addAction("com.bt.zalbera.state_change.DISPLAY_STATUS");
 			// Registered in onCreate and unregistered in onDestroy, so both calls must stay in
 			// these two methods to remain paired.
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-				registerReceiver(mCallStateChangedReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-			} else {
-				registerReceiver(mCallStateChangedReceiver, filter);
-			}
+			VoiceApplication.registerAppReceiver(this, mCallStateChangedReceiver, filter);
 		}
 	
 protected void disableButtons(List<Integer> buttonList) {

@@ -990,13 +990,11 @@ public class ARCPlatform implements VoicePlatform {
 					
 					// The current file is never chosen for removal, so with a limit of 0 this pass
 					// deletes every other cached file and keeps only the one being returned.
-					long dirSize;
-					while((dirSize = getTotalDirSize(zalberaDir)) > maxSize) {
+					long dirSize = Long.MAX_VALUE, newSize;
+					while((newSize = getTotalDirSize(zalberaDir)) > maxSize && newSize < dirSize) {
+						dirSize = newSize;
 						// Clean up the oldest file, unless this *is* it
 						removeOldestFileExcept(zalberaDir, mediaFile);
-						if (getTotalDirSize(zalberaDir) >= dirSize) {
-							break;
-						}
 					}
 				}
 			} catch (Exception e) {

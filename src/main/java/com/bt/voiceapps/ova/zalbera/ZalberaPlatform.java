@@ -1085,12 +1085,10 @@ public class ZalberaPlatform implements VoicePlatform {
 				Log.d("BTVoiceApps", "*** Checking for audio file cache cleanup.  Max size is : " + maxSize);
 				// Removes the oldest file until the directory fits the limit or nothing more can be
 				// removed. The target file is never picked, and its timestamp was just refreshed above.
-				long dirSize;
-				while ((dirSize = getTotalDirSize(dir)) > maxSize) {
+				long dirSize = Long.MAX_VALUE, newSize;
+				while ((newSize = getTotalDirSize(dir)) > maxSize && newSize < dirSize) {
+					dirSize = newSize;
 					removeOldestFileExcept(dir, targetFile);
-					if (getTotalDirSize(dir) >= dirSize) {
-						break;
-					}
 				}
 			}
 			

@@ -11,11 +11,7 @@ public class CaseInsensitiveMap<K,V> extends HashMap<K,V>{
 
 	@Override
 	public V get(Object key) {
-		if(key instanceof String) {
-			// Wrapping the key makes "Abc" and "ABC" reach the same entry.
-			key = new CaseInsensitiveString((String)key);
-		}
-		return super.get(key);
+		return super.get(lookupKey(key));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -29,18 +25,12 @@ public class CaseInsensitiveMap<K,V> extends HashMap<K,V>{
 
 	@Override
 	public boolean containsKey(Object key) {
-		if(key instanceof String) {
-			key = new CaseInsensitiveString((String)key);
-		}
-		return super.containsKey(key);
+		return super.containsKey(lookupKey(key));
 	}
 
 	@Override
 	public V remove(Object key) {
-		if(key instanceof String) {
-			key = new CaseInsensitiveString((String)key);
-		}
-		return super.remove(key);
+		return super.remove(lookupKey(key));
 	}
 
 	@Override
@@ -48,5 +38,13 @@ public class CaseInsensitiveMap<K,V> extends HashMap<K,V>{
 		for(Map.Entry<? extends K, ? extends V> e : m.entrySet()) {
 			put(e.getKey(), e.getValue());
 		}
+	}
+
+	/**
+	 * Wrapping a String key makes "Abc" and "ABC" reach the same entry; other keys are used as
+	 * they are.
+	 */
+	private static Object lookupKey(Object key) {
+		return key instanceof String ? new CaseInsensitiveString((String)key) : key;
 	}
 }

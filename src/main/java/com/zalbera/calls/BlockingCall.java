@@ -19,7 +19,6 @@ import java.util.concurrent.TimeUnit;
  * fills.
  */
 public class BlockingCall extends CallHandler implements EventListener {
-  private static final int MAX_EVENTS_IN_QUEUE = 20;
   private static final int MAX_POLL_ATTEMPTS_PER_WAIT = 5;
   
   /**

@@ -44,6 +44,7 @@ import com.bt.voiceapps.ova.zalbera.view.SMSNotificationActivity;
 import com.bt.voiceapps.ova.zalbera.view.SMSNotificationDeviceVerificationActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -385,6 +386,15 @@ public class SettingsTest {
         rings.performClick();
         Host.follow(routing, 2000);
         assertEquals("0", serverMap("zalbera", USER, "routing").get("tel:+447700900173"));
+        assertFalse(((ToggleButton) list.getAdapter().getView(row(routing, "Kitchen"), null, list)
+                .findViewById(R.id.call_routing_device_checkbox)).isChecked());
+
+        // The platform refuses the change: the row shows the phone's old state again.
+        Map<String, Object> user = serverMap("zalbera", USER);
+        Object kept = user.put("routing", Collections.unmodifiableMap((Map<?, ?>) user.get("routing")));
+        ((ToggleButton) list.getAdapter().getView(row(routing, "Kitchen"), null, list).findViewById(R.id.call_routing_device_checkbox)).performClick();
+        Host.follow(routing, 2000);
+        user.put("routing", kept);
         assertFalse(((ToggleButton) list.getAdapter().getView(row(routing, "Kitchen"), null, list)
                 .findViewById(R.id.call_routing_device_checkbox)).isChecked());
     }

@@ -64,8 +64,9 @@ public class FindMeFollowMeListAdapter extends ArrayAdapter<Device> {
 					} else {
 						final boolean checkedState = ((ToggleButton) v).isChecked();
 						final Device device = (Device) ((ToggleButton) v).getTag();
-						// The shared Device is updated before the server call. Its isFindable
-						// value is what the row shows on its next bind.
+						// The shared Device is updated before the server call and set back if
+						// the call fails. Its isFindable value is what the row shows on its next
+						// bind.
 						device.setFindable(checkedState);
 						updateCallRouting(device);
 					}
@@ -127,6 +128,9 @@ public class FindMeFollowMeListAdapter extends ArrayAdapter<Device> {
 					return;
 				}
 				if (!result) {
+					// The platform kept the old value, so the row shows it again.
+					device.setFindable(!device.isFindable());
+					notifyDataSetChanged();
 					displayError();
 				} else {
 					platform.getDevices().close();

@@ -199,6 +199,10 @@ public class ListsTest {
         assertEquals(contacts.getString(R.string.contacts_added_to_favorites_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(1, starred(sam));
         contacts.onBackPressed();
+        // A number search without the favourites filter still finds the starred contact.
+        search.setText("01632");
+        assertEquals(1, lv.getAdapter().getCount());
+        search.setText("");
         contacts.findViewById(R.id.filter_starred_btn).performClick();
         assertEquals(1, lv.getAdapter().getCount());
         lv.performItemClick(null, 0, 0);

@@ -509,13 +509,12 @@ public class ContactManager {
 		
 		ContentResolver cr = context.getContentResolver();
 		// The constraint is concatenated without escaping. getContactsCursor only routes here
-		// after isPhoneNumberSearch, so it holds only digits and '+'. A false
-		// filterStarredContacts does not mean unfiltered: it keeps only contacts whose STARRED is
-		// 0.
+		// after isPhoneNumberSearch, so it holds only digits and '+'. As in the name search, a
+		// false filterStarredContacts leaves the starred state unfiltered.
 		Cursor cr2 = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
 				new String[] { ContactsContract.CommonDataKinds.Phone.CONTACT_ID,
-				ContactsContract.Contacts.DISPLAY_NAME }, ContactsContract.CommonDataKinds.Phone.NUMBER + " like '" + constraint +"%' AND " +
-				ContactsContract.Contacts.STARRED + "='" + (filterStarredContacts ? "1" : "0")+ "'", 
+				ContactsContract.Contacts.DISPLAY_NAME }, ContactsContract.CommonDataKinds.Phone.NUMBER + " like '" + constraint +"%'" +
+				(filterStarredContacts ? " AND " + ContactsContract.Contacts.STARRED + "='1'" : ""), 
 				null, null);
 
 		return cr2;

@@ -1,6 +1,7 @@
 package com.bt.voiceapps.ova;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,15 @@ import android.widget.TextView;
 
 import com.bt.voiceapps.ova.view.OVALoginActivity;
 import com.bt.voiceapps.ova.view.OVAMainTabActivity;
+import com.bt.voiceapps.ova.view.OVASplashActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.Host;
 import stub.server.StubServer;
@@ -50,6 +54,13 @@ public class StartAndSignInTest {
         assertEquals("441632960101", PreferenceManager.getDefaultSharedPreferences(tabs)
                 .getString("pref_username_key", null));
         assertTrue(Host.follow(Host.launch(), 8000) instanceof OVAMainTabActivity);
+
+        // A start left before its check ends opens no screen; coming back to it checks again.
+        ActivityController<OVASplashActivity> splash = Robolectric.buildActivity(OVASplashActivity.class).setup();
+        splash.pause().stop();
+        assertNull(Host.next(1000));
+        splash.start();
+        assertTrue(Host.follow(splash.get(), 8000) instanceof OVAMainTabActivity);
     }
 
     @Test

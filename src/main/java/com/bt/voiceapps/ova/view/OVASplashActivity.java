@@ -50,6 +50,8 @@ public class OVASplashActivity extends SplashActivity {
 
 	private VoiceApplication mApp;
 
+	private AsyncTask<Void, Void, OvaFirstScreen> task;
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -71,7 +73,7 @@ public class OVASplashActivity extends SplashActivity {
 		
 		// The sleep and the network probes run in doInBackground. onPostExecute then starts the
 		// chosen screen on the UI thread.
-		AsyncTask<Void, Void, OvaFirstScreen> task = new AsyncTask<Void, Void, OvaFirstScreen>() {
+		task = new AsyncTask<Void, Void, OvaFirstScreen>() {
 
 			@Override
 			protected void onPreExecute() {
@@ -259,6 +261,13 @@ public class OVASplashActivity extends SplashActivity {
 		// including the 300 ms delay.
 		task.execute(null, null, null);
 		super.onStart();
+	}
+
+	@Override
+	protected void onStop() {
+		// A check still running chooses no screen for a stopped splash; onStart runs it again.
+		task.cancel(false);
+		super.onStop();
 	}
 
 	/**

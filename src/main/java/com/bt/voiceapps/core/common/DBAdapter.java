@@ -17,10 +17,14 @@ import com.bt.voiceapps.core.common.model.Message;
 import com.bt.voiceapps.core.service.AlarmScheduler;
 import com.bt.voiceapps.core.view.Preferences;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 public class DBAdapter {
 
@@ -163,7 +167,7 @@ public class DBAdapter {
 			m.setBody(mCursor.getString(mCursor.getColumnIndex(MESSAGE_BODY)));
 			
 			m.setStatusFromInt(mCursor.getInt(mCursor.getColumnIndex(MESSAGE_STATUS)));
-			m.setModifiedTimestamp(mCursor.getLong(mCursor.getColumnIndex(RECORD_MODIFY_TIME)));
+			m.setModifiedTimestamp(parseModifyTime(mCursor.getString(mCursor.getColumnIndex(RECORD_MODIFY_TIME))));
 			
 			m.setTranscriptionStatusFromInt(mCursor.getInt(mCursor.getColumnIndex(MESSAGE_TRANSCRIPTION_STATUS)));
 			
@@ -485,7 +489,7 @@ public class DBAdapter {
 		c = mDb.query(DATABASE_TABLE_MESSAGES, new String[] { RECORD_MODIFY_TIME }, PLATFORM_ID + " = ?",  new String [] { m.getPlatformId() }, null, null, null);
 		try {
 			if (c.moveToFirst() == true) {
-				result = c.getLong(c.getColumnIndex(RECORD_MODIFY_TIME));
+				result = parseModifyTime(c.getString(c.getColumnIndex(RECORD_MODIFY_TIME)));
 			}
 		} finally {
 			c.close();
@@ -494,6 +498,17 @@ public class DBAdapter {
 		return result;
 	}
 	
+	// Reads the UTC date-time text written by CURRENT_TIMESTAMP as epoch milliseconds.
+	private static long parseModifyTime(String value) {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return format.parse(value).getTime();
+		} catch (ParseException e) {
+			return 0L;
+		}
+	}
+
 	public void removeMessage(Message m) {
 		mDb.delete(DATABASE_TABLE_MESSAGES,
 				PLATFORM_ID + " = ?", new String[] { m.getPlatformId() });

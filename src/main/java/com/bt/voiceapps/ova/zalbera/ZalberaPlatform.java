@@ -1375,25 +1375,25 @@ public class ZalberaPlatform implements VoicePlatform {
 			switch(message.getStatus()) {
 			case NEW:
 				zalberaMsg.setStatus(com.zalbera.schema.Message.Status.NEW);
-				attemptToSaveMessage(zalberaMsg);
+				success = attemptToSaveMessage(zalberaMsg);
 				if (zalberaMsg != null) {
-					success = zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.NEW);
+					success &= zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.NEW);
 				}
 				break;
 				
 			case READ:
 				zalberaMsg.setStatus(com.zalbera.schema.Message.Status.READ);
-				attemptToSaveMessage(zalberaMsg);
+				success = attemptToSaveMessage(zalberaMsg);
 				if (zalberaMsg != null) {
-					success = zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.READ);
+					success &= zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.READ);
 				}
 				break;
 				
 			case DELETED:
 				zalberaMsg.setStatus(com.zalbera.schema.Message.Status.DELETED);
-				attemptToSaveMessage(zalberaMsg);
+				success = attemptToSaveMessage(zalberaMsg);
 				if (zalberaMsg != null) {
-					success = zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.DELETED);
+					success &= zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.DELETED);
 				}
 				break;
 			default:
@@ -1405,15 +1405,16 @@ public class ZalberaPlatform implements VoicePlatform {
 	}
 
 	/**
-	 * Save failures are only printed, so callers judge the outcome by the handler's status.
+	 * Save failures are printed and returned as false; callers then also check the handler's status.
 	 */
-	private void attemptToSaveMessage(MessageHandler zalberaMsg) {
+	private boolean attemptToSaveMessage(MessageHandler zalberaMsg) {
 		try {
 			zalberaMsg.save();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return false;
 		}
-		
+		return true;
 	}
 
 	@Override
@@ -1426,10 +1427,10 @@ public class ZalberaPlatform implements VoicePlatform {
 		// Push the current status to the local database first.
 		getZalberaDBAdapter().updateMessage(message.getPlatformId(), !message.isNew() ? 0 : 1);
 		zalberaMsg.setStatus(com.zalbera.schema.Message.Status.DELETED);
-		attemptToSaveMessage(zalberaMsg);
+		success = attemptToSaveMessage(zalberaMsg);
 		
 		if (zalberaMsg != null) {
-			success = zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.DELETED);
+			success &= zalberaMsg.getStatus().equals(com.zalbera.schema.Message.Status.DELETED);
 		}
 
 		return success;

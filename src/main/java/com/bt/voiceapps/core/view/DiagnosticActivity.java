@@ -262,7 +262,7 @@ public class DiagnosticActivity extends Activity {
         // The wake lock is released in onPostExecute or in onPause, whichever comes first. Both
         // check isHeld so it is not released twice.
         this.wakeLock.acquire();
-		new AsyncTask<Void, Void, Void>() {
+		new AsyncTask<Void, ResultType, Void>() {
 			private ProgressDialog progressDialog;
 			private long startTime = System.currentTimeMillis();
 			
@@ -304,7 +304,7 @@ public class DiagnosticActivity extends Activity {
 					if (registered)
 					{
 						// NW settings OK Internet reached 
-						displayResultPage(ResultType.RES_NW_OK);
+						publishProgress(ResultType.RES_NW_OK);
 					}
 					else
 					{
@@ -329,19 +329,19 @@ public class DiagnosticActivity extends Activity {
 						if (REG_OK.equals(mSipState))
 						{
 							// NW settings OK Internet reached 
-							displayResultPage(ResultType.RES_NW_OK);
+							publishProgress(ResultType.RES_NW_OK);
 						}
 						else
 						// Did the registration fail with wrong credentials?
 						if (REG_FAILED.equals(mSipState) && BAD_CREDENTIALS.equals(mSipFailureReason))
 						{
 				        	// Closed account 
-				        	displayResultPage(ResultType.RES_SIP_ERR_BAD_CRED);
+				        	publishProgress(ResultType.RES_SIP_ERR_BAD_CRED);
 						}
 						else
 						{
 							// SIP registration error. 
-				        	displayResultPage(ResultType.RES_SIP_ERR);
+				        	publishProgress(ResultType.RES_SIP_ERR);
 						}
 					}
 				}
@@ -353,17 +353,23 @@ public class DiagnosticActivity extends Activity {
 					NetworkInfo.State wifi = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 					if (wifi == NetworkInfo.State.CONNECTED) {
 			        	// Can’t reach the public Internet
-			        	displayResultPage(ResultType.RES_NW_SETTINGS_NO_WIFI_INTERNET);
+			        	publishProgress(ResultType.RES_NW_SETTINGS_NO_WIFI_INTERNET);
 					}
 					else
 					{
 						// Can’t reach the public Internet
-						displayResultPage(ResultType.RES_NW_SETTINGS_NO_3G_INTERNET);
+						publishProgress(ResultType.RES_NW_SETTINGS_NO_3G_INTERNET);
 					}
 				}
 				return null;				
 			}
 			
+			@Override
+			protected void onProgressUpdate(ResultType... page) {
+				// Pages are filled in on the UI thread, in the order doInBackground chose them.
+				displayResultPage(page[0]);
+			}
+
 			@Override
 			protected void onPostExecute(Void result) {
 				try {
@@ -386,7 +392,7 @@ public class DiagnosticActivity extends Activity {
 					// dialog no longer attached to the window
 					return;
 				}
-				// This moves to the result page, which was filled in during doInBackground.
+				// This moves to the result page, which onProgressUpdate has filled in.
 				DiagnosticActivity.this.mFlipper.showNext();
 			}
 		}.execute();

@@ -132,7 +132,12 @@ public class AboutActivity extends Activity {
             @Override
             protected void onPostExecute(Boolean result) {
 
-                progressDialog.cancel();
+                try {
+                    progressDialog.cancel();
+                } catch (IllegalArgumentException e) {
+                    // The activity is gone, and its dialog with it
+                    return;
+                }
 
                 if (result) {
                     versionChecker.notifyUserOfNewVersion();

@@ -171,10 +171,12 @@ public class VoiceApplication extends Application {
         boolean isAirplaneModeOn = "1".equals(value);
 
         if (isAirplaneModeOn) {
-            Looper.prepare();
-            Toast.makeText(this, getString(R.string.airplane_mode_on), Toast.LENGTH_SHORT).show();
-            Looper.loop();
-            Looper.myLooper().quit();
+            // The toast is shown from the main thread, whichever thread runs the check.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(VoiceApplication.this, getString(R.string.airplane_mode_on), Toast.LENGTH_SHORT).show();
+                }
+            });
             throw new NetworkConnectivityException();
         }
     }

@@ -34,7 +34,7 @@ public class FeatureManager {
 		createFeature(VOICEMAIL_TRANSCRIPTIONS, res.getBoolean(R.bool.voicemail_transcriptions_feature));
 		createFeature(VOICEMAIL, res.getBoolean(R.bool.voicemail_feature));
 		createFeature(CALL_HISTORY_FILTERING, res.getBoolean(R.bool.history_filter_feature));
-		createFeature(INBOUND_CALLING, res.getBoolean(R.bool.history_filter_feature));
+		createFeature(INBOUND_CALLING, res.getBoolean(R.bool.inbound_calling_feature));
 		createFeature(LOCAL_CALL_LOGS, res.getBoolean(R.bool.use_local_call_logs));
 	}
 	
@@ -48,7 +48,7 @@ public class FeatureManager {
 		setFeature(VOICEMAIL_TRANSCRIPTIONS, res.getBoolean(R.bool.voicemail_transcriptions_feature));
 		setFeature(VOICEMAIL, res.getBoolean(R.bool.voicemail_feature));
 		setFeature(CALL_HISTORY_FILTERING, res.getBoolean(R.bool.history_filter_feature));
-		setFeature(INBOUND_CALLING, res.getBoolean(R.bool.history_filter_feature));
+		setFeature(INBOUND_CALLING, res.getBoolean(R.bool.inbound_calling_feature));
 		setFeature(LOCAL_CALL_LOGS, res.getBoolean(R.bool.use_local_call_logs));
 	}
 

@@ -83,6 +83,13 @@ class RadioButtonStackAdapter extends ArrayAdapter<String>
 		return(row);
 	}
 	
+	@Override
+	public boolean isEnabled( int position )
+	{
+		// Disabled options take no taps, so they cannot be selected
+		return !mItemsDisabled[position];
+	}
+	
 	public void setSeletctedOption( int selectedOptionIndex )
 	{
 		mSelectedOptionIndex = selectedOptionIndex;

@@ -10,6 +10,7 @@ import com.zalbera.schema.Call;
 import com.zalbera.schema.Resource;
 
 import java.util.EnumSet;
+import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -37,8 +38,11 @@ public class BlockingCall extends CallHandler implements EventListener {
     }
   }
   
+  /**
+   * A new externalRefId lets the CREATED event be matched to this call.
+   */
   public BlockingCall(Session session, String targetURI, String sourceURI) {
-    super(session, targetURI, sourceURI);
+    this(session, targetURI, sourceURI, UUID.randomUUID().toString());
   }
 
   public BlockingCall(Session session, String targetURI, String sourceURI, String externalRefId) {

@@ -51,7 +51,7 @@ public class TranscriptionManager extends Manager {
 	@SuppressWarnings("unchecked")
 	public List<String> getMonitoredFolders(String providerId) {
 		// The path is per provider and per user, for example "services/zalbera/vtt/p1/u1".
-		List<Vtt> vtts = (List<Vtt>) Collection.getCompleteCollection(getSession(), getPath() + Constants.SLASH + providerId + Constants.SLASH + getSession().getUserId(), null, Vtt.class);
+		List<Vtt> vtts = (List<Vtt>) Collection.getCompleteCollection(getSession(), getPath() + Constants.SLASH + providerId + Constants.SLASH + getSession().getActiveUserId(), null, Vtt.class);
 		List<String> out = new ArrayList<String>();
 		// Folders are used only when exactly one entry comes back. Otherwise the result is an
 		// empty list.
@@ -95,7 +95,7 @@ public class TranscriptionManager extends Manager {
 		obj.put(FOLDERS, ObjectBase.listToJsonArray(folders));
 		// This PUT replaces the whole folder list at the same per-user path that
 		// getMonitoredFolders reads.
-		http.put(getPath() + Constants.SLASH + providerId + Constants.SLASH + getSession().getUserId(), obj.toJSONString());
+		http.put(getPath() + Constants.SLASH + providerId + Constants.SLASH + getSession().getActiveUserId(), obj.toJSONString());
 	}
 
 }

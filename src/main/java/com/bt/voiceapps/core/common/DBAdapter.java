@@ -498,8 +498,9 @@ public class DBAdapter {
 		return result;
 	}
 	
-	// Reads the UTC date-time text written by CURRENT_TIMESTAMP as epoch milliseconds.
-	private static long parseModifyTime(String value) {
+	// Reads the UTC date-time text written by CURRENT_TIMESTAMP as epoch milliseconds. Both
+	// message tables store modify_time this way.
+	public static long parseModifyTime(String value) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {

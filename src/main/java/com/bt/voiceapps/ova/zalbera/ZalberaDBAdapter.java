@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.bt.voiceapps.core.R;
+import com.bt.voiceapps.core.common.DBAdapter;
 import com.bt.voiceapps.core.common.VoiceApplication;
 import com.bt.voiceapps.core.common.model.Alert;
 import com.bt.voiceapps.core.common.model.Bridge;
@@ -29,14 +30,10 @@ import com.bt.voiceapps.ova.view.OVAPreferences;
 import com.zalbera.calls.CallHandler;
 import com.zalbera.schema.Call;
 
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -671,20 +668,8 @@ public class ZalberaDBAdapter
 			m.setStatus(Message.Status.READ);
 		}
 		
-		m.setModifiedTimestamp(parseModifyTime(c.getString(c.getColumnIndex(MODIFY_TIME))));
+		m.setModifiedTimestamp(DBAdapter.parseModifyTime(c.getString(c.getColumnIndex(MODIFY_TIME))));
 		return m;
-	}
-
-	// Reads the UTC date-time text written by CURRENT_TIMESTAMP as epoch milliseconds.
-	private static long parseModifyTime(String value)
-	{
-		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		try {
-			return format.parse(value).getTime();
-		} catch (ParseException e) {
-			return 0L;
-		}
 	}
 
 	// Doubles single quotes so a value can be placed inside a quoted SQL literal.
